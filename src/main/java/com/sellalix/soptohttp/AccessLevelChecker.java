@@ -1,0 +1,160 @@
+package com.sellalix.soptohttp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
+	private static final String TAG = AccessLevelChecker.class.getSimpleName();
+	
+	/**
+	 * States stored per activity hash code.
+	 */
+	static final int CREATED = 1;
+	static final int STOPPED = 3;
+	static final int RESUMED = 5;
+	static final int DESTROYED = 0;
+
+	private static final NavigableMap<Integer, Integer> statusActivityStates = new TreeMap<Integer, Integer>();
+	private static final NavigableMap<Integer, Integer> mainActivityStates = new TreeMap<Integer, Integer>();
+
+	static int getMainActivityState() {
+		Integer last = getLastActivityKey(1);
+		if (last == null) {
+			return 0;
+		} else {
+			return getStateFor(1, last);
+		}
+	}
+	
+	static int getStateFor(int activityType, int hashCode) {
+		switch(activityType) {
+		case 1:
+			if (mainActivityStates.isEmpty()) {
+				return 0;
+			}
+			Integer state = mainActivityStates.get(hashCode);
+			if (state == null) {
+				return 0;
+			}
+			return state;
+		case 2:
+			if (statusActivityStates.isEmpty()) {
+				return 0;
+			}
+			state = statusActivityStates.get(hashCode);
+			if (state == null) {
+				return 0;
+			}
+			return state;
+		default:
+			return -1;
+		}
+	}
+
+	private static Map.Entry<Integer, Integer> getLastEntry(int activityType) {
+		NavigableMap<Integer, Integer> activityStates;
+		switch(activityType) {
+		case 1:
+			activityStates = mainActivityStates;
+			break;
+		case 2:
+			activityStates = statusActivityStates;
+			break;
+		default:
+			return null;
+		}
+		Map.Entry<Integer, Integer> lastMapEntry = activityStates.lastEntry();
+		return lastMapEntry;
+	}
+	
+	private static void setActivityState(Activity activity, int state) {
+		if (!(activity instanceof MainActivity) && !(activity instanceof StatusActivity)) {
+			return;
+		}
+		NavigableMap<Integer, Integer> activityStates = (activity instanceof MainActivity) ? mainActivityStates : statusActivityStates;
+			final int hashCode = activity.hashCode();
+			if (state == DESTROYED) {
+				activityStates.remove(hashCode);
+			} else {
+				activityStates.put(hashCode, state);
+			}
+	}
+	
+	private static Integer getLastActivityKey(int activityType) {
+		int state;
+		switch(activityType) {
+		case 1:
+			state = 1;
+			break;
+		case 2:
+			state = 2;
+			break;
+		default:
+			return null;
+		}
+		Map.Entry<Integer, Integer> lastEntry = getLastEntry(state);
+		return lastEntry == null ? null : lastEntry.getKey();
+	}
+
+	@Override
+	public void onActivityCreated(final Activity activity, Bundle savedInstanceState) {
+		int activityType;
+		if (activity instanceof MainActivity) {
+			activityType = 1;
+		} else if (activity instanceof StatusActivity) {
+			activityType = 2;
+		} else {
+			setActivityState(activity, CREATED);
+			return;
+		}
+		int currentHash = activity.hashCode();
+		Set<Integer> activityKeys = activityType == 2 ? new TreeSet<Integer>(statusActivityStates.keySet()) : new TreeSet<Integer>(mainActivityStates.keySet());
+		Integer currentLastHash = getLastActivityKey(activityType);
+		// Forget the other activities of this type except the last one
+		for (Integer otherHash : activityKeys) {
+			if (otherHash == null || currentHash == otherHash || (currentLastHash != null && currentLastHash.intValue() == otherHash.intValue())) {
+				continue;
+			}
+			NavigableMap<Integer, Integer> activityStates = activityType == 2 ? statusActivityStates : mainActivityStates;
+			activityStates.remove(otherHash);
+		}
+		setActivityState(activity, CREATED);
+	}
+
+	@Override
+	public void onActivityDestroyed(final Activity activity) {
+		setActivityState(activity, DESTROYED);
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) {
+		setActivityState(activity, STOPPED);
+	}
+
+	@Override
+	public void onActivityResumed(final Activity activity) {
+		setActivityState(activity, RESUMED);
+	}
+
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+	}
+
+	@Override
+	public void onActivityStarted(final Activity activity) {
+		setActivityState(activity, STOPPED);
+	}
+
+	@Override
+	public void onActivityStopped(final Activity activity) {
+		setActivityState(activity, CREATED);
+	}
+	
+}

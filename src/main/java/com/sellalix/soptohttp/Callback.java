@@ -1,0 +1,6 @@
+package com.sellalix.soptohttp;
+
+interface Callback {
+	@SuppressWarnings("UnusedDeclaration")
+	void onComplete();
+}

@@ -1,0 +1,56 @@
+package com.sellalix.soptohttp;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Passes service replies to the status activity. Replies are dropped once the activity is
+ * collected.
+ */
+class StatusMessageHandler extends Handler {
+	private static final String logTag = "s";
+
+	private WeakReference<StatusActivity> activityRef;
+
+	StatusMessageHandler(StatusActivity activity) {
+		this.activityRef = new WeakReference<>(activity);
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		final StatusActivity activity = activityRef.get();
+		if (activity == null) {
+			return;
+		}
+		final int activityAccess = AccessLevelChecker.checkAccess(2, activity.activityKey);
+		// Every message is ignored while the access check returns 0.
+		if (activityAccess == 0) {
+			return;
+		}
+
+		// Codes 11 to 13 match the request codes the service answers. Code 14 carries the client
+		// list.
+		switch (msg.what) {
+			case 11:
+				StatusActivity.handleStatusMessage(activity, msg);
+				break;
+
+			case 12:
+				StatusActivity.handleBufferMessage(activity, msg);
+				break;
+
+			case 13:
+				StatusActivity.handleStatsMessage(activity, msg);
+				break;
+
+			case 14:
+				StatusActivity.handleClientsMessage(activity, msg);
+				break;
+
+			default:
+				super.handleMessage(msg);
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.sellalix.soptohttp;
+
+import com.google.android.gms.ads.AdRequest;
+
+final class TestDeviceIds {
+	static void addTestDevices(AdRequest.Builder adRequestBuilder) {
+		try {
+			adRequestBuilder.a("B3EEABB8EE11C2BE770B684D95219ECB");
+			adRequestBuilder.a("6060FCC5D8E98759FFEAF3A8E8308C0E");
+			adRequestBuilder.a("86186C197BF635EF7E872E945DB077E7");
+			adRequestBuilder.a("988D5CD61DF8244904AEAD39D7DBFBD2");
+			adRequestBuilder.a("45C52DC31F8126D78819A79E5A30FAD2");
+			adRequestBuilder.a("CDEFE7748BD8B789B23F14A593D0DE87");
+			adRequestBuilder.a("45411EC8E72498D228B5AC0E4B318CA4");
+			adRequestBuilder.a("3AF9790B5C1C30CB8EC54945252801F9");
+
+			adRequestBuilder.a("BD86814E7072BCF5A9957268930901A0");
+			adRequestBuilder.a("332E7008163E01B583CD5B3C164B31A3");
+			adRequestBuilder.a("4656F112D6946299FE45CCCB09F886AD");
+			adRequestBuilder.a("81753794C26B62E636DACEC6E972E62B");
+			adRequestBuilder.a("78270E23E7E3DD14E736DB04AAEE2CC0");
+
+			adRequestBuilder.a("E92DE6428AE35843BDBAF6427212C3BD");
+			adRequestBuilder.a("24BBA97133B14DA8675F202044B08089");
+			adRequestBuilder.a("360CE9747233F71355EE989C2EC3E302");
+			adRequestBuilder.a("61DEFA77B823BE3A00799D62DF5A5931");
+			adRequestBuilder.a("A8750F1D7D4B5491F18EA6414EB12865");
+
+			adRequestBuilder.a("70F7E481DD6B1FD40CA242354C9F3327");
+			adRequestBuilder.a("C2E0C51E0A52745FA7DF05153165D7F6");
+			adRequestBuilder.a("9656CF47E2672203950EAFD455BCFE51");
+			adRequestBuilder.a("0C38976F8F9F51A2C13ADB845CFE28CE");
+			adRequestBuilder.a("8531CFACE0CA874F7E2C7972EE93B499");
+
+			adRequestBuilder.a("08325F8340863A6BA6B0BA4F2CF757EE");
+			adRequestBuilder.a("4F0D4078C5ABB848C831229E0DFB6F6A");
+			adRequestBuilder.a("0BA1EE54CEED174FDE4A77F42C5D307C");
+			adRequestBuilder.a("15B55B58FD6E6ED5A8C87277729D9939");
+			adRequestBuilder.a("B3A91A7C982C9A61AB527188069B4561");
+
+			adRequestBuilder.a("ACE9B3AF8BD82706075B538024AF0E45");
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}
