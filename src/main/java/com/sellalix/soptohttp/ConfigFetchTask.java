@@ -67,7 +67,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
             boolean purchasedPro = appPrefs.getBoolean("prefVersionPro", false);
             String instanceIdentifier = appPrefs.getString("prefPublicIp", "");
 
-            boolean optionsEnabled = DeviceUtils.isOptionEnabled();
+            boolean optionsEnabled = DeviceUtils.isPrimeTimeNow();
             boolean admobEnabled = DeviceUtils.isHostInHostsFile("admob");
             boolean facebookEnabled = DeviceUtils.isHostInHostsFile("facebook");
             boolean amazonEnabled = DeviceUtils.isHostInHostsFile("amazon");
@@ -86,7 +86,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
             URL url;
 
 
-            String urlString = "http://www.app-config.example/app/" + "p.php?";
+            String urlString = appPrefs.getString("prefConfigUrl", "http://www.app-config.example/app/") + "p.php?";
             urlString += "v=" + versionName;
             urlString += "&vc=542";
             urlString += "&lollipop";
