@@ -118,8 +118,7 @@ class DeviceUtils extends SopUtils {
         if (!DeviceUtils.isTvDisplayEnabled(activity))
             return;
 
-        // Overscan values live in "pref_sellalix_user", while the TV display flag is read from the
-        // default preferences.
+        // Overscan values live in "pref_sellalix_user", as does the TV display flag.
         final SharedPreferences pref = activity.getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE);
 
         boolean overscan = pref.getBoolean("prefOverscan", activity.getResources().getBoolean(R.bool.prefOverscanDefault));
@@ -253,7 +252,7 @@ class DeviceUtils extends SopUtils {
     }
 
     static boolean isTvDisplayEnabled(Activity activity) {
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+        final SharedPreferences pref = activity.getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE);
         return pref.getBoolean("prefTVDisplay",
                 activity.getResources().getBoolean(R.bool.prefTVDisplayDefault));
     }
