@@ -1,0 +1,5 @@
+// Stand-in for the Amazon Mobile Ads SDK (not served here): only the members this app calls.
+package com.amazon.device.ads;
+
+public final class AdProperties {
+}
