@@ -48,7 +48,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       } else if (context instanceof StatusActivity) {
         level = 2;
       }
-      if (AccessLevelChecker.checkAccess(level, context.hashCode()) == 0) {
+      if (AccessLevelChecker.getStateFor(level, context.hashCode()) == 0) {
         releaseInterstitial();
       }
     }
@@ -157,13 +157,13 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
         fbSize = AdManager.getFacebookBannerSize((Activity) context);
       } else {
         Activity activity = (Activity) context;
-        if (AdManager.sameAdSize(activity, gmsAdSize, com.google.android.gms.ads.AdSize.a)) {
+        if (AdManager.sameSize(gmsAdSize, com.google.android.gms.ads.AdSize.a)) {
           fbSize = com.facebook.ads.f.c;
-        } else if (AdManager.sameAdSize(activity, gmsAdSize, com.google.android.gms.ads.AdSize.d) || AdManager.fitsScreen(activity, 450, 450)) {
+        } else if (AdManager.sameSize(gmsAdSize, com.google.android.gms.ads.AdSize.d) || AdManager.fitsScreen(activity, 450, 450)) {
           fbSize = com.facebook.ads.f.d;
-        } else if (AdManager.sameAdSize(activity, gmsAdSize, com.google.android.gms.ads.AdSize.e) || (gmsAdSize.k >= 300 && gmsAdSize.k <= 360 && gmsAdSize.l == com.facebook.ads.f.e.g_3)) {
+        } else if (AdManager.sameSize(gmsAdSize, com.google.android.gms.ads.AdSize.e) || (gmsAdSize.k >= 300 && gmsAdSize.k <= 360 && gmsAdSize.l == com.facebook.ads.f.e.g_3)) {
           fbSize = com.facebook.ads.f.e;
-        } else if (AdManager.sameAdSize(activity, gmsAdSize, com.google.android.gms.ads.AdSize.c) || AdManager.sameAdSize(activity, gmsAdSize, com.google.android.gms.ads.AdSize.b)
+        } else if (AdManager.sameSize(gmsAdSize, com.google.android.gms.ads.AdSize.c) || AdManager.sameSize(gmsAdSize, com.google.android.gms.ads.AdSize.b)
             || gmsAdSize.l == com.facebook.ads.f.c.g_3 || AdManager.fitsScreen(activity, 321, -1)) {
           fbSize = com.facebook.ads.f.c;
         }
@@ -300,18 +300,18 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       // Registers a callback with the hosting activity. When the activity invokes it, the
       // interstitial is released unless it is on screen.
       if (context instanceof StatusActivity) {
-        ((StatusActivity) context).a(new Callback() {
+        ((StatusActivity) context).addCloseListener(new Callback() {
           @Override
-          public final void a() {
+          public final void onComplete() {
             if (!interstitialShown) {
               releaseInterstitial();
             }
           }
         });
       } else if (context instanceof MainActivity) {
-        ((MainActivity) context).a(new Callback() {
+        ((MainActivity) context).addCleanupCallback(new Callback() {
           @Override
-          public final void a() {
+          public final void onComplete() {
             if (!interstitialShown) {
               releaseInterstitial();
             }

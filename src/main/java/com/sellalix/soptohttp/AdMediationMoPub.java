@@ -127,9 +127,9 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         String attemptKey = "prefMoPubAttempt_" + serverParameter;
         long lastAttempt = prefs.getLong(attemptKey, 0);
         int failedCount = prefs.getInt(failedKey, 0);
-        // AdManager.shouldSkipAd decides from these two values. A skipped request reports code 1
+        // AdManager.shouldShowAd decides from these two values. A skipped request reports code 1
         // without touching the network.
-        if (AdManager.shouldSkipAd(lastAttempt, failedCount)) {
+        if (AdManager.shouldShowAd(lastAttempt, failedCount)) {
             listener.onAdFailedToLoad(1);
             return;
         }
@@ -226,7 +226,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         String attemptKey = "prefMoPubAttempt_" + serverParameter;
         long lastAttempt = prefs.getLong(attemptKey, 0);
         int failedCount = prefs.getInt(failedKey, 0);
-        if (AdManager.shouldSkipAd(lastAttempt, failedCount)) {
+        if (AdManager.shouldShowAd(lastAttempt, failedCount)) {
             listener.onAdFailedToLoad(1);
             return;
         }
@@ -288,7 +288,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                             activityType = 2;
                         }
 
-                        if (0 == AccessLevelChecker.check(activityType, context.hashCode())) {
+                        if (0 == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
                             // The destroy is posted one second later on the main thread rather
                             // than run inside the MoPub callback.
                             mainHandler.postDelayed(new Runnable() {
@@ -329,7 +329,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
 
                     // Same delayed release as after a failed load, with the same
                     // AccessLevelChecker condition.
-                    if (0 == AccessLevelChecker.check(activityType, context.hashCode())) {
+                    if (0 == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

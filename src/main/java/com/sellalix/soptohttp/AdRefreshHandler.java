@@ -77,7 +77,7 @@ class AdRefreshHandler extends Handler {
 			if (!force && (SystemClock.elapsedRealtime() - admobLastRequest < adRequestTime)) 
 				return; // Wait some time between two calls
 
-			if (!force && (admobBanner.getVisibility() != View.VISIBLE || AccessLevelChecker.checkAccess(1, activity.hashCode()) < 5)) 
+			if (!force && (admobBanner.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
 				return;
 
 			if (listener != null) {
@@ -103,7 +103,7 @@ class AdRefreshHandler extends Handler {
 			if (!force && (SystemClock.elapsedRealtime() - facebookLastRequest < adRequestTime)) 
 				return; // Wait some time between two calls
 
-			if (!force && (facebookAd.getVisibility() != View.VISIBLE || AccessLevelChecker.checkAccess(1, activity.hashCode()) < 5)) 
+			if (!force && (facebookAd.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
 				return;
 
 			if (listener != null) {
@@ -130,7 +130,7 @@ class AdRefreshHandler extends Handler {
 			if (!force && (SystemClock.elapsedRealtime() - amazonLastRequest < adRequestTime)) 
 				return; // Wait some time between two calls
 
-			if (!force && (adLayout.getVisibility() != View.VISIBLE || AccessLevelChecker.checkAccess(1, activity.hashCode()) < 5)) 
+			if (!force && (adLayout.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
 				return;
 
 			if (listener != null) {
@@ -164,7 +164,7 @@ class AdRefreshHandler extends Handler {
 
 		// Reschedule next ad request
 		Activity activity = activityRef.get();
-		if ((activity != null && AccessLevelChecker.checkAccess(1, activity.hashCode()) >= 5)) {
+		if ((activity != null && AccessLevelChecker.getStateFor(1, activity.hashCode()) >= 5)) {
 			scheduleNext();
 		}
 	}
@@ -176,8 +176,8 @@ class AdRefreshHandler extends Handler {
 				// Request ads
 				this.removeMessages(MESSAGE_ID);
 				Activity activity = activityRef.get();
-				if (activity != null && AccessLevelChecker.checkAccess(1, activity.hashCode()) >= 5) {
-					if (DeviceUtils.isActivityActive(activity)) {
+				if (activity != null && AccessLevelChecker.getStateFor(1, activity.hashCode()) >= 5) {
+					if (DeviceUtils.isScreenOn(activity)) {
 						requestAd(false);
 					}
 
