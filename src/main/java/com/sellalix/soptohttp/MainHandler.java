@@ -22,17 +22,17 @@ class MainHandler extends Handler {
 		MainActivity activity = activityRef.get();
 		if (activity == null) return;
 		
-		if(AccessLevelChecker.checkAccess(1, activity.instanceId) == 0) return;
+		if(AccessLevelChecker.getStateFor(1, activity.instanceId) == 0) return;
 		
 		switch (msg.what) {
 			case 11:
-				MainActivity.handleBufferMessage(activity, msg);
+				MainActivity.handleStateMessage(activity, msg);
 				break;
 			case 12:
-				MainActivity.handleClientsMessage(activity, msg);
+				MainActivity.handleBufferMessage(activity, msg);
 				break;
 			case 13:
-				MainActivity.handleStateMessage(activity, msg);
+				MainActivity.handleClientsMessage(activity, msg);
 				break;
 			default:
 				super.handleMessage(msg);

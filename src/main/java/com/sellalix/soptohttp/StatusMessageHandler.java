@@ -24,14 +24,14 @@ class StatusMessageHandler extends Handler {
 		if (activity == null) {
 			return;
 		}
-		final int activityAccess = AccessLevelChecker.checkAccess(2, activity.activityKey);
+		final int activityAccess = AccessLevelChecker.getStateFor(2, activity.activityKey);
 		// Every message is ignored while the access check returns 0.
 		if (activityAccess == 0) {
 			return;
 		}
 
-		// Codes 11 to 13 match the request codes the service answers. Code 14 carries the client
-		// list.
+		// Codes 11 to 13 match the request codes the service answers. Code 13 carries the client
+		// counts, code 14 the traffic texts.
 		switch (msg.what) {
 			case 11:
 				StatusActivity.handleStatusMessage(activity, msg);
@@ -42,11 +42,11 @@ class StatusMessageHandler extends Handler {
 				break;
 
 			case 13:
-				StatusActivity.handleStatsMessage(activity, msg);
+				StatusActivity.handleClientsMessage(activity, msg);
 				break;
 
 			case 14:
-				StatusActivity.handleClientsMessage(activity, msg);
+				StatusActivity.handleStatsMessage(activity, msg);
 				break;
 
 			default:
