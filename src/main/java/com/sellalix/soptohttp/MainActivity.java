@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         
         @Override
         public final void run() {
-        	if (AccessLevelChecker.getAccessLevel(1, activityId) < 3) {return;}
+        	if (AccessLevelChecker.getStateFor(1, activityId) < 3) {return;}
             AdBannerManager adHolder = adHolderRef.get();
             Context context = contextRef.get();
             
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
             if (SystemClock.elapsedRealtime() - adHolder.lastAttemptTime < 15000) {return;}
             
             // internet not reachable, skip
-            if (!DeviceUtils.isOnline(context)) {return;}
+            if (!DeviceUtils.isNetworkConnected(context)) {return;}
             
             adHolder.reset();
             adHolder.tryCurrentSlot();
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
             
             // The service may already run while this screen is not yet bound to it; a broadcast is
             // enough to bind late.
-            if (serviceMessenger == null && DeviceUtils.getServicePid(hostActivity) > 0) {bindSopcastService();}
+            if (serviceMessenger == null && DeviceUtils.getSopcastServicePid(hostActivity) > 0) {bindSopcastService();}
         	
         	switch (originalState) {
         	
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 		public final void onTick(final long millisUntilFinished) {
 			// The countdown ends quietly if the service is gone or this instance dropped below
 			// level 3.
-			if (!isInstanceReady(3) || DeviceUtils.getServicePid(hostActivity) <= 0) {
+			if (!isInstanceReady(3) || DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
 				resetCounterState(true);
 				return;
 			}
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 		
 		// Lookup order: the user's value for key, then a stored default under defaultKey, then the
 		// string resource. Any server number other than 2 to 4 falls back to server 1.
-		return DeviceUtils.resolveUserPrefs(key, prefs, context).getString(key, prefs.getString(defaultKey, context.getString(defaultResId)));
+		return DeviceUtils.choosePreferences(key, prefs, context).getString(key, prefs.getString(defaultKey, context.getString(defaultResId)));
 	}
 	
 	private void bindSopcastService() {
@@ -357,11 +357,11 @@ public class MainActivity extends Activity {
      * The no-argument form accepts any nonzero level; the other needs at least minimumLevel.
      */
     private boolean isInstanceReady() {
-    	return AccessLevelChecker.getAccessLevel(1, instanceId) != 0;
+    	return AccessLevelChecker.getStateFor(1, instanceId) != 0;
     }
     
     private boolean isInstanceReady(final int minimumLevel) {
-    	return AccessLevelChecker.getAccessLevel(1, instanceId) >= minimumLevel;
+    	return AccessLevelChecker.getStateFor(1, instanceId) >= minimumLevel;
     }
     
     protected static void handleStateMessage(final MainActivity instance, final Message msg) {
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
     		channelInput.setText(urlOriginal);
     	}
     	
-    	if (DeviceUtils.getServicePid(hostActivity) > 0) {
+    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0) {
     		setServersEnabled(false);
     		channelInput.setEnabled(false);
     	} else {
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
 		messageView.setTextColor(Color.WHITE);
 		setStatusMessage(lastStatusResId > 0 ? lastStatusResId : R.string.s_a_streaming);
 		uiHandler.removeCallbacks(safetyStopRunnable);
-		if (!safetyStopEnabled || DeviceUtils.getServicePid(hostActivity) <= 0 || !isInstanceReady(5)) {return;}
+		if (!safetyStopEnabled || DeviceUtils.getSopcastServicePid(hostActivity) <= 0 || !isInstanceReady(5)) {return;}
 		uiHandler.postDelayed(safetyStopRunnable, safetyStopDelayMs);
 	}
 	
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
 	private static void showInterstitialIfReady(final Activity activity, final InterstitialLoader interstitialInstance) {
 		// Loads only above level 3, when online, and when nothing is showing, connected, stopped
 		// or already started.
-		if (AccessLevelChecker.getAccessLevel(1, activity.hashCode()) <= 3) {return;}
+		if (AccessLevelChecker.getStateFor(1, activity.hashCode()) <= 3) {return;}
 		
 		if (interstitialInstance.isAdShowing() || interstitialInstance.state.connected) {return;}
 		
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
 		
 		if (interstitialInstance.state.started) {return;}
 		
-		if (!DeviceUtils.isOnline(activity)) {return;}
+		if (!DeviceUtils.isNetworkConnected(activity)) {return;}
 
 		interstitialInstance.reset();
 		interstitialInstance.loadCurrentNetwork();
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
 		
 		if (manager.refreshHandler != null) {
 			manager.refreshHandler.removeMessages(4);
-			manager.refreshHandler.owner = null;
+			manager.refreshHandler.listener = null;
 			manager.refreshHandler = null;
 		}
 		
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public final void onTextPaste() {
-					final String clipText = DeviceUtils.getClipboardText(hostActivity);
+					final String clipText = DeviceUtils.getClipboardSopUrl(hostActivity);
 					if (clipText == null) {return;}
 					
 					if (TextUtils.isDigitsOnly(clipText)) {
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
 			safetyStopEnabled = false;
 		}
 		
-		bufferThreshold = SopUtils.getBufferThreshold(userPrefs);
+		bufferThreshold = SopUtils.readStartBuffer(userPrefs);
 		alphaInput = userPrefs.getBoolean("prefAlphaInput", getResources().getBoolean(R.bool.prefAlphaInputDefault));
 	}
     
@@ -769,7 +769,7 @@ public class MainActivity extends Activity {
     }
     
     private void updatePlayButtons() {
-    	if (DeviceUtils.getServicePid(hostActivity) <= 0) {return;}
+    	if (DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {return;}
     	// Play needs a buffer level above 1. setEnabled is called only when the value actually
     	// changes.
     	final boolean enabled = bufferLevel > 1;
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
     }
     
     private void updateGraph() {
-    	if (DeviceUtils.getServicePid(hostActivity) <= 0) {
+    	if (DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
     		graphView.setVisibility(View.INVISIBLE);
     		return;
     	}
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
         graphView.setVisibility(View.VISIBLE);
         // Buffer level 3 selects "graph_3". If no such drawable exists (-1), the current image
         // stays.
-        final int resId = DeviceUtils.getDrawableId("graph_" + bufferLevel);
+        final int resId = DeviceUtils.getIntField("graph_" + bufferLevel);
         if (resId != -1) {graphView.setImageResource(resId);}
     }
     
@@ -822,7 +822,7 @@ public class MainActivity extends Activity {
     	final int streamState = resolveStreamState();
     	final String streamUrl = this.streamUrl;
     	final boolean streamPrivate = this.streamPrivate;
-    	final int pid = DeviceUtils.getServicePid(hostActivity);
+    	final int pid = DeviceUtils.getSopcastServicePid(hostActivity);
     	
     	if (pid > 0) {
     		if (streamUrl != null) {
@@ -869,7 +869,7 @@ public class MainActivity extends Activity {
     	
     	channelInput.dismissDropDown();
     	
-    	if (DeviceUtils.getServicePid(hostActivity) <= 0) {
+    	if (DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
     		lastStatusResId = R.string.status_stopped;
     	} else {
     		switch (resolveStreamState()) {
@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
     	if (appPrefs.getBoolean("prefDontShowNotSupportedDialog", false)) {return;}
     	dismissDialog();
     	String abiList = "";
-		final String[] abis = DeviceUtils.getSupportedAbis();
+		final List<String> abis = DeviceUtils.getSupportedAbis();
 		
 		// Empty ABI entries are skipped; {"arm64-v8a", "", "armeabi-v7a"} becomes
 		// "arm64-v8a,armeabi-v7a".
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity {
      * and streamName.
      */
     private boolean saveStream() {
-    	if (DeviceUtils.getServicePid(hostActivity) <= 0) {return false;}
+    	if (DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {return false;}
     	
         switch (resolveStreamState()) {
             case 0:
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity {
 	public void onBackPressed() {
 		if (!isInstanceReady(5)) {return;}
 		try {
-			if (DeviceUtils.getServicePid(hostActivity) > 0) {
+			if (DeviceUtils.getSopcastServicePid(hostActivity) > 0) {
 	    		showStatus(null);
 	    		
 	    		// backPressCount is reset in onStop, so it only climbs while repeated moves to the
@@ -1168,19 +1168,19 @@ public class MainActivity extends Activity {
 		orientation = getResources().getConfiguration().orientation;
 		loadSettings();
 		// Read once here and reused below to decide whether to bind.
-		final int pid = DeviceUtils.getServicePid(hostActivity);
+		final int pid = DeviceUtils.getSopcastServicePid(hostActivity);
 		
 		new Thread() {
 			
 			public final void run() {
-				SopUtils.cleanUp(false);
+				SopUtils.killSopServices(false);
 			}
 		}.start();
 		
 		// Window features must be requested before setContentView.
 		try {requestWindowFeature(0);} catch (Exception e) {e.printStackTrace(); AnalyticsTracker.sendEvent("Error", LOG_TAG, SopUtils.stackTraceToString(e));}
-		DeviceUtils.initActivity(hostActivity);
-		AnalyticsTracker.trackScreen(LOG_TAG);
+		DeviceUtils.applyOverscan(hostActivity);
+		AnalyticsTracker.setCustomDimension(LOG_TAG);
 		final int displayMode = DeviceUtils.getIntPref(userPrefs, "prefDisplayMode", 1);
 		
 		// Only display modes 0 and 2 force an orientation; other values keep the platform default.
@@ -1227,14 +1227,14 @@ public class MainActivity extends Activity {
         loadAutoCompleteEntries();
         if (pid > 0) {bindSopcastService();}
         
-    	proVersion = DeviceUtils.resolvePrefs("prefVersionPro", appPrefs, tempPrefs).getBoolean("prefVersionPro", false);
+    	proVersion = DeviceUtils.choosePreferences("prefVersionPro", appPrefs, tempPrefs).getBoolean("prefVersionPro", false);
         // The pro version turns off both banner and interstitial, whatever the preferences say.
-        bannerEnabled = !proVersion && DeviceUtils.resolvePrefs("prefBannerEnabled", appPrefs, tempPrefs).getBoolean("prefBannerEnabled", true);
-		interstitialEnabled = !proVersion && DeviceUtils.resolvePrefs("prefInterstitialMainEnabled", appPrefs, tempPrefs).getBoolean("prefInterstitialMainEnabled", true);
+        bannerEnabled = !proVersion && DeviceUtils.choosePreferences("prefBannerEnabled", appPrefs, tempPrefs).getBoolean("prefBannerEnabled", true);
+		interstitialEnabled = !proVersion && DeviceUtils.choosePreferences("prefInterstitialMainEnabled", appPrefs, tempPrefs).getBoolean("prefInterstitialMainEnabled", true);
 		if (bannerAd == null && bannerEnabled) {createBannerAd();}
 		if (interstitial == null && interstitialEnabled) {interstitial = createInterstitial(hostActivity);}
 		
-		if (!DeviceUtils.areAbisSupported(DeviceUtils.getSupportedAbis())) {
+		if (!DeviceUtils.hasArmAbi(DeviceUtils.getSupportedAbis())) {
 	   	   showNotSupportedDialog();
 		}
 		
@@ -1259,7 +1259,7 @@ public class MainActivity extends Activity {
 						if (serverGroup.getCheckedRadioButtonId() != -1) {return;}
 						
 						if (checkedServerId != -1) {
-							((CheckBox) findViewById(checkedServerId)).setChecked(true);
+							((RadioButton) findViewById(checkedServerId)).setChecked(true);
 						} else {
 							selectServerFor(appPrefs.getString("prefLastPlayedStream", null));
 						}
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity {
 		};
 		
 		serverGroup.setOnCheckedChangeListener(buttonCheckListener);
-		final boolean loadPrevious = appPrefs.getBoolean("prefLastPlayedChannel", true);
+		final boolean loadPrevious = userPrefs.getBoolean("prefRememberLastChannel", true);
 		
 		// Restores the last played stream into the field unless the preference turns this off.
 		if (loadPrevious) {updateChannelField(appPrefs.getString("prefLastPlayedStream", null));}
@@ -1329,7 +1329,7 @@ public class MainActivity extends Activity {
 		try {
 			getMenuInflater().inflate(R.menu.main_menu, menu);
 		
-			if (!DeviceUtils.resolvePrefs("prefVersionPro", appPrefs, tempPrefs).getBoolean("prefVersionPro", false) && !DeviceUtils.resolvePrefs("prefAppbrainMenuDisabled", appPrefs, tempPrefs).getBoolean("prefAppbrainMenuDisabled", false)) {
+			if (!DeviceUtils.choosePreferences("prefVersionPro", appPrefs, tempPrefs).getBoolean("prefVersionPro", false) && !DeviceUtils.choosePreferences("prefAppbrainMenuDisabled", appPrefs, tempPrefs).getBoolean("prefAppbrainMenuDisabled", false)) {
 				if (AdManager.getInstance().initAppBrain()) {
 					final c_2 appbrainObj = bf.a().c() ? au.a() : new ad.a();
 					appbrainObj.a(hostActivity, menu.add(appbrainObj.a(hostActivity)));
@@ -1342,7 +1342,7 @@ public class MainActivity extends Activity {
 				final Intent sendIntent = new Intent();
 		    	sendIntent.setAction(Intent.ACTION_SEND);
 		    	sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sop to Http");
-		    	sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.menu_share, DeviceUtils.resolvePrefs("prefShareUrl", appPrefs, tempPrefs).getString("prefShareUrl", "https://play.google.com/store/apps/details?id=" + getPackageName())));
+		    	sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.menu_share, DeviceUtils.choosePreferences("prefShareUrl", appPrefs, tempPrefs).getString("prefShareUrl", "https://play.google.com/store/apps/details?id=" + getPackageName())));
 				sendIntent.setType("text/plain");
 				if (sendIntent.resolveActivity(getPackageManager()) != null) {
 					  try {
@@ -1375,14 +1375,14 @@ public class MainActivity extends Activity {
 		
 		listeners.clear();
 		unbindSopcastService();
-		final int pid = DeviceUtils.getServicePid(hostActivity);
+		final int pid = DeviceUtils.getSopcastServicePid(hostActivity);
 		
 		new Thread() {
 			
 			public final void run() {
 				// The cleanup argument is true only when no service runs. The pid is read before
 				// the thread starts.
-				SopUtils.cleanUp(pid <= 0);
+				SopUtils.killSopServices(pid <= 0);
 			}
 		}.start();
 		
@@ -1393,7 +1393,7 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Hardware keys act only at level 5. The first group stops a running service with code 4.
 		// The second plays only in state 4. 172 saves the stream.
-		if (AccessLevelChecker.getAccessLevel(1, instanceId) == 5) {
+		if (AccessLevelChecker.getStateFor(1, instanceId) == 5) {
 			switch (keyCode) {
 				case 26:
 				case 28:
@@ -1405,14 +1405,14 @@ public class MainActivity extends Activity {
 				case 129:
 				case 177:
 				case 179: {
-			    	if (DeviceUtils.getServicePid(hostActivity) > 0) {stopServer(4);}
+			    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0) {stopServer(4);}
 			    	break;
 			    }
 			    case 62:
 			    case 85:
 			    case 126: {
 			    	final int state = resolveStreamState();
-			    	if (DeviceUtils.getServicePid(hostActivity) > 0 && state == 4) {play(null);}
+			    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && state == 4) {play(null);}
 			    	break;
 			    }
 			    case 172: {
@@ -1428,13 +1428,13 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-		if (AccessLevelChecker.getAccessLevel(1, instanceId) == 5) {
+		if (AccessLevelChecker.getStateFor(1, instanceId) == 5) {
 			switch (keyCode) {
 			case 238:
 			case 239:
 			case 240:
 			case 241: {
-				if (DeviceUtils.getServicePid(hostActivity) > 0 && resolveStreamState() == 4) {play(null);}
+				if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && resolveStreamState() == 4) {play(null);}
 				break;
 			}
 			default: {break;}
@@ -1482,7 +1482,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             case R.id.menu_documentation: {
-            	if (!DeviceUtils.isOnline(hostActivity)) {
+            	if (!DeviceUtils.isNetworkConnected(hostActivity)) {
             		Toast.makeText(hostActivity, R.string.no_connectivity, Toast.LENGTH_SHORT).show();
             		return true;
             	}
@@ -1528,7 +1528,7 @@ public class MainActivity extends Activity {
     protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-        if (DeviceUtils.resolvePrefs("prefShowUpdateDialogVer", appPrefs, tempPrefs).getInt("prefShowUpdateDialogVer", 0) > 542) {
+        if (DeviceUtils.choosePreferences("prefShowUpdateDialogVer", appPrefs, tempPrefs).getInt("prefShowUpdateDialogVer", 0) > 542) {
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
             final Fragment previous = getFragmentManager().findFragmentByTag("dialog");
             // Removes a previous "dialog" fragment so the update dialog is not stacked.
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity {
             transaction.addToBackStack(null);
 
             new UpdateDialogFragment().show(transaction, "dialog");
-		} else if (!DeviceUtils.resolvePrefs("prefDontShowRateDialog", appPrefs, tempPrefs).getBoolean("prefDontShowRateDialog", false) && System.currentTimeMillis() - appPrefs.getLong("prefLastLaunchDay", 0) > 24*3600*1000) {
+		} else if (!DeviceUtils.choosePreferences("prefDontShowRateDialog", appPrefs, tempPrefs).getBoolean("prefDontShowRateDialog", false) && System.currentTimeMillis() - appPrefs.getLong("prefLastLaunchDay", 0) > 24*3600*1000) {
 			long currentCount = appPrefs.getLong("prefLaunchCount", 0) + 1;
 			SharedPreferences.Editor editLaunch = appPrefs.edit();
 			editLaunch.putLong("prefLaunchCount", currentCount);
@@ -1605,7 +1605,7 @@ public class MainActivity extends Activity {
 		for (final Callback callback : listeners) {}
 		
 		// Rearmed on every resume while the service runs.
-		if (safetyStopEnabled && DeviceUtils.getServicePid(hostActivity) > 0) {
+		if (safetyStopEnabled && DeviceUtils.getSopcastServicePid(hostActivity) > 0) {
 			uiHandler.removeCallbacks(safetyStopRunnable);
 			uiHandler.postDelayed(safetyStopRunnable, safetyStopDelayMs);
 		}
@@ -1624,7 +1624,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onStart() {
-		AnalyticsTracker.trackScreen(LOG_TAG);
+		AnalyticsTracker.setCustomDimension(LOG_TAG);
 		super.onStart();
 		refreshStreamStatus();
     	updatePlayButtons();
@@ -1695,7 +1695,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void startServer(final View v) {
-		if (!DeviceUtils.isOnline(hostActivity)) {
+		if (!DeviceUtils.isNetworkConnected(hostActivity)) {
 			Toast.makeText(hostActivity.getApplicationContext(), getString(R.string.no_connectivity), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1789,7 +1789,7 @@ public class MainActivity extends Activity {
 	public void stopServer(final int stopCode) {
 		// The countdown is cancelled even when no service runs.
 		resetCounterState(true);
-		if (DeviceUtils.getServicePid(hostActivity) <= 0) {return;}
+		if (DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {return;}
 		// Marks the coming stop as requested by this screen; refreshStreamStatus then keeps the
 		// earlier text for states 7, 20 and 30.
 		forcedStop = true;

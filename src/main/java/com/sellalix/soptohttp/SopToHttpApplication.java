@@ -33,7 +33,7 @@ public class SopToHttpApplication extends Application {
 		defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 		
-		boolean isMainProcess = SopUtils.findSopServicePid(this) == android.os.Process.myPid();
+		boolean isMainProcess = DeviceUtils.getSopcastServicePid(this) == android.os.Process.myPid();
 		
 		AnalyticsTracker.init();
 		AnalyticsTracker.getInstance().initialize(this, isMainProcess);
@@ -84,7 +84,7 @@ public class SopToHttpApplication extends Application {
 				final int tempPrefsCount = appPreferences.getInt("prefClearTempPreferences", 0);
 				
 				final ConfigFetchTask confUpdater = new ConfigFetchTask(this);
-				confUpdater.onCompleteListener = new ConfigFetchTask.OnCompleteListener() {
+				confUpdater.listener = new ConfigFetchTask.OnCompleteListener() {
 					@Override
 					public void onComplete() {
 						if (appDataCount < appPreferences.getInt("prefClearApplicationData", 0)) {
@@ -98,17 +98,17 @@ public class SopToHttpApplication extends Application {
 						
 						currValue = appPreferences.getInt("prefClearServicePreferences", 0);
 						if (servicePrefsCount < currValue) {
-							appPreferences.edit().clear().apply();
+							getSharedPreferences("pref_sellalix_service", MODE_PRIVATE).edit().clear().apply();
 						}
 						
 						currValue = appPreferences.getInt("prefClearUserPreferences", 0);
 						if (userPrefsCount < currValue) {
-							appPreferences.edit().clear().apply();
+							getSharedPreferences("pref_sellalix_user", MODE_PRIVATE).edit().clear().apply();
 						}
 						
 						currValue = appPreferences.getInt("prefClearTempPreferences", 0);
 						if (tempPrefsCount < currValue) {
-							appPreferences.edit().clear().apply();
+							getSharedPreferences("pref_sellalix_temp", MODE_PRIVATE).edit().clear().apply();
 						}
 					}
 				};

@@ -204,7 +204,7 @@ public class SopcastService extends Service
 		// startStream reads and writes the last-used ports here, so this must be set before any
 		// start message is handled.
 		servicePrefs=serviceContext.getSharedPreferences("pref_sellalix_service",Context.MODE_PRIVATE);
-		restartOnExit=AppUtils.isExitOnDestroy(servicePrefs);
+		restartOnExit=AppUtils.checkServiceNotDestroyed(servicePrefs);
 		SCClient.initInstance();
 		client=SCClient.getInstance();
 		receiver=new ScreenAndHdmiReceiver(this);
@@ -241,7 +241,7 @@ public class SopcastService extends Service
 			try { if (wakeLock.isHeld()) wakeLock.release(); }
 				catch (Exception fe) { }
 		}
-		client.tracker.stopAll();
+		client.tracker.reset();
 		client.listener=null;
 		SopUtils.killPids(pids);
 		if (foregroundStarted)
@@ -266,7 +266,7 @@ public class SopcastService extends Service
 		{
 			// client.release() runs on a new thread here, so onDestroy itself does not wait for
 			// it.
-			if (client.tracker.isRunning())
+			if (client.tracker.isStarted())
 			{
 				new Thread(new Runnable()
 				{
@@ -371,7 +371,7 @@ public class SopcastService extends Service
 		taskRemoved=true;
 		stopNotified=true;
 		stopWithReason(STOP_REASON_APP_FINISHED);
-		client.tracker.stopAll();
+		client.tracker.reset();
 		SopUtils.killOtherSopProcesses(android.os.Process.myPid());
 		showStatus();
 		setStatus(STATUS_SERVICE_DESTROYED);
@@ -453,12 +453,12 @@ public class SopcastService extends Service
 		Resources res=context.getResources();
 		SharedPreferences prefsTemp=context.getSharedPreferences("pref_sellalix_temp",Context.MODE_MULTI_PROCESS);
 		SharedPreferences prefs=context.getSharedPreferences("pref_sellalix_user",Context.MODE_MULTI_PROCESS);
-		// Reads each value from whichever store AppUtils.selectPreferences returns. The user
+		// Reads each value from whichever store AppUtils.choosePreferences returns. The user
 		// store's "Default" key comes next, then the resource default.
-		String prefix1=AppUtils.selectPreferences(KEY_SOPCAST_PREFIX_1,prefs,prefsTemp).getString(KEY_SOPCAST_PREFIX_1,prefs.getString(KEY_SOPCAST_PREFIX_1+"Default",res.getString(R.string.prefSopcastPrefix1Default)));
-		String prefix2=AppUtils.selectPreferences(KEY_SOPCAST_PREFIX_2,prefs,prefsTemp).getString(KEY_SOPCAST_PREFIX_2,prefs.getString(KEY_SOPCAST_PREFIX_2+"Default",res.getString(R.string.prefSopcastPrefix2Default)));
-		String serverIP1=AppUtils.selectPreferences(KEY_SERVER_IP_1,prefs,prefsTemp).getString(KEY_SERVER_IP_1,res.getString(R.string.prefServerIp1Default));
-		String serverIP2=AppUtils.selectPreferences(KEY_SERVER_IP_2,prefs,prefsTemp).getString(KEY_SERVER_IP_2,res.getString(R.string.prefServerIp2Default));
+		String prefix1=AppUtils.choosePreferences(KEY_SOPCAST_PREFIX_1,prefs,prefsTemp).getString(KEY_SOPCAST_PREFIX_1,prefs.getString(KEY_SOPCAST_PREFIX_1+"Default",res.getString(R.string.prefSopcastPrefix1Default)));
+		String prefix2=AppUtils.choosePreferences(KEY_SOPCAST_PREFIX_2,prefs,prefsTemp).getString(KEY_SOPCAST_PREFIX_2,prefs.getString(KEY_SOPCAST_PREFIX_2+"Default",res.getString(R.string.prefSopcastPrefix2Default)));
+		String serverIP1=AppUtils.choosePreferences(KEY_SERVER_IP_1,prefs,prefsTemp).getString(KEY_SERVER_IP_1,res.getString(R.string.prefServerIp1Default));
+		String serverIP2=AppUtils.choosePreferences(KEY_SERVER_IP_2,prefs,prefsTemp).getString(KEY_SERVER_IP_2,res.getString(R.string.prefServerIp2Default));
 		boolean autoResolve1=prefs.getBoolean(KEY_AUTO_RESOLVE_SOPCAST_DOMAIN_1,res.getBoolean(R.bool.prefAutoResolveDomain1Default));
 		boolean manualResolve1=prefs.getBoolean(KEY_MANUAL_RESOLVE_SOPCAST_DOMAIN_1,res.getBoolean(R.bool.prefManualResolveDomain1Default));
 		boolean autoResolve2=prefs.getBoolean(KEY_AUTO_RESOLVE_SOPCAST_DOMAIN_2,res.getBoolean(R.bool.prefAutoResolveDomain2Default));
@@ -496,12 +496,12 @@ public class SopcastService extends Service
 				}
 			}
 			// Whenever automatic resolution produced no usable IP, the manual address takes over.
-			if (manualResolve1 && !AppUtils.isIpAddress(resolvedIp))
+			if (manualResolve1 && !AppUtils.isValidIpv4(resolvedIp))
 			{
-				if (!TextUtils.isEmpty(serverIP1) && AppUtils.isIpAddress(serverIP1))
+				if (!TextUtils.isEmpty(serverIP1) && AppUtils.isValidIpv4(serverIP1))
 					newUrl=streamUrl.replace(host1,serverIP1);
 			}
-				else if (resolvedIp!=null && AppUtils.isIpAddress(resolvedIp))
+				else if (resolvedIp!=null && AppUtils.isValidIpv4(resolvedIp))
 					newUrl=streamUrl.replace(host1,resolvedIp);
 		}
 		else if (host2!=null && streamUrl.contains(host2))
@@ -527,12 +527,12 @@ public class SopcastService extends Service
 						else if (sameHost(ip,resolvedIp)) resolvedIp=null;
 				}
 			}
-			if (manualResolve2 && !AppUtils.isIpAddress(resolvedIp))
+			if (manualResolve2 && !AppUtils.isValidIpv4(resolvedIp))
 			{
-				if (!TextUtils.isEmpty(serverIP2) && AppUtils.isIpAddress(serverIP2))
+				if (!TextUtils.isEmpty(serverIP2) && AppUtils.isValidIpv4(serverIP2))
 					newUrl=streamUrl.replace(host2,serverIP2);
 			}
-				else if (resolvedIp!=null && AppUtils.isIpAddress(resolvedIp))
+				else if (resolvedIp!=null && AppUtils.isValidIpv4(resolvedIp))
 					newUrl=streamUrl.replace(host2,resolvedIp);
 		}
 		// A rewrite that left the URL unchanged is also reported as null.
@@ -579,10 +579,10 @@ public class SopcastService extends Service
 				if (showAlert)
 				{
 					sendStatsToAll();
-					AppUtils.showSafetyStopAlert(appContext!=null? appContext:serviceContext);
+					AppUtils.openMainStopCounter(appContext!=null? appContext:serviceContext);
 				}
 					else
-				AppUtils.sendSafetyStop(appContext!=null? appContext:serviceContext,8);
+				AppUtils.requestStop(appContext!=null? appContext:serviceContext,8);
 			}
 		},delay,delay);
 	}
@@ -667,8 +667,8 @@ public class SopcastService extends Service
 			// Readers in the stream loop take the same lock to read these fields.
 			synchronized (monitor)
 			{
-				monitor.localClients=0;
-				monitor.remoteClients=0;
+				monitor.clientDelta=0;
+				monitor.serverDelta=0;
 			}
 			monitor.buildPatterns(outPort);
 			synchronized (monitor)
@@ -735,7 +735,7 @@ public class SopcastService extends Service
 		service.showNotification(service.currentStreamUrl(),notificationTitle,notificationInfo,outPort,isStartTrigger,privateStream);
 		final String NULL_PARAM="0000000000000000";
 		final String params=" -x .scpd.live -I "+NULL_PARAM+":"+NULL_PARAM+":"+NULL_PARAM;
-		service.client.init(ClientConfig.DEFAULT);
+		service.client.init(PrefKeys.defaultHelper);
 		try
 		{
 			SCClient client=service.client;
@@ -743,7 +743,7 @@ public class SopcastService extends Service
 			long deadline=SystemClock.elapsedRealtime()+6000;
 			while (true)
 			{
-				if (client.tracker.isStarting() && !client.tracker.isStopped())
+				if (client.tracker.hasStates() && !client.tracker.isPaused())
 				{
 					try { Thread.sleep(500); }
 						catch (InterruptedException e) { e.printStackTrace(); break; }
@@ -758,7 +758,7 @@ public class SopcastService extends Service
 			}
 			SystemClock.sleep(100);
 			// A tracker that is already stopped aborts this start before the client is launched.
-			if (service.client.tracker.isStopped())
+			if (service.client.tracker.isPaused())
 			{
 				service.stopWithReason(STOP_REASON_ABORTED);
 				return;
@@ -766,7 +766,7 @@ public class SopcastService extends Service
 			// Reset before start so clients never see the previous stream's level.
 			service.bufferLevelRaw=0;
 			service.bufferLevel=-1;
-			client.tracker.register(playUrl,inPort,outPort);
+			client.tracker.configure(playUrl,inPort,outPort);
 			client.start(playUrl,inPort,outPort,params);
 			service.broadcastEvent(EVENT_CONNECTING);
 			boolean doTraffic=service.statusTraffic;
@@ -798,7 +798,7 @@ public class SopcastService extends Service
 				try { Thread.sleep(400); }
 					catch (InterruptedException e) { e.printStackTrace(); break; }
 				if (service.taskRemoved || service.stopping) break;
-				if (client.tracker.isStopped())
+				if (client.tracker.isPaused())
 				{
 					service.stopWithReason(STOP_REASON_ABORTED);
 					break;
@@ -890,8 +890,8 @@ public class SopcastService extends Service
 										int[] results=ConnectionCounter.countConnections(peerPattern,serverPattern,clientPattern);
 										synchronized (monitor)
 										{
-											monitor.previous1=results[1];
-											monitor.previous2=results[2];
+											monitor.previousCount1=results[1];
+											monitor.previousCount2=results[2];
 										}
 									}
 								}
@@ -1042,7 +1042,7 @@ public class SopcastService extends Service
 								}
 							// Ends the stream once the buffer reading is not positive and nothing
 							// holds the output port.
-							if (queryState<=0 && !service.stopping && !AppUtils.isPortInUse(outPort))
+							if (queryState<=0 && !service.stopping && !AppUtils.listOtherSopPids(outPort))
 								break streamLoop;
 							// Traffic is computed only when enabled, when speed samples exist, and
 							// when a primary client is bound to receive it.
@@ -1069,7 +1069,7 @@ public class SopcastService extends Service
 			// up, and as a connectivity loss otherwise.
 			if ((service.status==STATUS_BUFFERING_FULL || service.status==STATUS_BUFFERING_LOW) && !service.stopping)
 			{
-				if (AppUtils.isNetworkAvailable(service.appContext!=null? service.appContext:service.serviceContext))
+				if (AppUtils.isNetworkConnected(service.appContext!=null? service.appContext:service.serviceContext))
 				{
 					service.setStatus(STATUS_ENDED_COMPLETE);
 					if (!isStartTrigger) service.showStatus();
@@ -1205,7 +1205,7 @@ public class SopcastService extends Service
 					// zero, a newer start is queued, so this one is skipped.
 					releaseRequest();
 					if (isBusy()) return;
-					if (client.tracker.isStopped()) return;
+					if (client.tracker.isPaused()) return;
 					if (TextUtils.isEmpty(intent.getStringExtra(EXTRA_STREAM_URL))) return;
 					String url=intent.getStringExtra(EXTRA_STREAM_URL);
 					boolean validUrl=isValidUri(url);
@@ -1236,11 +1236,11 @@ public class SopcastService extends Service
 						default: startedBy=intent.getIntExtra(EXTRA_STARTED_BY,2); break;
 					}
 					showTraffic=intent.getBooleanExtra(EXTRA_SHOW_TRAFFIC,false);
-					if (AppUtils.isNetworkAvailable(appContext!=null? appContext:serviceContext))
+					if (AppUtils.isNetworkConnected(appContext!=null? appContext:serviceContext))
 					{
 						// Clears other tracked instances and leftover processes before the new
 						// stream takes the ports.
-						client.tracker.stopAll();
+						client.tracker.reset();
 						SopUtils.killOtherSopProcesses(android.os.Process.myPid());
 						stopReason=0;
 						startStream(SopcastService.this,url,streamName,notificationTitle,notificationInfo,isStartTrigger,privateStream);
@@ -1262,7 +1262,7 @@ public class SopcastService extends Service
 						// commit rather than apply, so the removal is written before the service
 						// may stop.
 						servicePrefs.edit().remove(KEY_SERVICE_ON_CREATE_TIME).commit();
-						if (client.tracker.isStopped() || !isBusy())
+						if (client.tracker.isPaused() || !isBusy())
 						{
 							if (foregroundStarted)
 							{
@@ -1282,7 +1282,7 @@ public class SopcastService extends Service
 			else
 			{
 				servicePrefs.edit().remove(KEY_SERVICE_ON_CREATE_TIME).commit();
-				if (client.tracker.isStopped() || !isBusy())
+				if (client.tracker.isPaused() || !isBusy())
 				{
 					if (foregroundStarted)
 					{
@@ -1406,8 +1406,8 @@ public class SopcastService extends Service
 		{
 			bundle.putInt(SopcastService.MESSENGER_DATA_BUFFER_LEVEL,service.bufferLevel);
 			bundle.putInt(SopcastService.MESSENGER_DATA_BUFFER_LEVEL_RAW,service.bufferLevelRaw);
-			bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_LOCAL,service.clientMonitor.getLocalCount());
-			bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_REMOTE,service.clientMonitor.getRemoteCount());
+			bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_LOCAL,service.clientMonitor.getClientDelta());
+			bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_REMOTE,service.clientMonitor.getServerDelta());
 			bundle.putInt(SopcastService.MESSENGER_DATA_SAFETY_STOP_TIMEOUT,remainingSafetyDelay(service));
 			bundle.putLong(SopcastService.MESSENGER_DATA_SAFETY_STOP_START_TIME,service.safetyStopStart);
 		}
@@ -1439,7 +1439,7 @@ public class SopcastService extends Service
 		intent.putExtra(EXTRA_STARTED_BY,startedBy);
 		if (clientMonitor!=null && !clientMonitor.isFailed())
 		{
-			intent.putExtra(EXTRA_LOCAL_CLIENTS,clientMonitor.getLocalCount());
+			intent.putExtra(EXTRA_LOCAL_CLIENTS,clientMonitor.getClientDelta());
 			intent.putExtra(EXTRA_CLIENTS,clientMonitor.getTotal());
 		}
 		if (bitrateStats!=null)
@@ -1464,8 +1464,8 @@ public class SopcastService extends Service
 	{
 		Message message=Message.obtain(null,SopcastService.MESSAGE_ON_STATS_UPDATE,service.port,android.os.Process.myPid());
 		Bundle bundle=new Bundle();
-		bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_LOCAL,service.clientMonitor.getLocalCount());
-		bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_REMOTE,service.clientMonitor.getRemoteCount());
+		bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_LOCAL,service.clientMonitor.getClientDelta());
+		bundle.putInt(SopcastService.MESSENGER_DATA_CLIENTS_REMOTE,service.clientMonitor.getServerDelta());
 		bundle.putInt(SopcastService.MESSENGER_DATA_SAFETY_STOP_TIMEOUT,remainingSafetyDelay(service));
 		bundle.putLong(SopcastService.MESSENGER_DATA_SAFETY_STOP_START_TIME,service.safetyStopStart);
 		message.setData(bundle);
@@ -1621,7 +1621,7 @@ public class SopcastService extends Service
 		@Override
 		public final void onEvent(int port,int event)
 		{
-			if (client.tracker.isStopped()) return;
+			if (client.tracker.isPaused()) return;
 			if (!screenOn) return;
 			if (SopcastService.this.port!=port) return;
 			boolean isTestTrigger=startedBy==SopcastService.STARTED_BY_TEST;
@@ -1633,7 +1633,7 @@ public class SopcastService extends Service
 			}
 					else if (event>143 && event<158)
 					{
-						String text=SCClient.getErrorText(appContext!=null? appContext:serviceContext,event);
+						String text=SCClient.getErrorString(appContext!=null? appContext:serviceContext,event);
 						if (!TextUtils.isEmpty(text) && !isTestTrigger)
 							Toast.makeText(appContext!=null? appContext:serviceContext,text,Toast.LENGTH_LONG).show();
 						if (event==152)
@@ -1645,10 +1645,10 @@ public class SopcastService extends Service
 						}
 					}
 					else if (running && !stopping && event==255)
-						if (AppUtils.isNetworkAvailable(appContext!=null? appContext:serviceContext))
+						if (AppUtils.isNetworkConnected(appContext!=null? appContext:serviceContext))
 						{
 							running=false;
-							String text=SCClient.getErrorText(appContext!=null? appContext:serviceContext,152);
+							String text=SCClient.getErrorString(appContext!=null? appContext:serviceContext,152);
 							if (!isTestTrigger) Toast.makeText(appContext!=null? appContext:serviceContext,text,Toast.LENGTH_LONG).show();
 							setStatus(SopcastService.STATUS_STREAM_FAILED);
 							if (!isTestTrigger) showStatus();
@@ -1676,15 +1676,15 @@ public class SopcastService extends Service
 		safetyStop=prefs.getBoolean("prefSafetyStop",res.getBoolean(R.bool.prefSafetyStopDefault)) && prefs.getBoolean("prefSafetyStopService",res.getBoolean(R.bool.prefSafetyStopServiceDefault));
 		screenStop=prefs.getBoolean("prefScreenStop",res.getBoolean(R.bool.prefScreenStopDefault));
 		hdmiUnplugStop=prefs.getBoolean("prefHDMIUnplugStop",res.getBoolean(R.bool.prefHDMIUnplugStopDefault));
-		interstitialStatus=prefs.getBoolean("prefInterstitialStatusEnabled",true);
-		interstitialMain=prefs.getBoolean("prefInterstitialMainEnabled",true);
+		interstitialStatus=(appContext!=null? appContext:serviceContext).getSharedPreferences("pref_sellalix_app",Context.MODE_MULTI_PROCESS).getBoolean("prefInterstitialStatusEnabled",true);
+		interstitialMain=(appContext!=null? appContext:serviceContext).getSharedPreferences("pref_sellalix_app",Context.MODE_MULTI_PROCESS).getBoolean("prefInterstitialMainEnabled",true);
 		safetyStopSilent=prefs.getBoolean("prefSafetyStopSilent",false);
 		safetyStopDelay=readSafetyStopDelay(prefs);
 		fixedLocalPort=prefs.getBoolean("prefFixedLocalPort",false);
 		stopOnBack=prefs.getBoolean("prefStopOnBack",false);
 		replaceIpWithDomain=prefs.getBoolean("prefReplaceIpWithDomain",true);
 		statusTraffic=prefs.getBoolean("prefStatusTraffic",false);
-		outPort=AppUtils.getIntPreference(prefs,"prefPortOut",PORT_OUT_DEFAULT);
+		outPort=AppUtils.getIntPref(prefs,"prefPortOut",PORT_OUT_DEFAULT);
 		stopOnPhoneAnswer=prefs.getBoolean("prefStopOnPhoneAnswer",false);
 		timeout=readTimeout(prefs,safetyStopDelay);
 		connectTimeout=readConnectTimeout(prefs,timeout);

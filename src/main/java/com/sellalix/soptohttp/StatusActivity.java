@@ -228,7 +228,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getLevel(2, activityKey) < 3) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < 3) return;
 
 			if(memoryView.getVisibility() == View.VISIBLE)
 			{
@@ -268,7 +268,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getLevel(2, activityKey) < 3) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < 3) return;
 
 			if(!safetyStopService && !safetyStopStatus) return;
 			if(safetyStopDelay <= 0) return;
@@ -318,7 +318,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getLevel(2, activityKey) < 5 && !backgroundAutoStart) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < 5 && !backgroundAutoStart) return;
 
 
 			final int state = getCurrentState();
@@ -351,7 +351,7 @@ public class StatusActivity extends Activity
 				@Override
 				public final void run()
 				{
-					SopUtils.forceKillSop();
+					SopUtils.killAllSopProcesses();
 				}
 
 			}.start();
@@ -377,7 +377,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			if(AccessLevelChecker.getLevel(2, activityKey) == 0) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) == 0) return;
 
 			serviceMessenger = new Messenger(service);
 
@@ -437,7 +437,7 @@ public class StatusActivity extends Activity
 
 			skipInterstitial = false;
 
-			if(AccessLevelChecker.getLevel(2, activityKey) == 0) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) == 0) return;
 
 			cancelRestartCheck();
 			// This Handler is not the field handler, so removeCallbacksAndMessages in onDestroy
@@ -452,7 +452,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void onReceive(final Context context, final Intent data)
 		{
-			if(AccessLevelChecker.getLevel(2, activityKey) == 0) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) == 0) return;
 
 			// Every broadcast also retries the interstitial request, even one with no action.
 			requestInterstitialAd(activity, interstitialAd);
@@ -996,7 +996,7 @@ public class StatusActivity extends Activity
 	 */
 	protected static void handleStatusMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
 
 		final Bundle data = msg.getData();
 		if(data == null) return;
@@ -1019,7 +1019,7 @@ public class StatusActivity extends Activity
 
 			activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
 
-			if(AccessLevelChecker.getLevel(2, activity.activityKey) >= 3)
+			if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3)
 				activity.showClientCounts(activity.localClients, activity.remoteClients);
 		}
 
@@ -1082,7 +1082,7 @@ public class StatusActivity extends Activity
 				{
 					// Below level 5 the restart is not run now. playerOpened makes onResume try
 					// it.
-					if(AccessLevelChecker.getLevel(2, activity.activityKey) >= 5)
+					if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 5)
 					{
 						activity.tryRestartPlayer();
 					}
@@ -1200,7 +1200,7 @@ public class StatusActivity extends Activity
 	private void onCloseRequest(final boolean close)
 	{
 		// while not in the foreground, defer closing until resume
-		if(close && AccessLevelChecker.getLevel(2, activityKey) < 5)
+		if(close && AccessLevelChecker.getStateFor(2, activityKey) < 5)
 		{
 			pendingFinish = true;
 			stopOnExit = false;
@@ -1235,7 +1235,7 @@ public class StatusActivity extends Activity
 
 
 		// don't show too often
-		return DeviceUtils.rateBucket(
+		return DeviceUtils.listOtherSopPids(
 			DeviceUtils.choosePreferences("prefInterstitialStatusRate", appPrefs, tempPrefs).getInt("prefInterstitialStatusRate", 0))
 			== 0;
 	}
@@ -1347,7 +1347,7 @@ public class StatusActivity extends Activity
 				// firstStart is false only after startStream, so auto-start fires once per started
 				// stream. With both counts unknown (-1 + -1 = -2) the stream counts as unshared.
 				if(!adShowing && !firstStart && autoStartPlayer &&
-					(AccessLevelChecker.getLevel(2, activityKey) == 5 || backgroundAutoStart) &&
+					(AccessLevelChecker.getStateFor(2, activityKey) == 5 || backgroundAutoStart) &&
 					localClients + remoteClients <= 0)    // auto start player if enabled and stream is not already shared
 					play();
 				firstStart = true;
@@ -1376,7 +1376,7 @@ public class StatusActivity extends Activity
 				break;
 
 			case 20:
-				if(AccessLevelChecker.getAdMode() <= 1)    // applies only when ad config is to show always
+				if(AccessLevelChecker.getMainActivityState() <= 1)    // applies only when ad config is to show always
 				{
 					switch(endedAdType)
 					{
@@ -1395,7 +1395,7 @@ public class StatusActivity extends Activity
 			case 7:
 			case 30:
 
-				if(AccessLevelChecker.getAdMode() <= 1)    // applies only when ad config is to show always
+				if(AccessLevelChecker.getMainActivityState() <= 1)    // applies only when ad config is to show always
 				{
 					// State 7 uses the offline type and state 30 the timeout type. Type 0 drops
 					// the loader and type 2 suppresses the close-time interstitial. Other values
@@ -1439,7 +1439,7 @@ public class StatusActivity extends Activity
 				break;
 		}
 
-		if(AccessLevelChecker.getLevel(2, activityKey) > 1) updateStatusView(newState);
+		if(AccessLevelChecker.getStateFor(2, activityKey) > 1) updateStatusView(newState);
 	}
 
 	/**
@@ -1451,7 +1451,7 @@ public class StatusActivity extends Activity
 	private static void requestInterstitialAd(final Activity activity, final InterstitialLoader interstitialAd)
 	{
 		if(interstitialAd == null) return;
-		if(AccessLevelChecker.getLevel(2, activity.hashCode()) <= 3) return;
+		if(AccessLevelChecker.getStateFor(2, activity.hashCode()) <= 3) return;
 
 		if(interstitialAd.state.started || interstitialAd.isAdShowing() || interstitialAd.state.connected) return;
 		if(interstitialAd.state.stopped) return;    // the current InterstitialLoader instance cannot be used anymore
@@ -1570,7 +1570,7 @@ public class StatusActivity extends Activity
 
 	protected static void handleClientsMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
 
 		//extract data
 		final Bundle data = msg.getData();
@@ -1585,7 +1585,7 @@ public class StatusActivity extends Activity
 		if(activity.safetyStopService) activity.safetyStopStartTime = data.getLong("MESSENGER_DATA_SAFETY_STOP_START_TIME", -1);
 
 		//update UI if showing clients view
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) >= 3)
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3)
 			activity.showClientCounts(activity.localClients, activity.remoteClients);
 	}
 
@@ -1613,7 +1613,7 @@ public class StatusActivity extends Activity
 
 	protected static void handleStatsMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
 
 		final Bundle data = msg.getData();
 		if(data == null) return;
@@ -1621,7 +1621,7 @@ public class StatusActivity extends Activity
 		activity.bitrateText = data.getString("MESSENGER_DATA_BITRATE_TEXT");
 		activity.speedText = data.getString("MESSENGER_DATA_SPEED_TEXT");
 		activity.trafficText = data.getString("MESSENGER_DATA_TRAFFIC_TEXT");
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) >= 3)
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3)
 			activity.updateStats(activity.bitrateText, activity.speedText, activity.trafficText);
 	}
 
@@ -1668,7 +1668,7 @@ public class StatusActivity extends Activity
 	 */
 	protected static void handleBufferMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
 
 		//extract data
 		final Bundle data = msg.getData();
@@ -1680,7 +1680,7 @@ public class StatusActivity extends Activity
 		activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
 		activity.playerState = activity.bufferLevel >= activity.bufferThreshold ? 4 : 2;
 
-		if(AccessLevelChecker.getLevel(2, activity.activityKey) >= 3) activity.updateStatusView(activity.getCurrentState());
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3) activity.updateStatusView(activity.getCurrentState());
 	}
 
 	/**
@@ -1795,14 +1795,14 @@ public class StatusActivity extends Activity
 				@Override
 				public final void onDismissed()
 				{
-					if(AccessLevelChecker.getLevel(2, activityKey) != 0)
+					if(AccessLevelChecker.getStateFor(2, activityKey) != 0)
 						handler.postDelayed(finishRunnable, 400);
 				}
 
 				@Override
 				public final void onFailed()
 				{
-					if(AccessLevelChecker.getLevel(2, activityKey) != 0) finish();
+					if(AccessLevelChecker.getStateFor(2, activityKey) != 0) finish();
 				}
 			};
 
@@ -1906,7 +1906,7 @@ public class StatusActivity extends Activity
 
 		// Level 1 switches visibility at once. Other levels animate, and animating blocks a second
 		// show or hide until the current one ends.
-		switch(AccessLevelChecker.getLevel(2, activityKey))
+		switch(AccessLevelChecker.getStateFor(2, activityKey))
 		{
 			// do nothing, activity is destroyed
 			case 0:
@@ -1956,7 +1956,7 @@ public class StatusActivity extends Activity
 		// don't touch animation, it is in middle
 		if(animating) return false;
 
-		switch(AccessLevelChecker.getLevel(2, activityKey))
+		switch(AccessLevelChecker.getStateFor(2, activityKey))
 		{
 			// do nothing, activity is destroyed
 			case 0:
@@ -2184,7 +2184,7 @@ public class StatusActivity extends Activity
 			> DeviceUtils.choosePreferences("prefInterstitialStatusMinInterval", appPrefs, tempPrefs).getLong("prefInterstitialStatusMinInterval", 4000L);
 
 		if(interstitialAd != null && !interstitialAd.state.stopped && !interstitialAd.state.connected && screenOn
-			&& AccessLevelChecker.getLevel(2, activityKey) >= 5 && delayed)
+			&& AccessLevelChecker.getStateFor(2, activityKey) >= 5 && delayed)
 		{
 			if(!interstitialAd.isAdReady())
 			{
@@ -2216,7 +2216,7 @@ public class StatusActivity extends Activity
 
 		final String options = String.format(Locale.US, "initInstance:%b", interstitialAd != null);
 		final String details = interstitialAd != null ? String.format(Locale.US, "%s, requested:%b, loaded:%b, wasDisplayed:%b, deviceInteractive:%b, statusActivity:%d, delayed:%b, consumed:%b",
-			options, interstitialAd.state.started, interstitialAd.isAdReady(), interstitialAd.state.connected, screenOn, AccessLevelChecker.getLevel(2, activityKey), delayed, interstitialAd.state.stopped) : options;
+			options, interstitialAd.state.started, interstitialAd.isAdReady(), interstitialAd.state.connected, screenOn, AccessLevelChecker.getStateFor(2, activityKey), delayed, interstitialAd.state.stopped) : options;
 
 		AnalyticsTracker.sendEvent(TAG, "Interstitial skipped", details);
 
@@ -2228,7 +2228,7 @@ public class StatusActivity extends Activity
 			return;
 		}
 
-		if(AccessLevelChecker.getLevel(2, activityKey) != 0) finish();
+		if(AccessLevelChecker.getStateFor(2, activityKey) != 0) finish();
 	}
 
 	public final void addCloseListener(final Callback listener)
@@ -2631,7 +2631,7 @@ public class StatusActivity extends Activity
 		pressedKeyCode = -1;
 
 		// prevent background actions
-		if(AccessLevelChecker.getLevel(2, activityKey) != 5) return super.onKeyDown(keyCode, event);
+		if(AccessLevelChecker.getStateFor(2, activityKey) != 5) return super.onKeyDown(keyCode, event);
 
 		switch(keyCode)
 		{
@@ -2764,7 +2764,7 @@ public class StatusActivity extends Activity
 		pressedKeyCode = -1;
 
 		// prevent background actions
-		if(AccessLevelChecker.getLevel(2, activityKey) >= 5)
+		if(AccessLevelChecker.getStateFor(2, activityKey) >= 5)
 		{
 			if(keyCode == KeyEvent.KEYCODE_MENU)
 			{
@@ -2808,7 +2808,7 @@ public class StatusActivity extends Activity
 
 		cancelRestartCheck();
 
-		launchMode = AccessLevelChecker.getLevel(2, activityKey);
+		launchMode = AccessLevelChecker.getStateFor(2, activityKey);
 
 		final String action = intent.getAction();
 		final String scheme = intent.getScheme();
@@ -2843,7 +2843,7 @@ public class StatusActivity extends Activity
 		// apply display extras of new VIEW intents
 		if(Intent.ACTION_VIEW.equals(action)) applyIntentExtras(intent);
 
-		if(AccessLevelChecker.getLevel(2, activityKey) == 5)
+		if(AccessLevelChecker.getStateFor(2, activityKey) == 5)
 		{
 			handleIntent(intent, false);
 		}
@@ -2909,7 +2909,7 @@ public class StatusActivity extends Activity
 				@Override
 				public final void run()
 				{
-					if(AccessLevelChecker.getLevel(2, activityKey) >= 5) showButtons();
+					if(AccessLevelChecker.getStateFor(2, activityKey) >= 5) showButtons();
 				}
 			}, 500);
 		}

@@ -55,7 +55,7 @@ class TrafficMonitor {
 
 		if (previousSnapshot == null) {
 			myUid = context.getApplicationInfo().uid;
-			iface = AppUtils.getInterfaceName(context);
+			iface = AppUtils.getActiveInterfaceName(context);
 		} else {
 			myUid = previousSnapshot.uid;
 			iface = previousSnapshot.interfaceName;
@@ -69,7 +69,7 @@ class TrafficMonitor {
 			}
 			String[] rxStats = null;
 
-			final ArrayList<String> lines = CommandRunner.execCommandLines(statsCommand);
+			final ArrayList<String> lines = SopUtils.execCommandLines(statsCommand);
 
 			if (lines != null && lines.size() > 0) {
 				for (String line : lines) {

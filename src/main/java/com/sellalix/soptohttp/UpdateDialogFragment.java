@@ -49,7 +49,7 @@ public final class UpdateDialogFragment extends DialogFragment {
                 );
 
         // When this flag is false, no "later" button is added and updating is the only way out.
-        if (DeviceUtils.selectPreferences("prefUpdateCancelEnabled", prefs, getActivity()).getBoolean("prefUpdateCancelEnabled", true)) {
+        if (DeviceUtils.choosePreferences("prefUpdateCancelEnabled", prefs, getActivity()).getBoolean("prefUpdateCancelEnabled", true)) {
             builder.setNeutralButton(getActivity().getString(R.string.update_later), null);
         }
 
