@@ -265,15 +265,15 @@ class SopUtils {
 	 * Intents the windows understand. PLAY_WITH lets the user pick the player.
 	 */
 	static void play(Context context, boolean playWith) {
-		startWindow(context, StatusActivity.class, playWith ? "com.sellalix.soptohttp.action.PLAY_WITH" : "com.sellalix.soptohttp.action.PLAY", null, 0);
+		startWindow(context, StatusActivity.class, playWith ? SopcastService.ACTION_PLAY_WITH : SopcastService.ACTION_PLAY, null, 0);
 	}
 
 	static void showStatus(Context context, int status) {
-		startWindow(context, StatusActivity.class, "com.sellalix.soptohttp.action.SHOW_STATUS", "com.sellalix.soptohttp.EXTRA_STATUS", status);
+		startWindow(context, StatusActivity.class, SopcastService.ACTION_SHOW_STATUS, "com.sellalix.soptohttp.EXTRA_STATUS", status);
 	}
 
 	static void requestStop(Context context, int stopType) {
-		startWindow(context, StatusActivity.class, "com.sellalix.soptohttp.action.STOP", "com.sellalix.soptohttp.EXTRA_STOP_TYPE", stopType);
+		startWindow(context, StatusActivity.class, SopcastService.ACTION_STOP, SopcastService.EXTRA_STOP_TYPE, stopType);
 	}
 
 	/**
