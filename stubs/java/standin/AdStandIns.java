@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public final class AdStandIns {
@@ -38,12 +38,12 @@ public final class AdStandIns {
 	}
 
 	/** The placeholder: a solid block with the word "Ad". */
-	public static void block(FrameLayout ad) {
+	public static void block(ViewGroup ad) {
 		TextView text = new TextView(ad.getContext());
 		text.setText("Ad");
 		text.setGravity(Gravity.CENTER);
 		text.setBackgroundColor(Color.DKGRAY);
 		text.setTextColor(Color.WHITE);
-		ad.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		ad.addView(text, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 }

@@ -2,7 +2,7 @@
 package com.millennialmedia;
 
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import standin.AdStandIns;
 
@@ -60,7 +60,7 @@ public final class InlineAd {
 	private InlineListener listener;
 
 	public static InlineAd createInstance(String placementId, ViewGroup container) {
-		FrameLayout block = new FrameLayout(container.getContext());
+		RelativeLayout block = new RelativeLayout(container.getContext());
 		AdStandIns.block(block);
 		container.addView(block, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return new InlineAd();

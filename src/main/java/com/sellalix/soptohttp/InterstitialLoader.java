@@ -43,13 +43,14 @@ final class InterstitialLoader {
 		AdManager.getInstance().pendingAds.remove(state);
 	}
 
-	final String currentNetwork() {
-		return useAdx && state.selectedIndex == 0 ? "AdX" : "AdMob";
+	/** The index of the request tried now (StatusActivity logs it as a number). */
+	final int currentNetwork() {
+		return state.selectedIndex;
 	}
 
 	final void loadCurrentNetwork() {
 		interstitialAd = new InterstitialAd(activity);
-		interstitialAd.setAdUnitId(currentNetwork().equals("AdX") ? "YOUR_ADX_INTERSTITIAL_AD_UNIT_ID" : "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+		interstitialAd.setAdUnitId(useAdx && currentNetwork() == 0 ? "YOUR_ADX_INTERSTITIAL_AD_UNIT_ID" : "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
