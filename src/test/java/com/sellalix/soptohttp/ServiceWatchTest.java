@@ -166,6 +166,7 @@ public class ServiceWatchTest {
 
 	@Test
 	public void statusWindowShowsClientCountsAndTraffic() throws Exception {
+		user().putBoolean("prefStatusTraffic", true).commit();
 		controller = Robolectric.buildService(SopcastService.class).create();
 		host(controller);
 		StatusActivity window = Robolectric.buildActivity(StatusActivity.class, new Intent(app, StatusActivity.class)).setup().get();

@@ -161,6 +161,18 @@ public class StreamTest {
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.status_timeout)));
 	}
 
+	/** With the settings untouched the traffic rows are hidden and the service is not asked for traffic. */
+	@Test
+	public void trafficRowsHiddenWithDefaults() throws Exception {
+		host = new StreamHost();
+		StatusActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(host.link(1))));
+		for (int id : new int[] {R.id.status_activity_traffic, R.id.status_activity_speed, R.id.status_activity_bitrate}) {
+			assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+		}
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertFalse(start.getBooleanExtra(SopcastService.EXTRA_SHOW_TRAFFIC, true));
+	}
+
 	@Test
 	public void nonSopLinkClosesTheWindow() {
 		StatusActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/live")));
