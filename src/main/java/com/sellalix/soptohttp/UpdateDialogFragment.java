@@ -53,6 +53,7 @@ public final class UpdateDialogFragment extends DialogFragment {
             builder.setNeutralButton(getActivity().getString(R.string.update_later), null);
         }
 
+        setCancelable(false);
         return builder.create();
 
 

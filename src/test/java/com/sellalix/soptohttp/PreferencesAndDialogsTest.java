@@ -331,6 +331,18 @@ public class PreferencesAndDialogsTest {
 		assertEquals(app.getString(R.string.update_later), later.getText().toString());
 	}
 
+	/** Job 13: with "later" off the update dialog has no later button and stays after back. */
+	@Test
+	public void updateDialogWithoutLaterStaysAfterBack() {
+		prefs("pref_sellalix_temp").edit().putInt("prefShowUpdateDialogVer", 543).putBoolean("prefUpdateCancelEnabled", false).apply();
+		MainActivity main = launchMain();
+		AlertDialog update = (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+		assertEquals(View.GONE, update.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+		update.onBackPressed();
+		idle();
+		assertTrue(update.isShowing());
+	}
+
 	/** Job 14: without an Arm ABI the not-supported dialog shows; "don't show again" keeps it away. */
 	@Test
 	public void notSupportedDialogDontShowAgain() {
