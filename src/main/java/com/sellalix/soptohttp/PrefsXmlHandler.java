@@ -54,6 +54,7 @@ public class PrefsXmlHandler extends DefaultHandler {
 		// Edition may remove shared prefs by not defining them : delete key in that case
 		if(TextUtils.isEmpty(currentValue)) {
 			currentEditor.remove(currentKey);
+			currentKey = null;    // applied once: the end of the root element does not apply it again
 			return;
 		}		
 		
@@ -79,6 +80,7 @@ public class PrefsXmlHandler extends DefaultHandler {
 			set.addAll(Arrays.asList(vals));
 			currentEditor.putStringSet(currentKey, set);
 		}
+		currentKey = null;
 
 	}
 

@@ -130,6 +130,24 @@ public class RemoteConfigTest {
 		assertEquals("always 1, banner off (bit 7), not pro (bit 10)", 0x81, f & 0x481);
 	}
 
+	/** A served file whose last entry removes an INTEGER key removes it and keeps the other entries. */
+	@Test
+	public void lastEntryRemovingAKeyKeepsTheOthers() throws Exception {
+		ConfigServer removal = new ConfigServer("<prefs>\n\t<pref prefName=\"prefBannerViews\" prefType=\"LONG\" prefValue=\"12\"/>\n"
+				+ "\t<pref prefName=\"prefRateLaunchUntilPrompt\" prefType=\"INTEGER\" prefValue=\"\"/>\n</prefs>\n");
+		removal.start();
+		SharedPreferences appPrefs = prefs("pref_sellalix_app");
+		appPrefs.edit().putString("prefConfigUrl", removal.baseUrl()).putInt("prefRateLaunchUntilPrompt", 5).commit();
+		try {
+			new ConfigFetchTask(app).execute();
+			finishFetches();
+		} finally {
+			removal.stop();
+		}
+		assertEquals(12L, appPrefs.getLong("prefBannerViews", 0));
+		assertFalse(appPrefs.contains("prefRateLaunchUntilPrompt"));
+	}
+
 	/** Plain words typed in the channel field and Start are sent as &c=. */
 	@Test
 	public void wordsInChannelFieldAreSentWithTheFetch() throws Exception {
