@@ -4,25 +4,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.NavigableMap;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 	private static final String TAG = AccessLevelChecker.class.getSimpleName();
 	
 	/**
-	 * States stored per activity hash code.
+	 * States stored per activity hash code, in the order the activities were created.
 	 */
 	static final int CREATED = 1;
 	static final int STOPPED = 3;
 	static final int RESUMED = 5;
 	static final int DESTROYED = 0;
 
-	private static final NavigableMap<Integer, Integer> statusActivityStates = new TreeMap<Integer, Integer>();
-	private static final NavigableMap<Integer, Integer> mainActivityStates = new TreeMap<Integer, Integer>();
+	private static final Map<Integer, Integer> statusActivityStates = new LinkedHashMap<Integer, Integer>();
+	private static final Map<Integer, Integer> mainActivityStates = new LinkedHashMap<Integer, Integer>();
 
 	static int getMainActivityState() {
 		Integer last = getLastActivityKey(1);
@@ -59,7 +58,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 	}
 
 	private static Map.Entry<Integer, Integer> getLastEntry(int activityType) {
-		NavigableMap<Integer, Integer> activityStates;
+		Map<Integer, Integer> activityStates;
 		switch(activityType) {
 		case 1:
 			activityStates = mainActivityStates;
@@ -70,7 +69,10 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 		default:
 			return null;
 		}
-		Map.Entry<Integer, Integer> lastMapEntry = activityStates.lastEntry();
+		Map.Entry<Integer, Integer> lastMapEntry = null;
+		for (Map.Entry<Integer, Integer> entry : activityStates.entrySet()) {
+			lastMapEntry = entry;
+		}
 		return lastMapEntry;
 	}
 	
@@ -78,7 +80,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 		if (!(activity instanceof MainActivity) && !(activity instanceof StatusActivity)) {
 			return;
 		}
-		NavigableMap<Integer, Integer> activityStates = (activity instanceof MainActivity) ? mainActivityStates : statusActivityStates;
+		Map<Integer, Integer> activityStates = (activity instanceof MainActivity) ? mainActivityStates : statusActivityStates;
 			final int hashCode = activity.hashCode();
 			if (state == DESTROYED) {
 				activityStates.remove(hashCode);
@@ -122,7 +124,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 			if (otherHash == null || currentHash == otherHash || (currentLastHash != null && currentLastHash.intValue() == otherHash.intValue())) {
 				continue;
 			}
-			NavigableMap<Integer, Integer> activityStates = activityType == 2 ? statusActivityStates : mainActivityStates;
+			Map<Integer, Integer> activityStates = activityType == 2 ? statusActivityStates : mainActivityStates;
 			activityStates.remove(otherHash);
 		}
 		setActivityState(activity, CREATED);

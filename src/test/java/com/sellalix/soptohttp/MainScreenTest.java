@@ -130,6 +130,23 @@ public class MainScreenTest {
 		}
 	}
 
+	/** Job 1's lifecycle tracking: the main screen created last is the latest, whatever its hash code. */
+	@Test
+	public void latestMainScreenIsTheOneCreatedLast() {
+		ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
+		ActivityController<MainActivity> b = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
+		boolean aHigher = a.get().hashCode() > b.get().hashCode();
+		ActivityController<MainActivity> older = aHigher ? a : b;
+		ActivityController<MainActivity> newer = aHigher ? b : a;
+		older.setup();
+		newer.create();
+
+		assertEquals(AccessLevelChecker.CREATED, AccessLevelChecker.getMainActivityState());
+		assertEquals(AccessLevelChecker.RESUMED, AccessLevelChecker.getStateFor(1, older.get().hashCode()));
+		newer.destroy();
+		older.pause().stop().destroy();
+	}
+
 	/** Issue 9 item 3: "remember last channel" off in the user file leaves the field empty. */
 	@Test
 	public void rememberLastChannelOffLeavesFieldEmpty() {
