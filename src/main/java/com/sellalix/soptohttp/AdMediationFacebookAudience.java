@@ -60,7 +60,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
    * caller.
    */
   private void releaseInterstitial() {
-    mainHandler.removeCallbacksAndMessages(dismissCheck);
+    mainHandler.removeCallbacks(dismissCheck);
     if (interstitialAd != null) {
       try {
         interstitialAd.b();

@@ -276,28 +276,26 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                     AnalyticsTracker.sendEvent("MoPub", "Interstitial_Error",
                             "Admob_mediation " + errorCode.toString());
                     int retryHint = getRetryHint(errorCode);
-                    if (retryHint > 0) {
-                        listener.onAdFailedToLoad(retryHint);
-                        // activityType is 1 for MainActivity, 2 for StatusActivity and 0 for any
-                        // other context.
-                        int activityType = 0;
-                        if (context instanceof MainActivity) {
-                            activityType = 1;
-                        }
-                        else if (context instanceof StatusActivity) {
-                            activityType = 2;
-                        }
+                    listener.onAdFailedToLoad(retryHint);
+                    // activityType is 1 for MainActivity, 2 for StatusActivity and 0 for any
+                    // other context.
+                    int activityType = 0;
+                    if (context instanceof MainActivity) {
+                        activityType = 1;
+                    }
+                    else if (context instanceof StatusActivity) {
+                        activityType = 2;
+                    }
 
-                        if (0 == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
-                            // The destroy is posted one second later on the main thread rather
-                            // than run inside the MoPub callback.
-                            mainHandler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    destroyInterstitial();
-                                }
-                            }, 1000L);
-                        }
+                    if (0 == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
+                        // The destroy is posted one second later on the main thread rather
+                        // than run inside the MoPub callback.
+                        mainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                destroyInterstitial();
+                            }
+                        }, 1000L);
                     }
                 }
                 @Override

@@ -17,6 +17,8 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubInterstitial;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,5 +247,14 @@ public class AdsTest {
 			((CustomEventInterstitial) adapter).requestInterstitialAd(host, r, "unit3", null, null);
 			assertEquals(adapter.getClass().getSimpleName(), Arrays.asList(3, 1), r.got);
 		}
+
+		// a MoPub internal error reaches AdMob as its own code 0
+		r = new Recorder();
+		AdMediationMoPub mopub = new AdMediationMoPub();
+		mopub.requestInterstitialAd(host, r, "unit4", null, null);
+		MoPubInterstitial interstitial = ReflectionHelpers.getField(mopub, "interstitial");
+		ReflectionHelpers.<MoPubInterstitial.InterstitialAdListener>getField(interstitial, "listener")
+				.onInterstitialFailed(interstitial, MoPubErrorCode.INTERNAL_ERROR);
+		assertEquals(Arrays.asList(0), r.got);
 	}
 }
