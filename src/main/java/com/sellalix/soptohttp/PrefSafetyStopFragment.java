@@ -62,8 +62,8 @@ public class PrefSafetyStopFragment extends PreferenceFragment {
         });
 
         CheckBoxPreference prefSafetyStopService = (CheckBoxPreference) findPreference("prefSafetyStopService");
-        // This runs on every open, so with the service stop off both boxes are checked again.
-        applyServiceSafetyStop(prefSafetyStopService.isChecked());
+        // On open, only a service stop that is on changes the other boxes; their stored choice stays.
+        if (prefSafetyStopService.isChecked()) applyServiceSafetyStop(true);
         prefSafetyStopService.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

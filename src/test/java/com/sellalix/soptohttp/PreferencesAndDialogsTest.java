@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -140,6 +141,19 @@ public class PreferencesAndDialogsTest {
 		Preference delay = openPage(PrefSafetyStopFragment.class).findPreference("prefSafetyStopDelay");
 		assertFalse(delay.getOnPreferenceChangeListener().onPreferenceChange(delay, "29"));
 		assertTrue(delay.getOnPreferenceChangeListener().onPreferenceChange(delay, "30"));
+	}
+
+	/** Job 8: opening a page keeps the stored safety-stop choices and shows and saves a stored prefix default. */
+	@Test
+	public void pagesKeepStoredChoicesAndTakeStoredPrefixDefault() {
+		prefs("pref_sellalix_user").edit().putBoolean("prefSafetyStopService", false).putBoolean("prefSafetyStopMain", false)
+				.putString("prefSopcastPrefix1Default", "sop://127.0.0.1:3912/").commit();
+
+		assertFalse(((CheckBoxPreference) openPage(PrefSafetyStopFragment.class).findPreference("prefSafetyStopMain")).isChecked());
+		assertFalse(prefs("pref_sellalix_user").getBoolean("prefSafetyStopMain", true));
+
+		assertEquals("sop://127.0.0.1:3912/", ((EditTextPreference) openPage(PrefServersFragment.class).findPreference("prefSopcastPrefix1")).getText());
+		assertEquals("sop://127.0.0.1:3912/", prefs("pref_sellalix_user").getString("prefSopcastPrefix1", null));
 	}
 
 	/** Job 8 resets: the page's menu item clears that page's keys only; reset all clears every page's keys. */
