@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class SopToHttpApplication extends Application {
@@ -162,6 +163,9 @@ public class SopToHttpApplication extends Application {
 			}
 			if (adPackage != null) {
 				AnalyticsTracker.sendEvent("uncaughtException", adPackage + "-" + thread.getName(), tbs);
+				// On the main thread the looper has ended, so the default handler ends the app.
+				if (defaultExceptionHandler != null && thread == Looper.getMainLooper().getThread())
+					defaultExceptionHandler.uncaughtException(thread, ex);
 			} else if (defaultExceptionHandler == null) {
 				AnalyticsTracker.sendEvent("uncaughtException", "no defaultHandler-" + thread.getName(), tbs);
 				throw new RuntimeException("No default uncaught exception handler.", ex);

@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +48,21 @@ public class AnalyticsTrackerTest {
 		assertEquals("Stopped", bare.get("&ea"));
 		assertFalse(bare.containsKey("&el"));
 		assertFalse(bare.containsKey("&ev"));
+	}
+
+	/** An ad library's crash on the main thread is reported, then passed to the default handler, which ends the app. */
+	@Test
+	public void adCrashOnMainThreadIsReportedAndPassedOn() {
+		SopToHttpApplication app = (SopToHttpApplication) RuntimeEnvironment.getApplication();
+		List<Throwable> passed = new ArrayList<>();
+		ReflectionHelpers.setField(app, "defaultExceptionHandler", (Thread.UncaughtExceptionHandler) (thread, ex) -> passed.add(ex));
+		RuntimeException crash = new RuntimeException("ad");
+		crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.mopub.mobileads.MoPubView", "loadAd", "MoPubView.java", 1)});
+		h.hits.clear();
+
+		ReflectionHelpers.<Thread.UncaughtExceptionHandler>getField(app, "uncaughtExceptionHandler").uncaughtException(Thread.currentThread(), crash);
+		assertEquals("Mopub-" + Thread.currentThread().getName(), events().get(0).get("&ea"));
+		assertEquals(Collections.singletonList(crash), passed);
 	}
 
 	@Test
