@@ -86,7 +86,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
             URL url;
 
 
-            String urlString = appPrefs.getString("prefConfigUrl", "http://www.app-config.example/app/") + "p.php?";
+            String urlString = appPrefs.getString("prefConfigUrl", "https://www.app-config.example/app/") + "p.php?";
             urlString += "v=" + versionName;
             urlString += "&vc=542";
             urlString += "&lollipop";

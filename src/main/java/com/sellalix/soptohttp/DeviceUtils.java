@@ -271,7 +271,7 @@ class DeviceUtils extends SopUtils {
     static String toNumericString(String text) {
         try {
             StringBuilder numericString = new StringBuilder();
-            for (int c : text.toCharArray()) {
+            for (char c : text.toCharArray()) {
                 if (c != '.') {
                     numericString.append(c);
                 }

@@ -88,7 +88,7 @@ public class RemoteConfigTest {
 	/**
 	 * App start with the update delay passed fetches from the server: keys land in the named files
 	 * (the temporary file emptied first), a STRINGSET splits on ", ", an empty value removes its key,
-	 * the grown service counter clears that file only; the request carries version, flags and locale.
+	 * the grown service counter clears that file only; the request carries version, flags, locale and the instance's digits.
 	 */
 	@Test
 	public void appStartFetchesConfigurationIntoTheFiles() throws Exception {
@@ -96,6 +96,7 @@ public class RemoteConfigTest {
 				.putLong("prefUpdateTimestamp", System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
 				.putBoolean("prefBannerEnabled", false)
 				.putBoolean("prefAppbrainMenuDisabled", true)
+				.putString("prefPublicIp", "192.0.2.10")
 				.putInt("prefClearUserPreferences", 1)
 				.putInt("prefClearServicePreferences", 1).commit();
 		prefs("pref_sellalix_temp").edit().putString("prefOldTemp", "x").commit();
@@ -124,6 +125,7 @@ public class RemoteConfigTest {
 		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		assertTrue(query, query.startsWith("v=" + version + "&"));
 		assertTrue(query, query.endsWith("&locale=" + Locale.getDefault()));
+		assertTrue("the instance's digits", query.contains("&i=1920210&"));
 		Matcher flags = Pattern.compile("&f=(\\d+)").matcher(query);
 		assertTrue(query, flags.find());
 		int f = Integer.parseInt(flags.group(1));
