@@ -144,6 +144,8 @@ class DeviceUtils extends SopUtils {
 
         if (set == null)
             set = new HashSet<>();
+        else
+            set = new HashSet<>(set);
 
         set.remove(DeviceUtils.extractPath(str));
         final SharedPreferences.Editor editor = prefs.edit();
@@ -212,6 +214,8 @@ class DeviceUtils extends SopUtils {
 
         if (set == null)
             set = new HashSet<>();
+        else
+            set = new HashSet<>(set);
 
         set.add(DeviceUtils.extractPath(str));
         final SharedPreferences.Editor editor = prefs.edit();

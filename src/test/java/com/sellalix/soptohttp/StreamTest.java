@@ -1,6 +1,7 @@
 package com.sellalix.soptohttp;
 
 import android.app.AlertDialog;
+import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +86,19 @@ public class StreamTest {
 
 		activity.findViewById(R.id.status_stop).performClick();
 		assertTrue(host.await(() -> activity.isFinishing() && !host.running(), 10000));
+	}
+
+	/** Job 2's history: adding to a stored history and removing from it both reach the stored file. */
+	@Test
+	public void historyChangesReachTheFile() throws Exception {
+		SharedPreferences prefs = app.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
+		DeviceUtils.addToHistory(prefs, "sop://127.0.0.1:3912/1001");
+		DeviceUtils.addToHistory(prefs, "sop://127.0.0.1:3912/1002");
+		DeviceUtils.removeFromHistory(prefs, "sop://127.0.0.1:3912/1001");
+		QueuedWork.waitToFinish();
+		String file = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/pref_sellalix_app.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(file, file.contains(">1002<"));
+		assertFalse(file, file.contains(">1001<"));
 	}
 
 	@Test
