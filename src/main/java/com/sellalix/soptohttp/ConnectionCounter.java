@@ -170,7 +170,6 @@ class ConnectionCounter {
 				serverDelta = clientCountArray[0] - clientCountArray[2];
 			}
 
-			serverDelta = clientCountArray[0] - clientCountArray[1];
 			totalServersAndClients = clientDelta + serverDelta;
 		}
 

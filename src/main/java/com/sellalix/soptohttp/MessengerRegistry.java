@@ -21,11 +21,11 @@ class MessengerRegistry {
 
 	final synchronized void removeClient(Messenger client) {
 		clients.remove(client);
-		// Compared by identity. A client held as both primary and secondary only loses the primary
-		// slot here.
+		// Compared by identity. A client held as both primary and secondary loses both slots.
 		if (client == primaryMessenger) {
 			primaryMessenger = null;
-		} else if (client == secondaryMessenger) {
+		}
+		if (client == secondaryMessenger) {
 			secondaryMessenger = null;
 		}
 	}

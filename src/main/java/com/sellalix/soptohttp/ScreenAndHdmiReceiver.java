@@ -26,8 +26,8 @@ final class ScreenAndHdmiReceiver extends BroadcastReceiver
 		{
 			case Intent.ACTION_SCREEN_ON: service.screenOn=true; break;
 			case Intent.ACTION_SCREEN_OFF:
-				// screenOn is cleared even when screenStop is off. This mutes status popups and
-				// listener events until the screen comes back on.
+				// screenOn is cleared even when screenStop is off. This mutes status popups until the
+				// screen comes back on.
 				service.screenOn=false;
 				if (service.screenStop)
 				{

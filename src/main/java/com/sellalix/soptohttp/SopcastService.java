@@ -317,9 +317,9 @@ public class SopcastService extends Service
 	@Override
 	public int onStartCommand(Intent intent,int flags,int startId)
 	{
-		// Handling rules: STOP ends the running stream. START with a URL that is neither the
-		// current URL nor its alternate marks a pending request and stops the current stream. TEST
-		// always restarts. Everything else is passed on with ignore=true.
+		// Handling rules: STOP ends the running stream. START after the stream has ended, or with a
+		// URL that is neither the current URL nor its alternate, marks a pending request and stops
+		// the current stream. TEST always restarts. Everything else is passed on with ignore=true.
 		client.resume();
 		boolean ignore=true;
 		String action=intent.getAction();
@@ -335,7 +335,7 @@ public class SopcastService extends Service
 				case ACTION_START:
 					if (!TextUtils.isEmpty(url))
 					{
-						if (!url.equalsIgnoreCase(streamUrl) && !url.equalsIgnoreCase(altStreamUrl))
+						if (status==STATUS_SERVICE_DESTROYED || !url.equalsIgnoreCase(streamUrl) && !url.equalsIgnoreCase(altStreamUrl))
 						{
 							// acquireRequest() must come before stopWithReason. That way the
 							// ending stream's cleanup sees isBusy() and does not stop the service.
@@ -824,7 +824,7 @@ public class SopcastService extends Service
 							case STATUS_BUFFERING_LOW:
 							case STATUS_BUFFERING_FULL:
 								// probe less often while players are connected and the buffer is well filled
-								if (elapsed<800 || service.clientCount>0 && (elapsed<1600 && service.bufferLevel>60 || elapsed<2400 && service.bufferLevel>80))
+								if (elapsed<800 || service.clientCount>0 && (elapsed<1600 && service.bufferLevelRaw>60 || elapsed<2400 && service.bufferLevelRaw>80))
 									break;
 								// fall through
 							case STATUS_CONNECTED:
@@ -838,8 +838,8 @@ public class SopcastService extends Service
 								}
 								break;
 						}
-						if (probe>=0) queryState=probe;
-							else if (queryState==-1) break;
+						if (probe>=-1) queryState=probe;
+						if (queryState==-1) break;
 					}
 						else
 						{
@@ -1000,8 +1000,7 @@ public class SopcastService extends Service
 														service.mainHandler.post(new PlayerDisconnectedToast(service));
 														SystemClock.sleep(200);
 														service.setStatus(STATUS_WARNING);
-														if (service.clientCount==0)
-															service.showStatus();
+														service.showStatus();
 														service.broadcastEvent(EVENT_PLAYER_DISCONNECTED);
 														service.stopWithReason(STOP_REASON_NO_CLIENT);
 													}
@@ -1613,8 +1612,8 @@ public class SopcastService extends Service
 	}
 
 	/**
-	 * Ignores events when the tracker is stopped, while the screen is off, or for any port other
-	 * than the current one.
+	 * Ignores events when the tracker is stopped, while the screen is off with screen stop on, or
+	 * for any port other than the current one.
 	 */
 	private final SCClient.EventListener clientListener=new SCClient.EventListener()
 	{
@@ -1622,7 +1621,7 @@ public class SopcastService extends Service
 		public final void onEvent(int port,int event)
 		{
 			if (client.tracker.isPaused()) return;
-			if (!screenOn) return;
+			if (!screenOn && screenStop) return;
 			if (SopcastService.this.port!=port) return;
 			boolean isTestTrigger=startedBy==SopcastService.STARTED_BY_TEST;
 			if (event==1)

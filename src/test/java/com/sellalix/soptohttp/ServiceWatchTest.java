@@ -118,6 +118,34 @@ public class ServiceWatchTest {
 		assertTrue("stopped on request", last.getBoolean(SopcastService.MESSENGER_DATA_STOPPING));
 	}
 
+	/** With screen stop off, a stream started while the screen is off still connects and buffers. */
+	@Test
+	public void screenOffWithoutScreenStopStillStreams() throws Exception {
+		user().putBoolean("prefScreenStop", false).commit();
+		Intent intent = new Intent(app, SopcastService.class).setAction(SopcastService.ACTION_START).putExtra(SopcastService.EXTRA_STREAM_URL, url());
+		controller = Robolectric.buildService(SopcastService.class, intent).create();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		controller.startCommand(0, 1);
+		host(controller);
+		pumpUntil("buffer full with the screen off", () -> controller.get().status == SopcastService.STATUS_BUFFERING_FULL);
+	}
+
+	/** A stream that ended while the service stays bound starts again for the same link. */
+	@Test
+	public void sameLinkStartsAgainAfterItsStreamEnded() throws Exception {
+		SopcastService service = start(SopcastService.ACTION_START);
+		pumpUntil("buffer full", () -> service.status == SopcastService.STATUS_BUFFERING_FULL);
+		app.sendBroadcast(new Intent(SopcastService.ACTION_STOP));
+		pumpUntil("ended", () -> shadowOf(service).isStoppedBySelf());
+
+		controller.withIntent(new Intent(app, SopcastService.class).setAction(SopcastService.ACTION_START)
+				.putExtra(SopcastService.EXTRA_STREAM_URL, url())).startCommand(0, 2);
+		pumpUntil("buffer full again", () -> service.status == SopcastService.STATUS_BUFFERING_FULL);
+		app.sendBroadcast(new Intent(SopcastService.ACTION_STOP));
+		pumpUntil("ended again", () -> service.status == SopcastService.STATUS_SERVICE_DESTROYED);
+	}
+
 	@Test
 	public void safetyTimerAlertsWhenNoPlayerConnects() throws Exception {
 		// the service takes the stored delay as it is (the preference page asks for 30 s or more)
