@@ -238,7 +238,6 @@ public class MainActivity extends Activity {
 			
 			if (!DeviceUtils.isNetworkConnected(hostActivity)) {
 				stopServer(9);
-				stopServer(null);
 				return;
 			}
 			

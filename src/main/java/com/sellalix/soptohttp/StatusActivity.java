@@ -2587,7 +2587,7 @@ public class StatusActivity extends Activity
 		if(interstitialAd != null)
 		{
 			final String details = String.format(Locale.US,
-				"serviceRunning=%b, screenOn=%b, network=%d, isRequested=%b, isLoaded=%b, isDisplayed=%b, wasDisplayed=%b", pid,
+				"serviceRunning=%b, screenOn=%b, network=%d, isRequested=%b, isLoaded=%b, isDisplayed=%b, wasDisplayed=%b", pid > 0,
 				DeviceUtils.isScreenOn(activity), interstitialAd.currentNetwork(), interstitialAd.state.started, interstitialAd.isAdReady(), interstitialAd.isAdShowing(), interstitialAd.state.connected);
 			AnalyticsTracker.sendEvent("Interstitial", "StatusActivity-activity timer", details, SystemClock.elapsedRealtime() - activityStartTime);
 
