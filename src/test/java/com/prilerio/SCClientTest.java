@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: the engine client SCClient and its ConnectionTracker over libsc (the engine stand-in).
+ * The engine client SCClient and its ConnectionTracker over libsc (the engine stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SCClientTest {

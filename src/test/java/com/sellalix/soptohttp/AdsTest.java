@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the main-screen banner and interstitial, the status window's interstitial, the five adapters. */
+/** The main-screen banner and interstitial, the status window's interstitial, the five adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: events reach the analytics tracker the application set up. */
+/** Events reach the analytics tracker the application set up. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackerTest {
 

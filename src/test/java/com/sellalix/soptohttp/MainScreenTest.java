@@ -111,7 +111,7 @@ public class MainScreenTest {
 		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	/** Job 1: the launcher opens the stopped main screen with the last stream back in the field. */
+	/** The launcher opens the stopped main screen with the last stream back in the field. */
 	@Test
 	public void appStartShowsStoppedScreenWithLastStream() {
 		prefs("pref_sellalix_app").edit().putString("prefLastPlayedStream", "sop://127.0.0.1:3913/123456").commit();
@@ -130,7 +130,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Job 1's lifecycle tracking: the main screen created last is the latest, whatever its hash code. */
+	/** Lifecycle tracking: the main screen created last is the latest, whatever its hash code. */
 	@Test
 	public void latestMainScreenIsTheOneCreatedLast() {
 		ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
@@ -147,7 +147,7 @@ public class MainScreenTest {
 		older.pause().stop().destroy();
 	}
 
-	/** Issue 9 item 3: "remember last channel" off in the user file leaves the field empty. */
+	/** "Remember last channel" off in the user file leaves the field empty. */
 	@Test
 	public void rememberLastChannelOffLeavesFieldEmpty() {
 		prefs("pref_sellalix_app").edit().putString("prefLastPlayedStream", "sop://127.0.0.1:3913/123456").commit();
@@ -158,7 +158,7 @@ public class MainScreenTest {
 		assertEquals("", text(main, R.id.channel_id));
 	}
 
-	/** Job 2: Start opens the status window with prefix + number, or with a sop:// link as typed. */
+	/** Start opens the status window with prefix + number, or with a sop:// link as typed. */
 	@Test
 	public void startOpensStatusWindowWithTheStream() {
 		MainActivity main = launch(new Intent(app, MainActivity.class));
@@ -175,7 +175,7 @@ public class MainScreenTest {
 		assertEquals("sop://127.0.0.1:3913/654321", started.getDataString());
 	}
 
-	/** Job 2's checked mistakes: each is refused with its toast and opens nothing. */
+	/** Checked mistakes: each is refused with its toast and opens nothing. */
 	@Test
 	public void startRefusesCheckedMistakes() {
 		MainActivity main = launch(new Intent(app, MainActivity.class));
@@ -208,7 +208,7 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * Job 5, main screen: STOP_COUNTER counts down 10 s and then asks the status window to stop the
+	 * Main screen: STOP_COUNTER counts down 10 s and then asks the status window to stop the
 	 * running service (type 7); a touch during the countdown cancels it.
 	 */
 	@Test
@@ -237,7 +237,7 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * Issue 9 item 1: the service's status reply (11) shows the streaming layout with the stream's
+	 * The service's status reply (11) shows the streaming layout with the stream's
 	 * URL, and a buffer reply (12) shows the graph for its level.
 	 */
 	@Test

@@ -54,9 +54,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Preferences (job 8, issue 9 item 4), about (9), documentation and privacy (10), default player
- * (11), share (12), rate and update prompts (13) and the not-supported dialog (14), through the
- * app's own screens.
+ * Preferences, about, documentation and privacy, default player, share, rate and update prompts
+ * and the not-supported dialog, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesAndDialogsTest {
@@ -99,7 +98,7 @@ public class PreferencesAndDialogsTest {
 		return list;
 	}
 
-	/** Job 8: one header per page, each page one the activity accepts; the TV page hidden while the TV display is off. */
+	/** One header per page, each page one the activity accepts; the TV page hidden while the TV display is off. */
 	@Test
 	public void headersListThePagesWithoutTvPageWhenTvDisplayOff() {
 		PreferencesActivity activity = openHeaders();
@@ -116,7 +115,7 @@ public class PreferencesAndDialogsTest {
 				PrefStatusItemsFragment.class.getName()), fragments);
 	}
 
-	/** Issue 9 item 4: the TV display switched on in the General page shows the TV header and applies the overscan padding. */
+	/** The TV display switched on in the General page shows the TV header and applies the overscan padding. */
 	@Test
 	public void tvDisplaySwitchedOnShowsTvHeaderAndAppliesOverscan() {
 		((CheckBoxPreference) openPage(PrefGeneralFragment.class).findPreference("prefTVDisplay")).setChecked(true);
@@ -131,7 +130,7 @@ public class PreferencesAndDialogsTest {
 				decor.getPaddingRight(), decor.getPaddingBottom()));
 	}
 
-	/** Job 8 value checks: a timeout below 5 and a safety-stop delay below 30 are refused. */
+	/** Value checks: a timeout below 5 and a safety-stop delay below 30 are refused. */
 	@Test
 	public void timeoutBelowFiveAndSafetyDelayBelowThirtyRefused() {
 		Preference timeout = openPage(PrefGeneralFragment.class).findPreference("prefTimeout");
@@ -143,7 +142,7 @@ public class PreferencesAndDialogsTest {
 		assertTrue(delay.getOnPreferenceChangeListener().onPreferenceChange(delay, "30"));
 	}
 
-	/** Job 8: opening a page keeps the stored safety-stop choices and shows and saves a stored prefix default. */
+	/** Opening a page keeps the stored safety-stop choices and shows and saves a stored prefix default. */
 	@Test
 	public void pagesKeepStoredChoicesAndTakeStoredPrefixDefault() {
 		prefs("pref_sellalix_user").edit().putBoolean("prefSafetyStopService", false).putBoolean("prefSafetyStopMain", false)
@@ -156,7 +155,7 @@ public class PreferencesAndDialogsTest {
 		assertEquals("sop://127.0.0.1:3912/", prefs("pref_sellalix_user").getString("prefSopcastPrefix1", null));
 	}
 
-	/** Job 8 resets: the page's menu item clears that page's keys only; reset all clears every page's keys. */
+	/** Resets: the page's menu item clears that page's keys only; reset all clears every page's keys. */
 	@Test
 	public void resetPageAndResetAll() {
 		SharedPreferences user = prefs("pref_sellalix_user");
@@ -189,7 +188,7 @@ public class PreferencesAndDialogsTest {
 		assertTrue(headers.isFinishing());
 	}
 
-	/** Job 9: the about dialog shows the version, and its feedback link opens a mail to the feedback address. */
+	/** The about dialog shows the version, and its feedback link opens a mail to the feedback address. */
 	@Test
 	public void aboutShowsVersionAndFeedbackLinkMails() {
 		MainActivity main = launchMain();
@@ -212,7 +211,7 @@ public class PreferencesAndDialogsTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("5.42 Type II"));
 	}
 
-	/** Job 10: documentation opens the documentation site (a toast when offline); privacy loads the bundled page. */
+	/** Documentation opens the documentation site (a toast when offline); privacy loads the bundled page. */
 	@Test
 	public void documentationAndPrivacyPages() throws Exception {
 		MainActivity main = launchMain();
@@ -235,7 +234,7 @@ public class PreferencesAndDialogsTest {
 		app.getAssets().open("privacy.html").close();
 	}
 
-	/** Job 11: the default player dialog lists a video player, stores the tapped one and removes it again. */
+	/** The default player dialog lists a video player, stores the tapped one and removes it again. */
 	@Test
 	public void defaultPlayerDialogStoresAndRemovesPackage() {
 		ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
@@ -270,7 +269,7 @@ public class PreferencesAndDialogsTest {
 		assertFalse(user.contains("prefVideoPlayerPackage"));
 	}
 
-	/** Job 12: when an app takes text shares, the share item carries the share URL. */
+	/** When an app takes text shares, the share item carries the share URL. */
 	@Test
 	public void shareItemCarriesShareUrl() {
 		ComponentName sender = new ComponentName("com.example.share", "com.example.share.Send");
@@ -311,7 +310,7 @@ public class PreferencesAndDialogsTest {
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 13: launches are counted once a day; the seventh with a played stream prompts for a rating. */
+	/** Launches are counted once a day; the seventh with a played stream prompts for a rating. */
 	@Test
 	public void ratePromptOnSeventhLaunchWithPlayedStream() {
 		SharedPreferences appPrefs = prefs("pref_sellalix_app");
@@ -330,7 +329,7 @@ public class PreferencesAndDialogsTest {
 		assertEquals(7, appPrefs.getLong("prefLaunchCount", 0));
 	}
 
-	/** Job 13: a newer version in the remote configuration shows the update dialog. */
+	/** A newer version in the remote configuration shows the update dialog. */
 	@Test
 	public void updateDialogWhenConfigVersionNewer() {
 		prefs("pref_sellalix_temp").edit().putInt("prefShowUpdateDialogVer", 543).apply();
@@ -345,7 +344,7 @@ public class PreferencesAndDialogsTest {
 		assertEquals(app.getString(R.string.update_later), later.getText().toString());
 	}
 
-	/** Job 13: with "later" off the update dialog has no later button and stays after back. */
+	/** With "later" off the update dialog has no later button and stays after back. */
 	@Test
 	public void updateDialogWithoutLaterStaysAfterBack() {
 		prefs("pref_sellalix_temp").edit().putInt("prefShowUpdateDialogVer", 543).putBoolean("prefUpdateCancelEnabled", false).apply();
@@ -357,7 +356,7 @@ public class PreferencesAndDialogsTest {
 		assertTrue(update.isShowing());
 	}
 
-	/** Job 14: without an Arm ABI the not-supported dialog shows; "don't show again" keeps it away. */
+	/** Without an Arm ABI the not-supported dialog shows; "don't show again" keeps it away. */
 	@Test
 	public void notSupportedDialogDontShowAgain() {
 		String[] abis = Build.SUPPORTED_ABIS;

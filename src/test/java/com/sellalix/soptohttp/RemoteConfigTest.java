@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: remote configuration (ConfigFetchTask + PrefsXmlHandler) from the app start and the channel field. */
+/** Remote configuration (ConfigFetchTask + PrefsXmlHandler) from the app start and the channel field. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 	private static final String[] FILES = {"pref_sellalix_temp", "pref_sellalix_user", "pref_sellalix_service", "pref_sellalix_app"};

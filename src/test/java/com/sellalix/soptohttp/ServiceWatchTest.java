@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, the service watch, and the status window's 13/14 replies (issue 9 items 2 and 5). The test
- * plays Android: it starts and binds SopcastService, lists it as running and moves the looper clock.
+ * The service watch and the status window's 13/14 replies. The test plays Android: it starts and
+ * binds SopcastService, lists it as running and moves the looper clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceWatchTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6: a stream opened by a sop:// link, played, saved and stopped, through the app and the engine stand-in. */
+/** A stream opened by a sop:// link, played, saved and stopped, through the app and the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ public class StreamTest {
 		assertTrue(host.await(() -> activity.isFinishing() && !host.running(), 10000));
 	}
 
-	/** Job 2's history: adding to a stored history and removing from it both reach the stored file. */
+	/** History: adding to a stored history and removing from it both reach the stored file. */
 	@Test
 	public void historyChangesReachTheFile() throws Exception {
 		SharedPreferences prefs = app.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the task that completes once and tells its success listeners (on the main thread). */
+/** The task that completes once and tells its success listeners (on the main thread). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 
