@@ -34,8 +34,8 @@ class ServiceMessageHandler extends Handler {
 			case 1:
 				// registerClient returns true only for a new client, so the status reply goes out
 				// on first registration only.
-				boolean hasPrimary = clientRegistry.registerClient(msg.replyTo, msg.arg1);
-				if (hasPrimary) {
+				boolean newClient = clientRegistry.registerClient(msg.replyTo, msg.arg1);
+				if (newClient) {
 					try {
 						SopcastService.sendStatusMessage(service, msg.replyTo);
 					} catch (RemoteException e) {
