@@ -65,21 +65,21 @@ class ServiceMessageHandler extends Handler {
 				}
 				// Codes other than 11, 12 and 13 from an already registered client get no reply.
 				switch (code) {
-					case 11:
+					case SopcastService.MESSAGE_ON_STATUS_UPDATE:
 						try {
 							SopcastService.sendStatusMessage(service, messenger);
 						} catch (RemoteException e) {
 							clientRegistry.removeClient(messenger);
 						}
 						break;
-					case 12:
+					case SopcastService.MESSAGE_ON_BUFFER_LEVEL_UPDATE:
 						try {
 							SopcastService.sendBufferMessage(service, messenger);
 						} catch (RemoteException e) {
 							clientRegistry.removeClient(messenger);
 						}
 						break;
-					case 13:
+					case SopcastService.MESSAGE_ON_STATS_UPDATE:
 						try {
 							SopcastService.sendStatsMessage(service, messenger);
 						} catch (RemoteException e) {
