@@ -20,23 +20,23 @@ class ConnectionCounter {
 	volatile int port = -1;
 	private volatile String localIp = null;
 
-	static int[] countConnections(String allConnectionsRegex, String serverConnectionsRegex, String peerConnectionsRegex) {
+	static int[] countConnections(String allConnectionsRegex, String serverConnectionsRegex, String clientConnectionsRegex) {
 		// Get netstat output
 		int[] results = new int[3];
 		int connectionsCount = 0;
-		int clientsCount = 0;
-		int peersCount = 0;
+		int serverConnectionsCount = 0;
+		int clientConnectionsCount = 0;
 		
 		ArrayList<String> extract = SopUtils.execCommandLines(netstatCommand);
 		if (extract != null && extract.size() > 0) {
 			for (String line : extract) {
 				// Count server connections
 				if (line.matches(serverConnectionsRegex))
-					clientsCount++;
+					serverConnectionsCount++;
 
-				// Count peer connections
-				if (peerConnectionsRegex != null && line.matches(peerConnectionsRegex))
-					peersCount++;
+				// Count client connections
+				if (clientConnectionsRegex != null && line.matches(clientConnectionsRegex))
+					clientConnectionsCount++;
 
 				// Count all connections
 				if (line.matches(allConnectionsRegex))
@@ -49,8 +49,8 @@ class ConnectionCounter {
 		}
 		
 		results[0] = connectionsCount;
-		results[1] = clientsCount;
-		results[2] = peersCount;
+		results[1] = serverConnectionsCount;
+		results[2] = clientConnectionsCount;
 
 		return results;
 	}
