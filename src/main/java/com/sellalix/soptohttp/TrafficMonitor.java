@@ -67,7 +67,7 @@ class TrafficMonitor {
 			if (TextUtils.isEmpty(iface)) {
 				return null;
 			}
-			String[] rxStats = null;
+			String[] firstMatch = null;
 
 			final ArrayList<String> lines = SopUtils.execCommandLines(statsCommand);
 
@@ -79,15 +79,15 @@ class TrafficMonitor {
 					final String[] stats = line.split(" ");
 					// the first two lines of this interface and UID are summed into one snapshot
 					if (stats[1].equals(iface) && stats[3].equals(String.valueOf(myUid))) {
-						if (rxStats != null) {
+						if (firstMatch != null) {
 							// Example: two matching lines with field 5 values of 100 and 50 give
 							// rxBytes 150. Any further matching lines are never read.
 							return new TrafficSnapshot(stats[1], Integer.parseInt(stats[3]),
-									Long.parseLong(stats[5]) + Long.parseLong(rxStats[5]),
-									Long.parseLong(stats[7]) + Long.parseLong(rxStats[7]),
-									Long.parseLong(stats[11]) + Long.parseLong(rxStats[11]));
+									Long.parseLong(stats[5]) + Long.parseLong(firstMatch[5]),
+									Long.parseLong(stats[7]) + Long.parseLong(firstMatch[7]),
+									Long.parseLong(stats[11]) + Long.parseLong(firstMatch[11]));
 						}
-						rxStats = stats;
+						firstMatch = stats;
 					}
 				}
 			}
