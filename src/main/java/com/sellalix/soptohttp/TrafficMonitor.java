@@ -179,13 +179,11 @@ class TrafficMonitor {
 					newSnapshot.setBitrateText(context.getString(R.string.s_a_network_bitrate, String.valueOf(bitrate)));
 					// Whole decimal megabytes, rounded down. Example: 2500000 bytes shows 2, and
 					// under 1000000 bytes shows 0.
-					final Object[] formatArguments = new Object[]{String.valueOf(rxDelta / 1000000), String.valueOf(txDelta / 1000000)};
-					newSnapshot.setTrafficText(context.getString(R.string.s_a_network_traffic, formatArguments));
+					newSnapshot.setTrafficText(context.getString(R.string.s_a_network_traffic, String.valueOf(rxDelta / 1000000), String.valueOf(txDelta / 1000000)));
 				}
 			} else {
 				newSnapshot.setBitrateText(context.getString(R.string.s_a_network_bitrate, "?"));
-				final Object[] formatArguments = new Object[]{"?", "?"};
-				newSnapshot.setTrafficText(context.getString(R.string.s_a_network_traffic, formatArguments));
+				newSnapshot.setTrafficText(context.getString(R.string.s_a_network_traffic, "?", "?"));
 			}
 
 			synchronized (this) {
