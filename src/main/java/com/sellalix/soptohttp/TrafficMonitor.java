@@ -101,7 +101,7 @@ class TrafficMonitor {
 		txBytes = TrafficStats.getTotalTxBytes();
 
 		// TrafficStats returns -1 when the counters are unsupported.
-		if ((rxBytes != -1) && (txBytes != -1)) {
+		if ((rxBytes != TrafficStats.UNSUPPORTED) && (txBytes != TrafficStats.UNSUPPORTED)) {
 			return new TrafficSnapshot(rxBytes, txBytes, false);
 		} else {
 			return null;
