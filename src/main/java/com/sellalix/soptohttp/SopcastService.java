@@ -239,7 +239,7 @@ public class SopcastService extends Service
 		if (wakeLock!=null)
 		{
 			try { if (wakeLock.isHeld()) wakeLock.release(); }
-				catch (Exception fe) { }
+				catch (Exception e) { }
 		}
 		client.tracker.reset();
 		client.listener=null;
@@ -492,7 +492,7 @@ public class SopcastService extends Service
 							}
 						});
 					}
-						else if (sameHost(ip,resolvedIp)) resolvedIp=null;
+						else if (sameSubnet(ip,resolvedIp)) resolvedIp=null;
 				}
 			}
 			// Whenever automatic resolution produced no usable IP, the manual address takes over.
@@ -524,7 +524,7 @@ public class SopcastService extends Service
 							}
 						});
 					}
-						else if (sameHost(ip,resolvedIp)) resolvedIp=null;
+						else if (sameSubnet(ip,resolvedIp)) resolvedIp=null;
 				}
 			}
 			if (manualResolve2 && !AppUtils.isValidIpv4(resolvedIp))
@@ -591,10 +591,10 @@ public class SopcastService extends Service
 	 * Test starts always use a silent 20 s timer, whatever the safetyStop preference. Normal
 	 * starts arm a timer only when safetyStop is enabled.
 	 */
-	private synchronized void restartSafetyTimer(long delay,boolean isStartTrigger)
+	private synchronized void restartSafetyTimer(long delay,boolean isTestTrigger)
 	{
 		cancelSafetyTimer();
-		if (isStartTrigger)
+		if (isTestTrigger)
 		{
 			final long SHORT_ALERT_DELAY=20000;
 			scheduleSafetyTimer(SHORT_ALERT_DELAY,true);
@@ -612,7 +612,7 @@ public class SopcastService extends Service
 	 * queue meanwhile.
 	 */
 	@SuppressLint("WrongThread")
-	private static void startStream(final SopcastService service,String streamUrl,String streamName,String notificationTitle,String notificationInfo,boolean isStartTrigger,boolean privateStream)
+	private static void startStream(final SopcastService service,String streamUrl,String streamName,String notificationTitle,String notificationInfo,boolean isTestTrigger,boolean privateStream)
 	{
 		final Context context=service.appContext!=null? service.appContext:service.serviceContext;
 		String playUrl=streamUrl;
@@ -635,7 +635,7 @@ public class SopcastService extends Service
 			int newPortOut=AppUtils.findFreePort(service.outPort);
 			// Only warns when the configured fixed port was taken and another was chosen. Test
 			// starts stay silent.
-			if (service.outPort!=newPortOut && !isStartTrigger)
+			if (service.outPort!=newPortOut && !isTestTrigger)
 				service.mainHandler.post(new FixedPortChangedToast(service,newPortOut));
 			outPort=newPortOut;
 		}
@@ -653,7 +653,7 @@ public class SopcastService extends Service
 		editor.apply();
 		service.port=outPort;
 		service.bitrateStats=null;
-		if (!isStartTrigger && service.statusTraffic && service.trafficMonitor!=null)
+		if (!isTestTrigger && service.statusTraffic && service.trafficMonitor!=null)
 		{
 			service.bitrateStats=service.trafficMonitor.takeSnapshot(context);
 			if (!service.trafficMonitor.hasSpeedSample())
@@ -729,10 +729,10 @@ public class SopcastService extends Service
 					}
 			}
 		service.setStatus(STATUS_CONNECTING);
-		if (!isStartTrigger) service.showStatus();
+		if (!isTestTrigger) service.showStatus();
 		service.broadcastEvent(EVENT_START_STREAM);
 		service.stopNotified=false;
-		service.showNotification(service.currentStreamUrl(),notificationTitle,notificationInfo,outPort,isStartTrigger,privateStream);
+		service.showNotification(service.currentStreamUrl(),notificationTitle,notificationInfo,outPort,isTestTrigger,privateStream);
 		final String NULL_PARAM="0000000000000000";
 		final String params=" -x .scpd.live -I "+NULL_PARAM+":"+NULL_PARAM+":"+NULL_PARAM;
 		service.client.init(PrefKeys.defaultHelper);
@@ -776,7 +776,7 @@ public class SopcastService extends Service
 			final long QUERY_INTERVAL=1200;
 			int maxSafety=service.safetyStopDelay;
 			// A test start uses 0 here, so any level of 0 or more counts as full.
-			int lowBuf=isStartTrigger? 0:service.lowBufferLevel;
+			int lowBuf=isTestTrigger? 0:service.lowBufferLevel;
 			TelephonyManager tm=null;
 			if (service.stopOnPhoneAnswer)
 				tm=(TelephonyManager)service.getSystemService(Context.TELEPHONY_SERVICE);
@@ -853,9 +853,9 @@ public class SopcastService extends Service
 							if (service.timeout>0 && currentTime-startTime>service.timeout)
 							{
 								service.running=false;
-								if (!isStartTrigger) service.showStatus();
+								if (!isTestTrigger) service.showStatus();
 								service.stopWithReason(STOP_REASON_TIMEOUT);
-								if (!isStartTrigger)
+								if (!isTestTrigger)
 								{
 									service.mainHandler.post(new StatusTimeoutToast(service));
 									SystemClock.sleep(200);
@@ -874,7 +874,7 @@ public class SopcastService extends Service
 								service.running=false;
 								service.setStatus(STATUS_BUFFERING_LOW);
 								service.pids=SopUtils.getChildPids(android.os.Process.myPid());
-								if (!isStartTrigger) service.showStatus();
+								if (!isTestTrigger) service.showStatus();
 								if (service.clientMonitor!=null)
 								{
 									ConnectionCounter monitor=service.clientMonitor;
@@ -898,8 +898,8 @@ public class SopcastService extends Service
 								// The safety timer is armed only when client monitoring works,
 								// since otherwise players could not cancel it. Test starts always
 								// arm it.
-								if ((service.safetyStop && service.clientMonitor!=null && !service.clientMonitor.isFailed()) || isStartTrigger)
-									service.restartSafetyTimer(maxSafety,isStartTrigger);
+								if ((service.safetyStop && service.clientMonitor!=null && !service.clientMonitor.isFailed()) || isTestTrigger)
+									service.restartSafetyTimer(maxSafety,isTestTrigger);
 								service.broadcastEvent(EVENT_STREAMING);
 								lastQueryTime=currentTime;
 								continue;
@@ -910,9 +910,9 @@ public class SopcastService extends Service
 							if (service.connectTimeout>0 && currentTime-startTime>service.connectTimeout)
 							{
 								service.running=false;
-								if (!isStartTrigger) service.showStatus();
+								if (!isTestTrigger) service.showStatus();
 								service.stopWithReason(STOP_REASON_TIMEOUT);
-								if (!isStartTrigger)
+								if (!isTestTrigger)
 								{
 									service.mainHandler.post(new ConnectTimeoutToast(service));
 									SystemClock.sleep(200);
@@ -990,7 +990,7 @@ public class SopcastService extends Service
 										// count drops.
 										if (clients<service.clientCount)
 										{
-											if (!isStartTrigger)
+											if (!isTestTrigger)
 											{
 												if (clients==0 && !failed)
 													if (!service.autoStop)
@@ -1016,7 +1016,7 @@ public class SopcastService extends Service
 												service.cancelSafetyTimer();
 												service.safetyStopStart=0;
 												for (int i=0;i<clients-service.clientCount;i++) service.broadcastEvent(EVENT_CLIENT_CONNECTED);
-												if (isStartTrigger)
+												if (isTestTrigger)
 												{
 													final long ALERT_DELAY=20000;
 													service.scheduleSafetyTimer(ALERT_DELAY,true);
@@ -1032,7 +1032,7 @@ public class SopcastService extends Service
 								{
 									// Without client monitoring, a test run relies on the silent
 									// 20 s timer.
-									if (isStartTrigger)
+									if (isTestTrigger)
 									{
 										final long ALERT_DELAY=20000;
 										service.scheduleSafetyTimer(ALERT_DELAY,true);
@@ -1071,12 +1071,12 @@ public class SopcastService extends Service
 				if (AppUtils.isNetworkConnected(service.appContext!=null? service.appContext:service.serviceContext))
 				{
 					service.setStatus(STATUS_ENDED_COMPLETE);
-					if (!isStartTrigger) service.showStatus();
+					if (!isTestTrigger) service.showStatus();
 					service.broadcastEvent(EVENT_STREAM_ENDED_COMPLETE);
-					if (!isStartTrigger)
+					if (!isTestTrigger)
 						service.mainHandler.post(new StatusEndedToast(service));
 				}
-					else if (!isStartTrigger)
+					else if (!isTestTrigger)
 						service.mainHandler.post(new NoConnectivityToast(service));
 			}
 		}
@@ -1089,7 +1089,7 @@ public class SopcastService extends Service
 			{
 				// No status popup for test runs, with the screen off, or when a requested stop has
 				// stopOnBack set.
-				if (service.screenOn && !isStartTrigger)
+				if (service.screenOn && !isTestTrigger)
 					if (!service.stopping || !service.stopOnBack) service.showStatus();
 				// A requested stop reports SERVICE_DESTROYED here once. Any other exit reports it
 				// further down.
@@ -1102,7 +1102,7 @@ public class SopcastService extends Service
 				// Waits for the client to shut down: up to 8 s for tests and 6 s otherwise, or 500
 				// ms after a requested stop. The wait is skipped when a newer request is pending.
 				if (!service.taskRemoved && service.client.stop(outPort)!=-1 && !service.isBusy())
-					service.waitForStatus(outPort,!service.stopping? (isStartTrigger? 8000:6000):500);
+					service.waitForStatus(outPort,!service.stopping? (isTestTrigger? 8000:6000):500);
 				if (!service.stopNotified)
 				{
 					service.setStatus(STATUS_SERVICE_DESTROYED);
@@ -1208,10 +1208,10 @@ public class SopcastService extends Service
 					if (TextUtils.isEmpty(intent.getStringExtra(EXTRA_STREAM_URL))) return;
 					String url=intent.getStringExtra(EXTRA_STREAM_URL);
 					boolean validUrl=isValidUri(url);
-					boolean isStartTrigger=intent.getAction().equals(ACTION_TEST);
+					boolean isTestTrigger=intent.getAction().equals(ACTION_TEST);
 					if (!validUrl)
 					{
-						if (!isStartTrigger)
+						if (!isTestTrigger)
 							mainHandler.post(new Runnable()
 							{
 								@Override
@@ -1242,9 +1242,9 @@ public class SopcastService extends Service
 						client.tracker.reset();
 						SopUtils.killOtherSopProcesses(android.os.Process.myPid());
 						stopReason=0;
-						startStream(SopcastService.this,url,streamName,notificationTitle,notificationInfo,isStartTrigger,privateStream);
+						startStream(SopcastService.this,url,streamName,notificationTitle,notificationInfo,isTestTrigger,privateStream);
 					}
-						else if (!isStartTrigger)
+						else if (!isTestTrigger)
 						{
 							mainHandler.post(new Runnable()
 							{
@@ -1298,7 +1298,7 @@ public class SopcastService extends Service
 		}
 	}
 
-	private static boolean sameHost(String localIp,String resolvedIp)
+	private static boolean sameSubnet(String localIp,String resolvedIp)
 	{
 		try
 		{
@@ -1480,17 +1480,17 @@ public class SopcastService extends Service
 	 * The first call makes the service foreground. Later calls replace notification id 1. Test
 	 * runs get the testing title, with no tap target and no actions.
 	 */
-	private synchronized void showNotification(String text,String title,String subtitle,int port,boolean isStartTrigger,boolean privateStream)
+	private synchronized void showNotification(String text,String title,String subtitle,int port,boolean isTestTrigger,boolean privateStream)
 	{
 		String tickerText=text;
-		if (isStartTrigger)
+		if (isTestTrigger)
 		{
 			title=getString(R.string.notify_title_testing);
 			text=tickerText;
 		}
 			else { if (title==null) title=getString(R.string.app_name); if (subtitle!=null) text=subtitle; }
 		Intent notificationIntent=null;
-		if (!isStartTrigger)
+		if (!isTestTrigger)
 		{
 			notificationIntent=new Intent(appContext!=null? appContext:serviceContext,StatusActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
