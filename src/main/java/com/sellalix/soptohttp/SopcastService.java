@@ -66,7 +66,7 @@ public class SopcastService extends Service
 	/**
 	 * Holds one of the STATUS_* values. -1 is STATUS_UNKNOWN.
 	 */
-	volatile int status=-1;
+	volatile int status=STATUS_UNKNOWN;
 	/**
 	 * A 0..10 scale derived from bufferLevelRaw, or -1 while not buffering.
 	 */
