@@ -110,7 +110,7 @@ final class AdBannerManager {
 			case 3:
 				return Build.VERSION.SDK_INT >= 16;
 			case 4:
-				return AdManager.getInstance().initMillennial();
+				return AdManager.getInstance().checkSdk16();
 			default:
 				return true;
 		}
@@ -167,7 +167,7 @@ final class AdBannerManager {
 
 	private void loadAmazon() {
 		AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY");
-		final AdLayout view = new AdLayout(activity, AdManager.getAdMobBannerSize(activity));
+		final AdLayout view = new AdLayout(activity, AdManager.getAmazonBannerSize(activity));
 		view.setListener(new com.amazon.device.ads.AdListener() {
 			@Override
 			public void onAdLoaded(Ad ad, AdProperties properties) {

@@ -64,7 +64,7 @@ final class AdManager {
 	}
 
 	/** Millennial Media needs API 16. */
-	final boolean initMillennial() {
+	final boolean checkSdk16() {
 		return Build.VERSION.SDK_INT >= 16;
 	}
 
@@ -72,7 +72,7 @@ final class AdManager {
 	 * The request gate of the ad networks: true means refuse now. After failedCount no-fills in a
 	 * row a network rests failedCount minutes from its last attempt (System.currentTimeMillis()).
 	 */
-	static boolean shouldShowAd(long lastAttempt, int failedCount) {
+	static boolean shouldSkipRequest(long lastAttempt, int failedCount) {
 		return failedCount > 0 && System.currentTimeMillis() - lastAttempt < failedCount * DateUtils.MINUTE_IN_MILLIS;
 	}
 
@@ -88,7 +88,7 @@ final class AdManager {
 	}
 
 	/** The Amazon banner for a banner size AdMob leaves to the network: a leaderboard on large screens. */
-	static com.amazon.device.ads.AdSize getAdMobBannerSize(Activity activity) {
+	static com.amazon.device.ads.AdSize getAmazonBannerSize(Activity activity) {
 		return fitsScreen(activity, 728, 450) ? com.amazon.device.ads.AdSize.SIZE_728x90 : com.amazon.device.ads.AdSize.SIZE_320x50;
 	}
 

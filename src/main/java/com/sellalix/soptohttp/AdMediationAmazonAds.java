@@ -85,7 +85,7 @@ public class AdMediationAmazonAds implements CustomEventBanner, CustomEventInter
     	prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
 		// The gate reads the last attempt time (wall-clock ms, 0 if never) and the no-fill count
 		// (0 if none). This class writes both keys.
-		if (AdManager.shouldShowAd(prefs.getLong("prefAmazonAdsBannerLastAttempt", 0), prefs.getInt("prefAmazonAdsBannerNotWorking", 0))) {
+		if (AdManager.shouldSkipRequest(prefs.getLong("prefAmazonAdsBannerLastAttempt", 0), prefs.getInt("prefAmazonAdsBannerNotWorking", 0))) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
@@ -99,7 +99,7 @@ public class AdMediationAmazonAds implements CustomEventBanner, CustomEventInter
 			// an exact width and height match, map to Amazon's fixed sizes, and anything else
 			// falls back to SIZE_AUTO.
 			if (adSize.a()) {
-				size = AdManager.getAdMobBannerSize((Activity) context);
+				size = AdManager.getAmazonBannerSize((Activity) context);
 			} else if (!adSize.a()) {
 				if (AdManager.sameSize(adSize, com.google.android.gms.ads.AdSize.a) || AdManager.sameSize(adSize, com.google.android.gms.ads.AdSize.c)
 						|| (adSize.k == AdSize.SIZE_320x50.getWidth() && adSize.l == AdSize.SIZE_320x50.getHeight()) ) {
@@ -301,7 +301,7 @@ public class AdMediationAmazonAds implements CustomEventBanner, CustomEventInter
 
         prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
 		// Same gate as the banner, but with interstitial keys. This path has no 15 s throttle.
-		if (AdManager.shouldShowAd(prefs.getLong("prefAmazonAdsInterstitialLastAttempt", 0), prefs.getInt("prefAmazonAdsInterstitialNotWorking", 0))) {
+		if (AdManager.shouldSkipRequest(prefs.getLong("prefAmazonAdsInterstitialLastAttempt", 0), prefs.getInt("prefAmazonAdsInterstitialNotWorking", 0))) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }

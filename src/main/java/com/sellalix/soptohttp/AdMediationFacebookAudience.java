@@ -143,9 +143,9 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
     // "prefFANAttempt_123". Placements never share throttling state.
     final String failedKey = "prefFANFailed_" + serverId;
     final String attemptKey = "prefFANAttempt_" + serverId;
-    // When AdManager.shouldShowAd returns true for this placement's last attempt time and failure
+    // When AdManager.shouldSkipRequest returns true for this placement's last attempt time and failure
     // count, the request is refused with 1 before any ad is built.
-    if (AdManager.shouldShowAd(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
+    if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
       listener.a(1);
       return;
     }
@@ -186,7 +186,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       bannerAd.setAdListener(new com.facebook.ads.d() {
         @Override
         public final void a(a_2 ad) {
-          // A successful load clears the failure counter, so shouldShowAd starts counting again
+          // A successful load clears the failure counter, so shouldSkipRequest starts counting again
           // from zero.
           prefs.edit().remove(failedKey).apply();
           AnalyticsTracker.sendEvent("FacebookAudience", "Banner_Loaded", "Admob_mediation");
@@ -202,7 +202,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
 
         @Override
         public final void a(final com.facebook.ads.c adError) {
-          // Only code 1001 increments the persisted failure count that shouldShowAd reads. Other
+          // Only code 1001 increments the persisted failure count that shouldSkipRequest reads. Other
           // codes are reported but not counted.
           if (adError.k == 1001) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -291,7 +291,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
     final String serverId = serverParameter;
     final String failedKey = "prefFANFailed_" + serverId;
     final String attemptKey = "prefFANAttempt_" + serverId;
-    if (AdManager.shouldShowAd(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
+    if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
       listener.a(1);
       return;
     }

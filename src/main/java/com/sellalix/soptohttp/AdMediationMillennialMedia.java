@@ -65,7 +65,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       listener.a(1);
       return;
     }
-    if (!AdManager.getInstance().initMillennial()) {
+    if (!AdManager.getInstance().checkSdk16()) {
       listener.a(0);
       return;
     }
@@ -74,7 +74,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
     // Per-placement keys, e.g. placement "77" uses "prefMMFailed_77" and "prefMMAttempt_77".
     final String failedKey = "prefMMFailed_" + adPlacementId;
     final String attemptKey = "prefMMAttempt_" + adPlacementId;
-    if (AdManager.shouldShowAd(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
+    if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
       listener.a(1);
       return;
     }
@@ -240,7 +240,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       });
       return;
     }
-    if (!AdManager.getInstance().initMillennial()) {
+    if (!AdManager.getInstance().checkSdk16()) {
       listener.a(0);
       return;
     }
@@ -248,7 +248,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
     final String adPlacementId = serverParameter;
     final String failedKey = "prefMMFailed_" + adPlacementId;
     final String attemptKey = "prefMMAttempt_" + adPlacementId;
-    if (AdManager.shouldShowAd(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
+    if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
       listener.a(1);
       return;
     }

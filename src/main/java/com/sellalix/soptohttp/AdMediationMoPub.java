@@ -127,9 +127,9 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         String attemptKey = "prefMoPubAttempt_" + serverParameter;
         long lastAttempt = prefs.getLong(attemptKey, 0);
         int failedCount = prefs.getInt(failedKey, 0);
-        // AdManager.shouldShowAd decides from these two values. A skipped request reports code 1
+        // AdManager.shouldSkipRequest decides from these two values. A skipped request reports code 1
         // without touching the network.
-        if (AdManager.shouldShowAd(lastAttempt, failedCount)) {
+        if (AdManager.shouldSkipRequest(lastAttempt, failedCount)) {
             listener.onAdFailedToLoad(1);
             return;
         }
@@ -226,7 +226,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         String attemptKey = "prefMoPubAttempt_" + serverParameter;
         long lastAttempt = prefs.getLong(attemptKey, 0);
         int failedCount = prefs.getInt(failedKey, 0);
-        if (AdManager.shouldShowAd(lastAttempt, failedCount)) {
+        if (AdManager.shouldSkipRequest(lastAttempt, failedCount)) {
             listener.onAdFailedToLoad(1);
             return;
         }
