@@ -202,8 +202,8 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       // The attempt time is written before the request, so throttling applies even if no callback
       // arrives.
       prefs.edit().putLong(attemptKey, System.currentTimeMillis()).apply();
-      AnalyticsTracker.sendEvent("MillennialMedia", "Banner_Requested", "Admob_mediation", SystemClock.elapsedRealtime() - AdRefreshHandler.lastRequest);
-      AdRefreshHandler.lastRequest = SystemClock.elapsedRealtime();
+      AnalyticsTracker.sendEvent("MillennialMedia", "Banner_Requested", "Admob_mediation", SystemClock.elapsedRealtime() - AdRefreshHandler.millennialLastRequest);
+      AdRefreshHandler.millennialLastRequest = SystemClock.elapsedRealtime();
       InlineAd inlineAd = InlineAd.createInstance(adPlacementId, container);
       InlineAd.InlineAdMetadata inlineAdMetadata = new InlineAd.InlineAdMetadata().setAdSize(adSize);
       inlineAd.setListener(inlineListener);

@@ -17,8 +17,8 @@ class AdRefreshHandler extends Handler {
 
 	private static final String logTag = "d";
 	private final static int MESSAGE_ID = 4;
-	private static long adRequestTime = 15000L;
-	static long lastRequest;
+	private static long minRequestInterval = 15000L;
+	static long millennialLastRequest;
 	static long admobLastRequest = 0L;
 	static long facebookLastRequest = 0L;
 	static long amazonLastRequest = 0L;
@@ -74,7 +74,7 @@ class AdRefreshHandler extends Handler {
 			com.google.android.gms.ads.e admobBanner = admobBannerRef.get();
 			if (admobBanner == null) return;
 			
-			if (!force && (SystemClock.elapsedRealtime() - admobLastRequest < adRequestTime)) 
+			if (!force && (SystemClock.elapsedRealtime() - admobLastRequest < minRequestInterval)) 
 				return; // Wait some time between two calls
 
 			if (!force && (admobBanner.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
@@ -100,7 +100,7 @@ class AdRefreshHandler extends Handler {
 			com.facebook.ads.g facebookAd = facebookAdRef.get();
 			if (facebookAd == null) return;
 			
-			if (!force && (SystemClock.elapsedRealtime() - facebookLastRequest < adRequestTime)) 
+			if (!force && (SystemClock.elapsedRealtime() - facebookLastRequest < minRequestInterval)) 
 				return; // Wait some time between two calls
 
 			if (!force && (facebookAd.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
@@ -127,7 +127,7 @@ class AdRefreshHandler extends Handler {
 			AdLayout adLayout = amazonLayoutRef.get();
 			if (adLayout == null) return;
 			
-			if (!force && (SystemClock.elapsedRealtime() - amazonLastRequest < adRequestTime)) 
+			if (!force && (SystemClock.elapsedRealtime() - amazonLastRequest < minRequestInterval)) 
 				return; // Wait some time between two calls
 
 			if (!force && (adLayout.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
