@@ -77,7 +77,7 @@ class AdRefreshHandler extends Handler {
 			if (!force && (SystemClock.elapsedRealtime() - admobLastRequest < minRequestInterval)) 
 				return; // Wait some time between two calls
 
-			if (!force && (admobBanner.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
+			if (!force && (admobBanner.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < AccessLevelChecker.RESUMED)) 
 				return;
 
 			if (listener != null) {
@@ -103,7 +103,7 @@ class AdRefreshHandler extends Handler {
 			if (!force && (SystemClock.elapsedRealtime() - facebookLastRequest < minRequestInterval)) 
 				return; // Wait some time between two calls
 
-			if (!force && (facebookAd.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
+			if (!force && (facebookAd.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < AccessLevelChecker.RESUMED)) 
 				return;
 
 			if (listener != null) {
@@ -130,7 +130,7 @@ class AdRefreshHandler extends Handler {
 			if (!force && (SystemClock.elapsedRealtime() - amazonLastRequest < minRequestInterval)) 
 				return; // Wait some time between two calls
 
-			if (!force && (adLayout.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < 5)) 
+			if (!force && (adLayout.getVisibility() != View.VISIBLE || AccessLevelChecker.getStateFor(1, activity.hashCode()) < AccessLevelChecker.RESUMED)) 
 				return;
 
 			if (listener != null) {
@@ -164,7 +164,7 @@ class AdRefreshHandler extends Handler {
 
 		// Reschedule next ad request
 		Activity activity = activityRef.get();
-		if ((activity != null && AccessLevelChecker.getStateFor(1, activity.hashCode()) >= 5)) {
+		if ((activity != null && AccessLevelChecker.getStateFor(1, activity.hashCode()) >= AccessLevelChecker.RESUMED)) {
 			scheduleNext();
 		}
 	}
@@ -176,7 +176,7 @@ class AdRefreshHandler extends Handler {
 				// Request ads
 				this.removeMessages(MESSAGE_ID);
 				Activity activity = activityRef.get();
-				if (activity != null && AccessLevelChecker.getStateFor(1, activity.hashCode()) >= 5) {
+				if (activity != null && AccessLevelChecker.getStateFor(1, activity.hashCode()) >= AccessLevelChecker.RESUMED) {
 					if (DeviceUtils.isScreenOn(activity)) {
 						requestAd(false);
 					}
