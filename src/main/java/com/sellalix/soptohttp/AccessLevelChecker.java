@@ -90,18 +90,18 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 	}
 	
 	private static Integer getLastActivityKey(int activityType) {
-		int state;
+		int knownType;
 		switch(activityType) {
 		case 1:
-			state = 1;
+			knownType = 1;
 			break;
 		case 2:
-			state = 2;
+			knownType = 2;
 			break;
 		default:
 			return null;
 		}
-		Map.Entry<Integer, Integer> lastEntry = getLastEntry(state);
+		Map.Entry<Integer, Integer> lastEntry = getLastEntry(knownType);
 		return lastEntry == null ? null : lastEntry.getKey();
 	}
 
