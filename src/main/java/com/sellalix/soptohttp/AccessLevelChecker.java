@@ -26,7 +26,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 	static int getMainActivityState() {
 		Integer last = getLastActivityKey(1);
 		if (last == null) {
-			return 0;
+			return DESTROYED;
 		} else {
 			return getStateFor(1, last);
 		}
@@ -36,20 +36,20 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 		switch(activityType) {
 		case 1:
 			if (mainActivityStates.isEmpty()) {
-				return 0;
+				return DESTROYED;
 			}
 			Integer state = mainActivityStates.get(hashCode);
 			if (state == null) {
-				return 0;
+				return DESTROYED;
 			}
 			return state;
 		case 2:
 			if (statusActivityStates.isEmpty()) {
-				return 0;
+				return DESTROYED;
 			}
 			state = statusActivityStates.get(hashCode);
 			if (state == null) {
-				return 0;
+				return DESTROYED;
 			}
 			return state;
 		default:
