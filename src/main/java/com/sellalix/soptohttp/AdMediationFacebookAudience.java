@@ -42,13 +42,13 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
   private Runnable dismissCheck = new Runnable() {
     @Override
     public final void run() {
-      int level = 0;
+      int activityType = 0;
       if (context instanceof MainActivity) {
-        level = 1;
+        activityType = 1;
       } else if (context instanceof StatusActivity) {
-        level = 2;
+        activityType = 2;
       }
-      if (AccessLevelChecker.getStateFor(level, context.hashCode()) == 0) {
+      if (AccessLevelChecker.getStateFor(activityType, context.hashCode()) == 0) {
         releaseInterstitial();
       }
     }
