@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.facebook.ads.a_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 
@@ -48,7 +49,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       } else if (context instanceof StatusActivity) {
         activityType = 2;
       }
-      if (AccessLevelChecker.getStateFor(activityType, context.hashCode()) == 0) {
+      if (AccessLevelChecker.getStateFor(activityType, context.hashCode()) == AccessLevelChecker.DESTROYED) {
         releaseInterstitial();
       }
     }
@@ -121,23 +122,23 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       return;
     }
     if (context == null) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
-    if (Build.VERSION.SDK_INT < 15) {
-      listener.a(3);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+      listener.a(AdRequest.ERROR_CODE_NO_FILL);
       return;
     }
     if (TextUtils.isEmpty(serverParameter)) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       AnalyticsTracker.sendEvent("FacebookAudience", "Banner_Error", "Admob_mediation (Missing server parameter)");
       return;
     }
     if (!AdManager.getInstance().checkSdk15()) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
-    prefs = context.getSharedPreferences("pref_sellalix_app", 0);
+    prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
     final String serverId = serverParameter;
     // Keys are per placement, so serverParameter "123" uses "prefFANFailed_123" and
     // "prefFANAttempt_123". Placements never share throttling state.
@@ -146,7 +147,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
     // When AdManager.shouldSkipRequest returns true for this placement's last attempt time and failure
     // count, the request is refused with 1 before any ad is built.
     if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
     }
     try {
@@ -170,7 +171,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       }
       // A size with no matching branch is reported as 3, and no ad object is created.
       if (fbSize == null) {
-        listener.a(3);
+        listener.a(AdRequest.ERROR_CODE_NO_FILL);
         return;
       }
       bannerAd = new com.facebook.ads.g(context, serverId, fbSize);
@@ -216,13 +217,13 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
             public final void run() {
               // Code mapping: 1000 becomes 2, 1001 becomes 3, 1002 and 2002 become 1, and anything
               // else becomes 0.
-              int err = 0;
+              int err = AdRequest.ERROR_CODE_INTERNAL_ERROR;
               if (adError.k == 1000) {
-                err = 2;
+                err = AdRequest.ERROR_CODE_NETWORK_ERROR;
               } else if (adError.k == 1001) {
-                err = 3;
+                err = AdRequest.ERROR_CODE_NO_FILL;
               } else if (adError.k == 1002 || adError.k == 2002) {
-                err = 1;
+                err = AdRequest.ERROR_CODE_INVALID_REQUEST;
               }
               listener.a(err);
             }
@@ -258,7 +259,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       com.facebook.ads.g.b();
     } catch (Exception e) {
       e.printStackTrace();
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
   }
@@ -272,27 +273,27 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       return;
     }
     if (context == null) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
-    if (Build.VERSION.SDK_INT < 15) {
-      listener.a(3);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+      listener.a(AdRequest.ERROR_CODE_NO_FILL);
       return;
     }
     if (TextUtils.isEmpty(serverParameter)) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
     }
-    prefs = context.getSharedPreferences("pref_sellalix_app", 0);
+    prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
     if (!AdManager.getInstance().checkSdk15()) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
     final String serverId = serverParameter;
     final String failedKey = "prefFANFailed_" + serverId;
     final String attemptKey = "prefFANAttempt_" + serverId;
     if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
     }
     try {
@@ -401,13 +402,13 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
           mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-              int err = 0;
+              int err = AdRequest.ERROR_CODE_INTERNAL_ERROR;
               if (adError.k == 1000) {
-                err = 2;
+                err = AdRequest.ERROR_CODE_NETWORK_ERROR;
               } else if (adError.k == 1001) {
-                err = 3;
+                err = AdRequest.ERROR_CODE_NO_FILL;
               } else if (adError.k == 1002 || adError.k == 2002) {
-                err = 1;
+                err = AdRequest.ERROR_CODE_INVALID_REQUEST;
               }
               listener.a(err);
             }
@@ -422,7 +423,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
       interstitialAd.a();
     } catch (Exception e) {
       e.printStackTrace();
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
     }
   }
 
