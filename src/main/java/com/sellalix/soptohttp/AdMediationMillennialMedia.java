@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.millennialmedia.InlineAd;
@@ -53,29 +54,29 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       return;
     }
     if (context == null) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
     // Requires API 16; older devices get 3 before the SDK is initialised.
-    if (Build.VERSION.SDK_INT < 16) {
-      listener.a(3);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+      listener.a(AdRequest.ERROR_CODE_NO_FILL);
       return;
     }
     if (TextUtils.isEmpty(serverParameter)) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
     }
     if (!AdManager.getInstance().checkSdk16()) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
-    prefs = context.getSharedPreferences("pref_sellalix_app", 0);
+    prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
     final String adPlacementId = serverParameter;
     // Per-placement keys, e.g. placement "77" uses "prefMMFailed_77" and "prefMMAttempt_77".
     final String failedKey = "prefMMFailed_" + adPlacementId;
     final String attemptKey = "prefMMAttempt_" + adPlacementId;
     if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
     }
     InlineAd.AdSize adSize = null;
@@ -167,22 +168,22 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       public final void onRequestFailed(InlineAd ad, InlineAd.InlineErrorStatus errorStatus) {
         // Code mapping: 2 and 6 become 2, 5 becomes 3, and anything else becomes 0. Only a result
         // of 3 increments the persisted failure count.
-        int err = 0;
+        int err = AdRequest.ERROR_CODE_INTERNAL_ERROR;
         switch (errorStatus.getErrorCode()) {
           case 2: {
-            err = 2;
+            err = AdRequest.ERROR_CODE_NETWORK_ERROR;
             break;
           }
           case 5: {
-            err = 3;
+            err = AdRequest.ERROR_CODE_NO_FILL;
             break;
           }
           case 6: {
-            err = 2;
+            err = AdRequest.ERROR_CODE_NETWORK_ERROR;
             break;
           }
         }
-        if (err == 3) {
+        if (err == AdRequest.ERROR_CODE_NO_FILL) {
           SharedPreferences.Editor editor = prefs.edit();
           int count = prefs.getInt(failedKey, 0) + 1;
           editor.putInt(failedKey, count);
@@ -210,7 +211,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       inlineAd.request(inlineAdMetadata);
     } catch (Exception e) {
       e.printStackTrace();
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
   }
@@ -223,11 +224,11 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       return;
     }
     if (context == null) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
-    if (Build.VERSION.SDK_INT < 16) {
-      listener.a(3);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+      listener.a(AdRequest.ERROR_CODE_NO_FILL);
       return;
     }
     if (TextUtils.isEmpty(serverParameter)) {
@@ -235,21 +236,21 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       // reported synchronously.
       mainHandler.post(new Runnable() {
         public final void run() {
-          listener.a(1);
+          listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
         }
       });
       return;
     }
     if (!AdManager.getInstance().checkSdk16()) {
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
-    prefs = context.getSharedPreferences("pref_sellalix_app", 0);
+    prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
     final String adPlacementId = serverParameter;
     final String failedKey = "prefMMFailed_" + adPlacementId;
     final String attemptKey = "prefMMAttempt_" + adPlacementId;
     if (AdManager.shouldSkipRequest(prefs.getLong(attemptKey, 0), prefs.getInt(failedKey, 0))) {
-      listener.a(1);
+      listener.a(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
     }
     InterstitialAd.InterstitialListener interstitialListener = new InterstitialAd.InterstitialListener() {
@@ -267,7 +268,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
       @Override
       public final void onLoadFailed(InterstitialAd ad, InterstitialAd.InterstitialErrorStatus err) {
-        int errType = 0;
+        int errType = AdRequest.ERROR_CODE_INTERNAL_ERROR;
         // Code 203 is reported to the listener as a successful load. No error is logged and the
         // failure count is unchanged.
         if (err.getErrorCode() == 203) {
@@ -285,11 +286,11 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
         // becomes 0.
         switch (err.getErrorCode()) {
           case 2: {
-            errType = 2;
+            errType = AdRequest.ERROR_CODE_NETWORK_ERROR;
             break;
           }
           case 5: {
-            errType = 3;
+            errType = AdRequest.ERROR_CODE_NO_FILL;
             break;
           }
           case 201: {
@@ -297,7 +298,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
             break;
           }
           case 202: {
-            errType = 3;
+            errType = AdRequest.ERROR_CODE_NO_FILL;
             break;
           }
           case 203: {
@@ -310,7 +311,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
             return;
           }
         }
-        if (errType == 3) {
+        if (errType == AdRequest.ERROR_CODE_NO_FILL) {
           SharedPreferences.Editor editor = prefs.edit();
           int count = prefs.getInt(failedKey, 0) + 1;
           editor.putInt(failedKey, count);
@@ -386,7 +387,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
       e.printStackTrace();
       // Nulling the ad on failure makes a later showInterstitial do nothing.
       interstitialAd = null;
-      listener.a(0);
+      listener.a(AdRequest.ERROR_CODE_INTERNAL_ERROR);
       return;
     }
   }
