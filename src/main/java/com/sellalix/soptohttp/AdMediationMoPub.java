@@ -275,8 +275,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
 
                     AnalyticsTracker.sendEvent("MoPub", "Interstitial_Error",
                             "Admob_mediation " + errorCode.toString());
-                    int retryHint = getRetryHint(errorCode);
-                    listener.onAdFailedToLoad(retryHint);
+                    listener.onAdFailedToLoad(getRetryHint(errorCode));
                     // activityType is 1 for MainActivity, 2 for StatusActivity and 0 for any
                     // other context.
                     int activityType = 0;
