@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -78,16 +79,16 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
             return;
         }
         if (context == null) {
-            listener.onAdFailedToLoad(0);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
         // Failure code 3 is the same value getRetryHint returns for NO_FILL.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            listener.onAdFailedToLoad(3);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
 
-        prefs = context.getSharedPreferences("pref_sellalix_app", 0);
+        prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
 
         // With no ad unit id from the server, the context must be an Activity for the screen-size
         // check.
@@ -130,7 +131,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         // AdManager.shouldSkipRequest decides from these two values. A skipped request reports code 1
         // without touching the network.
         if (AdManager.shouldSkipRequest(lastAttempt, failedCount)) {
-            listener.onAdFailedToLoad(1);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
 
@@ -197,7 +198,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         }
         catch (Exception e) {
             e.printStackTrace();
-            listener.onAdFailedToLoad(0);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         }
     }
 
@@ -208,15 +209,15 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
             return;
         }
         if (context == null) {
-            listener.onAdFailedToLoad(0);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            listener.onAdFailedToLoad(3);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
 
-        prefs = context.getSharedPreferences("pref_sellalix_app", 0);
+        prefs = context.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
 
         // Requires an Activity context to pick the default interstitial unit.
         if (TextUtils.isEmpty(serverParameter)) {
@@ -227,7 +228,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         long lastAttempt = prefs.getLong(attemptKey, 0);
         int failedCount = prefs.getInt(failedKey, 0);
         if (AdManager.shouldSkipRequest(lastAttempt, failedCount)) {
-            listener.onAdFailedToLoad(1);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
 
@@ -286,7 +287,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                         activityType = 2;
                     }
 
-                    if (0 == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
+                    if (AccessLevelChecker.DESTROYED == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
                         // The destroy is posted one second later on the main thread rather
                         // than run inside the MoPub callback.
                         mainHandler.postDelayed(new Runnable() {
@@ -326,7 +327,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
 
                     // Same delayed release as after a failed load, with the same
                     // AccessLevelChecker condition.
-                    if (0 == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
+                    if (AccessLevelChecker.DESTROYED == AccessLevelChecker.getStateFor(activityType, context.hashCode())) {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -344,7 +345,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         }
         catch (Exception e) {
             e.printStackTrace();
-            listener.onAdFailedToLoad(0);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         }
     }
 
@@ -379,70 +380,70 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
     static int getRetryHint(MoPubErrorCode errorCode) {
         // The first matching branch wins. A null code or any code not listed maps to 0.
         if (errorCode == MoPubErrorCode.NO_FILL) {
-            return 3;
+            return AdRequest.ERROR_CODE_NO_FILL;
         }
 
         if (errorCode == MoPubErrorCode.WARMUP) {
-            return 1;
+            return AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         if (errorCode == MoPubErrorCode.INTERNAL_ERROR) {
-            return 0;
+            return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
         if (errorCode == MoPubErrorCode.NETWORK_TIMEOUT) {
-            return 2;
+            return AdRequest.ERROR_CODE_NETWORK_ERROR;
         }
         if (errorCode == MoPubErrorCode.SERVER_ERROR) {
-            return 1;
+            return AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         if (errorCode == MoPubErrorCode.CANCELLED) {
-            return 1;
+            return AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         if (errorCode == MoPubErrorCode.NO_CONNECTION) {
-            return 2;
+            return AdRequest.ERROR_CODE_NETWORK_ERROR;
         }
         if (errorCode == MoPubErrorCode.EXPIRED) {
             return -1;
         }
         if (errorCode == MoPubErrorCode.ADAPTER_NOT_FOUND) {
-            return 1;
+            return AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         if (errorCode == MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR) {
-            return 1;
+            return AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         if (errorCode == MoPubErrorCode.NETWORK_TIMEOUT) {
-            return 2;
+            return AdRequest.ERROR_CODE_NETWORK_ERROR;
         }
         if (errorCode == MoPubErrorCode.NETWORK_NO_FILL) {
-            return 3;
+            return AdRequest.ERROR_CODE_NO_FILL;
         }
         if (errorCode == MoPubErrorCode.NETWORK_INVALID_STATE) {
-            return 2;
+            return AdRequest.ERROR_CODE_NETWORK_ERROR;
         }
         if (errorCode == MoPubErrorCode.MRAID_LOAD_ERROR) {
-            return 2;
+            return AdRequest.ERROR_CODE_NETWORK_ERROR;
         }
         if (errorCode == MoPubErrorCode.VIDEO_CACHE_ERROR) {
-            return 0;
+            return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
         if (errorCode == MoPubErrorCode.VIDEO_DOWNLOAD_ERROR) {
-            return 2;
+            return AdRequest.ERROR_CODE_NETWORK_ERROR;
         }
         if (errorCode == MoPubErrorCode.VIDEO_NOT_AVAILABLE) {
-            return 3;
+            return AdRequest.ERROR_CODE_NO_FILL;
         }
         if (errorCode == MoPubErrorCode.VIDEO_PLAYBACK_ERROR) {
-            return 0;
+            return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
         if (errorCode == MoPubErrorCode.REWARDED_CURRENCIES_PARSING_ERROR) {
-            return 0;
+            return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
         if (errorCode == MoPubErrorCode.REWARD_NOT_SELECTED) {
-            return 1;
+            return AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         if (errorCode == MoPubErrorCode.UNSPECIFIED) {
-            return 0;
+            return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
 
-        return 0;
+        return AdRequest.ERROR_CODE_INTERNAL_ERROR;
     }
 }
