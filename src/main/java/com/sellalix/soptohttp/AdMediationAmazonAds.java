@@ -244,8 +244,7 @@ public class AdMediationAmazonAds implements CustomEventBanner, CustomEventInter
             // window.
             AdRefreshHandler.amazonLastRequest = SystemClock.elapsedRealtime();
 
-	        AdTargetingOptions mAdTargetingOptions = new AdTargetingOptions();
-	        adLayout.loadAd(mAdTargetingOptions);
+	        adLayout.loadAd(new AdTargetingOptions());
 		} catch (Exception e) {
 			e.printStackTrace();
 			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
@@ -393,9 +392,7 @@ public class AdMediationAmazonAds implements CustomEventBanner, CustomEventInter
 			editor.putLong("prefAmazonAdsInterstitialLastAttempt", System.currentTimeMillis());
 			editor.apply();
 
-	        AdTargetingOptions mAdTargetingOptions = new AdTargetingOptions();
-	        
-	        interstitialAd.loadAd(mAdTargetingOptions);
+	        interstitialAd.loadAd(new AdTargetingOptions());
         } catch (Exception e) {
         	e.printStackTrace();
         	listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
