@@ -62,10 +62,10 @@ public class AdMediationAppbrain implements CustomEventBanner, CustomEventInters
         // not the banner, goes to onAdLoaded.
         e_2 banner = new e_2(context, '\0');
         final RelativeLayout layout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        blp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        blp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layout.addView(banner, blp);
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.addView(banner, bannerParams);
         banner.setIsMediatedBanner$2598ce09("admob");
         // The banner always uses this fixed id; serverParameter is ignored on this path.
         banner.setAdId(a_2.a("ban-2178bb"));
