@@ -108,7 +108,7 @@ final class AdBannerManager {
 			case 1:
 				return AdManager.getInstance().checkSdk15();
 			case 3:
-				return Build.VERSION.SDK_INT >= 16;
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 			case 4:
 				return AdManager.getInstance().checkSdk16();
 			default:

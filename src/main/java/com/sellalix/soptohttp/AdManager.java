@@ -60,12 +60,12 @@ final class AdManager {
 
 	/** Facebook Audience Network needs API 15. */
 	final boolean checkSdk15() {
-		return Build.VERSION.SDK_INT >= 15;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 	}
 
 	/** Millennial Media needs API 16. */
 	final boolean checkSdk16() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/**
