@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 	private RadioButton server3Button = null;
 	private RadioButton server4Button = null;
 	private ProgressBar loadingProgress = null;
-	private int messageArg = -1;
+	private int servicePid = -1;
 	private int checkedServerId = -1;
 	private Messenger replyMessenger = null;
 	private int backPressCount = 0;
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 			serviceMessenger = null;
 			streamUrl = null;
         	streamState = 99;
-        	messageArg = -1;
+        	servicePid = -1;
         	streamPrivate = false;
         	bufferLevel = -1;
 			if (!isInstanceReady()) {return;}
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
         instance.streamUrl = data.getString("MESSENGER_DATA_STREAM_URL", null);
         instance.streamName = data.getString("MESSENGER_DATA_STREAM_NAME", null);
         instance.streamState = data.getInt("MESSENGER_DATA_STATE", -1);
-        instance.messageArg = msg.arg2;
+        instance.servicePid = msg.arg2;
         instance.streamPrivate = data.getBoolean("MESSENGER_DATA_PRIVATE", false);
         
         // Client count, timeout and buffer level are read only for states 2 and 4; other states
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
     	if (!instance.isInstanceReady()) {return;}
         final Bundle data = msg.getData();
         if (data == null) {return;}
-        instance.messageArg = msg.arg2;
+        instance.servicePid = msg.arg2;
         instance.remoteClients = data.getInt("MESSENGER_DATA_CLIENTS_REMOTE", -1);
         instance.safetyStopTimeout = data.getInt("MESSENGER_DATA_SAFETY_STOP_TIMEOUT",-1);
 	}
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
     	if (!instance.isInstanceReady()) {return;}
         final Bundle data = msg.getData();
         if (data == null) {return;}
-        instance.messageArg = msg.arg2;
+        instance.servicePid = msg.arg2;
         instance.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
         // The buffer level alone decides between states 2 and 4. With a threshold of 4, level 3
         // gives state 2 and level 4 gives state 4.
