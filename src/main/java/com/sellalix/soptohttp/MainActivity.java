@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
     		stoppedLayout.setVisibility(View.VISIBLE);
     		workingProgress.setVisibility(View.INVISIBLE);
     		streamView.setText("");
-    		updateChannelField((String) null);
+    		updateChannelField(null);
     		
     		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	}
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity {
 		tempPrefs = getSharedPreferences("pref_sellalix_temp", 0);
 		instanceId = hashCode();
 		replyMessenger = new Messenger(new MainHandler(this));
-		AdManager.getInstance().setPrimaryAd((ConnectionState) null);
+		AdManager.getInstance().setPrimaryAd(null);
 		final AdManager adManager = AdManager.getInstance();
 		if (adManager.pendingAds != null) {adManager.pendingAds.clear();}
 		orientation = getResources().getConfiguration().orientation;
@@ -1777,7 +1777,7 @@ public class MainActivity extends Activity {
 		intent.setData(Uri.parse(urlForPlayer));
 		// The status screen opens in a fresh task that replaces any existing one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		AdManager.getInstance().setSecondaryAd((ConnectionState) null);
+		AdManager.getInstance().setSecondaryAd(null);
 		startActivity(intent);
 	}
 	
