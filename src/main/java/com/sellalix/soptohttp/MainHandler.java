@@ -25,13 +25,13 @@ class MainHandler extends Handler {
 		if(AccessLevelChecker.getStateFor(1, activity.instanceId) == 0) return;
 		
 		switch (msg.what) {
-			case 11:
+			case SopcastService.MESSAGE_ON_STATUS_UPDATE:
 				MainActivity.handleStateMessage(activity, msg);
 				break;
-			case 12:
+			case SopcastService.MESSAGE_ON_BUFFER_LEVEL_UPDATE:
 				MainActivity.handleBufferMessage(activity, msg);
 				break;
-			case 13:
+			case SopcastService.MESSAGE_ON_STATS_UPDATE:
 				MainActivity.handleClientsMessage(activity, msg);
 				break;
 			default:

@@ -33,19 +33,19 @@ class StatusMessageHandler extends Handler {
 		// Codes 11 to 13 match the request codes the service answers. Code 13 carries the client
 		// counts, code 14 the traffic texts.
 		switch (msg.what) {
-			case 11:
+			case SopcastService.MESSAGE_ON_STATUS_UPDATE:
 				StatusActivity.handleStatusMessage(activity, msg);
 				break;
 
-			case 12:
+			case SopcastService.MESSAGE_ON_BUFFER_LEVEL_UPDATE:
 				StatusActivity.handleBufferMessage(activity, msg);
 				break;
 
-			case 13:
+			case SopcastService.MESSAGE_ON_STATS_UPDATE:
 				StatusActivity.handleClientsMessage(activity, msg);
 				break;
 
-			case 14:
+			case SopcastService.MESSAGE_ON_TRAFFIC_UPDATE:
 				StatusActivity.handleStatsMessage(activity, msg);
 				break;
 
