@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         
         @Override
         public final void run() {
-        	if (AccessLevelChecker.getStateFor(1, activityId) < 3) {return;}
+        	if (AccessLevelChecker.getStateFor(1, activityId) < AccessLevelChecker.STOPPED) {return;}
             AdBannerManager adHolder = adHolderRef.get();
             Context context = contextRef.get();
             
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 		
 		@Override
 		public final void run() {
-			if (!isInstanceReady(5)) {return;}
+			if (!isInstanceReady(AccessLevelChecker.RESUMED)) {return;}
             uiHandler.removeCallbacks(safetyStopRunnable);
 			startStopCounter();
 		}
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         		return;
         	}
         	
-        	if (isInstanceReady(3)) {
+        	if (isInstanceReady(AccessLevelChecker.STOPPED)) {
         		updatePlayButtons();
         		updateGraph();
         		
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 		public final void onTick(final long millisUntilFinished) {
 			// The countdown ends quietly if the service is gone or this instance dropped below
 			// level 3.
-			if (!isInstanceReady(3) || DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
+			if (!isInstanceReady(AccessLevelChecker.STOPPED) || DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
 				resetCounterState(true);
 				return;
 			}
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {/* ignore */}
 			// The safety-stop delay starts counting from the moment of connection.
-			if (safetyStopEnabled && !counterRunning && isInstanceReady(5)) {
+			if (safetyStopEnabled && !counterRunning && isInstanceReady(AccessLevelChecker.RESUMED)) {
 				uiHandler.removeCallbacks(safetyStopRunnable);
 				uiHandler.postDelayed(safetyStopRunnable, safetyStopDelayMs);
 			}
@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
      * The no-argument form accepts any nonzero level; the other needs at least minimumLevel.
      */
     private boolean isInstanceReady() {
-    	return AccessLevelChecker.getStateFor(1, instanceId) != 0;
+    	return AccessLevelChecker.getStateFor(1, instanceId) != AccessLevelChecker.DESTROYED;
     }
     
     private boolean isInstanceReady(final int minimumLevel) {
@@ -380,13 +380,13 @@ public class MainActivity extends Activity {
         	instance.safetyStopTimeout = data.getInt("MESSENGER_DATA_SAFETY_STOP_TIMEOUT", -1);
         	instance.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
         	
-        	if (instance.isInstanceReady(3)) {
+        	if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {
         		instance.updatePlayButtons();
         		instance.updateGraph();
     		}
         }
         
-        if (instance.isInstanceReady(3)) {instance.refreshStreamStatus();}
+        if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {instance.refreshStreamStatus();}
 	}
     
     protected static void handleClientsMessage(final MainActivity instance, final Message msg) {
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
         // gives state 2 and level 4 gives state 4.
         instance.streamState = instance.bufferLevel >= instance.bufferThreshold ? 4 : 2;
     	
-    	if (instance.isInstanceReady(3)) {
+    	if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {
     		instance.updatePlayButtons();
     		instance.updateGraph();
 		}
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
 		messageView.setTextColor(Color.WHITE);
 		setStatusMessage(lastStatusResId > 0 ? lastStatusResId : R.string.s_a_streaming);
 		uiHandler.removeCallbacks(safetyStopRunnable);
-		if (!safetyStopEnabled || DeviceUtils.getSopcastServicePid(hostActivity) <= 0 || !isInstanceReady(5)) {return;}
+		if (!safetyStopEnabled || DeviceUtils.getSopcastServicePid(hostActivity) <= 0 || !isInstanceReady(AccessLevelChecker.RESUMED)) {return;}
 		uiHandler.postDelayed(safetyStopRunnable, safetyStopDelayMs);
 	}
 	
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
 	private static void showInterstitialIfReady(final Activity activity, final InterstitialLoader interstitialInstance) {
 		// Loads only above level 3, when online, and when nothing is showing, connected, stopped
 		// or already started.
-		if (AccessLevelChecker.getStateFor(1, activity.hashCode()) <= 3) {return;}
+		if (AccessLevelChecker.getStateFor(1, activity.hashCode()) <= AccessLevelChecker.STOPPED) {return;}
 		
 		if (interstitialInstance.isAdShowing() || interstitialInstance.state.connected) {return;}
 		
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity {
     
 	@Override
 	public void onBackPressed() {
-		if (!isInstanceReady(5)) {return;}
+		if (!isInstanceReady(AccessLevelChecker.RESUMED)) {return;}
 		try {
 			if (DeviceUtils.getSopcastServicePid(hostActivity) > 0) {
 	    		showStatus(null);
@@ -1135,15 +1135,15 @@ public class MainActivity extends Activity {
 		// is recorded afterwards.
 		if (orientation != newConfig.orientation) {
 			updateButtonVisibility();
-			if (bannerAd != null && isInstanceReady(5)) {bannerAd.stopRefresh();}
+			if (bannerAd != null && isInstanceReady(AccessLevelChecker.RESUMED)) {bannerAd.stopRefresh();}
 			destroyBannerAd();
 			
 			if (bannerEnabled) {
 				createBannerAd();
-				if (isInstanceReady(3)) {
+				if (isInstanceReady(AccessLevelChecker.STOPPED)) {
 					bannerAd.tryCurrentSlot();
 				}
-				if (isInstanceReady(5)) {
+				if (isInstanceReady(AccessLevelChecker.RESUMED)) {
 					bannerAd.refreshOrShow();
 				}
 			}
@@ -1392,7 +1392,7 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Hardware keys act only at level 5. The first group stops a running service with code 4.
 		// The second plays only in state 4. 172 saves the stream.
-		if (AccessLevelChecker.getStateFor(1, instanceId) == 5) {
+		if (AccessLevelChecker.getStateFor(1, instanceId) == AccessLevelChecker.RESUMED) {
 			switch (keyCode) {
 				case 26:
 				case 28:
@@ -1427,7 +1427,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-		if (AccessLevelChecker.getStateFor(1, instanceId) == 5) {
+		if (AccessLevelChecker.getStateFor(1, instanceId) == AccessLevelChecker.RESUMED) {
 			switch (keyCode) {
 			case 238:
 			case 239:
@@ -1639,7 +1639,7 @@ public class MainActivity extends Activity {
 		// A banner already visible at or before the first active slot is left alone.
 		if (bannerAd.slotIndex <= bannerAd.indexOfFirstActiveSlot() && bannerAd.isAnyBannerVisible()) {return;}
 		if (adLoadTask != null) {uiHandler.removeCallbacks(adLoadTask);}
-        if (!bannerAd.isAnyBannerVisible() && isInstanceReady(3)) {
+        if (!bannerAd.isAnyBannerVisible() && isInstanceReady(AccessLevelChecker.STOPPED)) {
         	bannerAd.reset();
         	bannerAd.tryCurrentSlot();
 		} else {

@@ -22,7 +22,7 @@ class MainHandler extends Handler {
 		MainActivity activity = activityRef.get();
 		if (activity == null) return;
 		
-		if(AccessLevelChecker.getStateFor(1, activity.instanceId) == 0) return;
+		if(AccessLevelChecker.getStateFor(1, activity.instanceId) == AccessLevelChecker.DESTROYED) return;
 		
 		switch (msg.what) {
 			case SopcastService.MESSAGE_ON_STATUS_UPDATE:

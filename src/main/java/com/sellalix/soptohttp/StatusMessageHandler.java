@@ -26,7 +26,7 @@ class StatusMessageHandler extends Handler {
 		}
 		final int activityAccess = AccessLevelChecker.getStateFor(2, activity.activityKey);
 		// Every message is ignored while the access check returns 0.
-		if (activityAccess == 0) {
+		if (activityAccess == AccessLevelChecker.DESTROYED) {
 			return;
 		}
 
