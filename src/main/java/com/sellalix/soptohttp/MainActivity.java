@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Starts at 99, which refreshStreamStatus shows as stopped.
 	 */
-	private int streamState = 99;
+	private int streamState = SopcastService.STATUS_SERVICE_DESTROYED;
 	private boolean streamPrivate = false;
 	private int safetyStopTimeout = -1;
 	private int remoteClients = -1;
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 			case 5:
 				return;
 				
-			case 99:
+			case SopcastService.EVENT_SERVICE_DESTROYED:
 				loadAutoCompleteEntries();
 				break;
 				
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
         	}
         	
         	// Broadcasts with startedBy 3 only update the fields read above.
-        	if (startedBy == 3) {
+        	if (startedBy == SopcastService.STARTED_BY_TEST) {
         		return;
         	}
         	
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
         		updateGraph();
         		
         		// State 3 updates buttons and graph but leaves the status text alone.
-        		if (originalState != 3) {
+        		if (originalState != SopcastService.EVENT_BUFFER_LEVEL) {
         			refreshStreamStatus();
         		}
         	}
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 			// outlive the connection.
 			serviceMessenger = null;
 			streamUrl = null;
-        	streamState = 99;
+        	streamState = SopcastService.STATUS_SERVICE_DESTROYED;
         	servicePid = -1;
         	streamPrivate = false;
         	bufferLevel = -1;
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
         
         // Client count, timeout and buffer level are read only for states 2 and 4; other states
         // keep the previous values.
-        if (instance.streamState == 2 || instance.streamState == 4) {
+        if (instance.streamState == SopcastService.STATUS_BUFFERING_LOW || instance.streamState == SopcastService.STATUS_BUFFERING_FULL) {
         	instance.remoteClients = data.getInt("MESSENGER_DATA_CLIENTS_REMOTE", -1);
         	instance.safetyStopTimeout = data.getInt("MESSENGER_DATA_SAFETY_STOP_TIMEOUT", -1);
         	instance.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         instance.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
         // The buffer level alone decides between states 2 and 4. With a threshold of 4, level 3
         // gives state 2 and level 4 gives state 4.
-        instance.streamState = instance.bufferLevel >= instance.bufferThreshold ? 4 : 2;
+        instance.streamState = instance.bufferLevel >= instance.bufferThreshold ? SopcastService.STATUS_BUFFERING_FULL : SopcastService.STATUS_BUFFERING_LOW;
     	
     	if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {
     		instance.updatePlayButtons();
@@ -577,10 +577,10 @@ public class MainActivity extends Activity {
 		// Moves 4 back to 2 only when the level is known (0 or more) and below the threshold.
 		// Moves 2 up to 4 once it reaches the threshold. This writes to the streamState field, so
 		// every caller sees the corrected value.
-		if (streamState == 4 && bufferLevel < bufferThreshold && bufferLevel >= 0) {
-			streamState = 2;
-		} else if (streamState == 2 && bufferLevel >= bufferThreshold) {
-			streamState = 4;
+		if (streamState == SopcastService.STATUS_BUFFERING_FULL && bufferLevel < bufferThreshold && bufferLevel >= 0) {
+			streamState = SopcastService.STATUS_BUFFERING_LOW;
+		} else if (streamState == SopcastService.STATUS_BUFFERING_LOW && bufferLevel >= bufferThreshold) {
+			streamState = SopcastService.STATUS_BUFFERING_FULL;
 		}
 		
 		return streamState;
@@ -788,21 +788,21 @@ public class MainActivity extends Activity {
         final int bufferLevel = this.bufferLevel;
         
     	switch (state) {
-		case 0: {
+		case SopcastService.STATUS_CONNECTING: {
 			graphView.setImageResource(R.drawable.graph_0);
 			return;
 		}
-		case 99: {
+		case SopcastService.STATUS_SERVICE_DESTROYED: {
 			graphView.setVisibility(View.INVISIBLE);
 			graphView.setImageResource(R.drawable.graph_0);
 			return;
 		}
-		case 2:
+		case SopcastService.STATUS_BUFFERING_LOW:
 			// A state-2 stream with no buffer yet shows the empty graph.
 			if (bufferLevel <= 0) {graphView.setImageResource(R.drawable.graph_0);}
             graphView.setVisibility(View.VISIBLE);
             break;
-        case 4:
+        case SopcastService.STATUS_BUFFERING_FULL:
             graphView.setVisibility(View.VISIBLE);
             break;
         default:
@@ -826,10 +826,10 @@ public class MainActivity extends Activity {
     	if (pid > 0) {
     		if (streamUrl != null) {
     			switch (streamState) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 4: {
+                    case SopcastService.STATUS_CONNECTING:
+                    case SopcastService.STATUS_CONNECTED:
+                    case SopcastService.STATUS_BUFFERING_LOW:
+                    case SopcastService.STATUS_BUFFERING_FULL: {
                         if (streamPrivate) {
                             saveButton.setEnabled(false);
                             streamView.setText(R.string.url_private);
@@ -872,12 +872,12 @@ public class MainActivity extends Activity {
     		lastStatusResId = R.string.status_stopped;
     	} else {
     		switch (resolveStreamState()) {
-				case 4: {
+				case SopcastService.STATUS_BUFFERING_FULL: {
 					lastStatusResId = R.string.s_a_streaming;
 					break;
 				}
 				
-				case 7: {
+				case SopcastService.STATUS_STREAM_FAILED: {
 					// After a stop this screen asked for, states 7, 20 and 30 keep the previous
 					// status text.
 					if (!forcedStop) {
@@ -886,14 +886,14 @@ public class MainActivity extends Activity {
 					break;
 				}
 				
-				case 20: {
+				case SopcastService.STATUS_ENDED_COMPLETE: {
 					if (!forcedStop) {
 						lastStatusResId = R.string.status_ended;
 					}
 					break;
 				}
 				
-				case 30: {
+				case SopcastService.STATUS_ERROR: {
 					if (!forcedStop) {
 						lastStatusResId = R.string.status_timeout;
 					}
@@ -905,22 +905,22 @@ public class MainActivity extends Activity {
 					break;
 				}
 				
-				case 90: {
+				case SopcastService.STATUS_WARNING: {
 					lastStatusResId = R.string.status_player_disconnected;
 					break;
 				}
 				
-				case 99: {
+				case SopcastService.STATUS_SERVICE_DESTROYED: {
 					lastStatusResId = R.string.status_stopped;
 					break;
 				}
 				
-				case 0: {
+				case SopcastService.STATUS_CONNECTING: {
 					lastStatusResId = R.string.s_a_connecting;
 					break;
 				}
 				
-				case 1: {
+				case SopcastService.STATUS_CONNECTED: {
 					// Entering state 1 forgets the buffer level, so the graph and the play buttons
 					// start again from "unknown".
 					bufferLevel = -1;
@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
 					break;
 				}
 				
-				case 2: {
+				case SopcastService.STATUS_BUFFERING_LOW: {
 					lastStatusResId = R.string.s_a_buffering;
 					break;
 				}
@@ -943,11 +943,11 @@ public class MainActivity extends Activity {
     	
     	if (pid > 0) {
     		switch (streamState) {
-				case 7:
-				case 20:
-				case 30:
+				case SopcastService.STATUS_STREAM_FAILED:
+				case SopcastService.STATUS_ENDED_COMPLETE:
+				case SopcastService.STATUS_ERROR:
 				case 50:
-				case 90: {
+				case SopcastService.STATUS_WARNING: {
 					break;
 				}
 				default: {
@@ -1011,8 +1011,8 @@ public class MainActivity extends Activity {
     	if (DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {return false;}
     	
         switch (resolveStreamState()) {
-            case 0:
-            case 99:
+            case SopcastService.STATUS_CONNECTING:
+            case SopcastService.STATUS_SERVICE_DESTROYED:
                 return false;
                 
             default: {
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity {
 			    case 85:
 			    case 126: {
 			    	final int state = resolveStreamState();
-			    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && state == 4) {play(null);}
+			    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && state == SopcastService.STATUS_BUFFERING_FULL) {play(null);}
 			    	break;
 			    }
 			    case 172: {
@@ -1433,7 +1433,7 @@ public class MainActivity extends Activity {
 			case 239:
 			case 240:
 			case 241: {
-				if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && resolveStreamState() == 4) {play(null);}
+				if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && resolveStreamState() == SopcastService.STATUS_BUFFERING_FULL) {play(null);}
 				break;
 			}
 			default: {break;}
