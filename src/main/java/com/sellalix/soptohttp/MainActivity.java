@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -295,7 +297,7 @@ public class MainActivity extends Activity {
 		};
 	
 	private static String getServerPrefix(final Context context, final int server) {
-		final SharedPreferences prefs = context.getSharedPreferences("pref_sellalix_user", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE);
 		int defaultResId;
 		String key;
 		String defaultKey;
@@ -1156,9 +1158,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(final Bundle savedState) {
 		hostActivity = this;
-		appPrefs = getSharedPreferences("pref_sellalix_app", 0);
-		userPrefs = getSharedPreferences("pref_sellalix_user", 0);
-		tempPrefs = getSharedPreferences("pref_sellalix_temp", 0);
+		appPrefs = getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
+		userPrefs = getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE);
+		tempPrefs = getSharedPreferences("pref_sellalix_temp", Context.MODE_PRIVATE);
 		instanceId = hashCode();
 		replyMessenger = new Messenger(new MainHandler(this));
 		AdManager.getInstance().setPrimaryAd(null);
@@ -1177,7 +1179,7 @@ public class MainActivity extends Activity {
 		}.start();
 		
 		// Window features must be requested before setContentView.
-		try {requestWindowFeature(0);} catch (Exception e) {e.printStackTrace(); AnalyticsTracker.sendEvent("Error", LOG_TAG, SopUtils.stackTraceToString(e));}
+		try {requestWindowFeature(Window.FEATURE_OPTIONS_PANEL);} catch (Exception e) {e.printStackTrace(); AnalyticsTracker.sendEvent("Error", LOG_TAG, SopUtils.stackTraceToString(e));}
 		DeviceUtils.applyOverscan(hostActivity);
 		AnalyticsTracker.setCustomDimension(LOG_TAG);
 		final int displayMode = DeviceUtils.getIntPref(userPrefs, "prefDisplayMode", 1);
@@ -1185,11 +1187,11 @@ public class MainActivity extends Activity {
 		// Only display modes 0 and 2 force an orientation; other values keep the platform default.
 		switch (displayMode) {
 		case 0: {
-			setRequestedOrientation(2);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			break;
 		}
 		case 2: {
-			setRequestedOrientation(7);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			break;
 		}
 		}
@@ -1337,7 +1339,7 @@ public class MainActivity extends Activity {
 			
 			// ShareActionProvider needs SDK 14. The item is added only if some activity can take
 			// the send intent.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				final Intent sendIntent = new Intent();
 		    	sendIntent.setAction(Intent.ACTION_SEND);
 		    	sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sop to Http");
@@ -1664,7 +1666,7 @@ public class MainActivity extends Activity {
 		resetCounterState(true);
 		unregisterReceiver(statusReceiver);
 		
-		if (Build.VERSION.SDK_INT < 19) {dismissDialog();}
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {dismissDialog();}
 		super.onStop();
 		backPressCount = 0;
 	}
