@@ -1396,27 +1396,27 @@ public class MainActivity extends Activity {
 		// The second plays only in state 4. 172 saves the stream.
 		if (AccessLevelChecker.getStateFor(1, instanceId) == AccessLevelChecker.RESUMED) {
 			switch (keyCode) {
-				case 26:
-				case 28:
-				case 52:
-				case 67:
-				case 86:
-				case 99:
-				case 128:
-				case 129:
-				case 177:
-				case 179: {
+				case KeyEvent.KEYCODE_POWER:
+				case KeyEvent.KEYCODE_CLEAR:
+				case KeyEvent.KEYCODE_X:
+				case KeyEvent.KEYCODE_DEL:
+				case KeyEvent.KEYCODE_MEDIA_STOP:
+				case KeyEvent.KEYCODE_BUTTON_X:
+				case KeyEvent.KEYCODE_MEDIA_CLOSE:
+				case KeyEvent.KEYCODE_MEDIA_EJECT:
+				case KeyEvent.KEYCODE_TV_POWER:
+				case KeyEvent.KEYCODE_STB_POWER: {
 			    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0) {stopServer(4);}
 			    	break;
 			    }
-			    case 62:
-			    case 85:
-			    case 126: {
+			    case KeyEvent.KEYCODE_SPACE:
+			    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+			    case KeyEvent.KEYCODE_MEDIA_PLAY: {
 			    	final int state = resolveStreamState();
 			    	if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && state == SopcastService.STATUS_BUFFERING_FULL) {play(null);}
 			    	break;
 			    }
-			    case 172: {
+			    case KeyEvent.KEYCODE_GUIDE: {
 			    	saveStream();
 			    	break;
 			    }
@@ -1431,10 +1431,10 @@ public class MainActivity extends Activity {
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
 		if (AccessLevelChecker.getStateFor(1, instanceId) == AccessLevelChecker.RESUMED) {
 			switch (keyCode) {
-			case 238:
-			case 239:
-			case 240:
-			case 241: {
+			case KeyEvent.KEYCODE_TV_SATELLITE_BS:
+			case KeyEvent.KEYCODE_TV_SATELLITE_CS:
+			case KeyEvent.KEYCODE_TV_SATELLITE_SERVICE:
+			case KeyEvent.KEYCODE_TV_NETWORK: {
 				if (DeviceUtils.getSopcastServicePid(hostActivity) > 0 && resolveStreamState() == SopcastService.STATUS_BUFFERING_FULL) {play(null);}
 				break;
 			}
