@@ -82,7 +82,7 @@ public class StatusActivity extends Activity
 
 	private Intent pendingIntent = null;        // intent to process once the service reports its state
 	private boolean windowFlagSet = false;
-	private boolean stopOnExit = true;        // allow the interstitial when the window is closed
+	private boolean interstitialOnClose = true;        // allow the interstitial when the window is closed
 
 
 	/* ---- SERVICE STATE ---- */
@@ -101,7 +101,7 @@ public class StatusActivity extends Activity
 
 
 	/* ---- USER PREFERENCES ---- */
-	private boolean firstStart = true;
+	private boolean autoStartDone = true;
 	private boolean autoStartPlayer = false;
 	private long restartDelay = -1;
 	private boolean restartPlayer = true;
@@ -128,7 +128,7 @@ public class StatusActivity extends Activity
 	private boolean restartPending = false;
 	private boolean playerOpened = false;
 	private Intent pendingNewIntent = null;
-	private int launchMode = 1;
+	private int stateAtNewIntent = 1;
 
 
 	private String playerPackage = null;
@@ -237,17 +237,17 @@ public class StatusActivity extends Activity
 				if(activityManager != null)
 				{
 					final int currentPid = android.os.Process.myPid();
-					final Debug.MemoryInfo[] memoryPids = activityManager.getProcessMemoryInfo(remotePid > 0 ? new int[]{ currentPid, remotePid } : new int[]{ currentPid });
+					final Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(remotePid > 0 ? new int[]{ currentPid, remotePid } : new int[]{ currentPid });
 
 					int totalPss = 0;
 					int totalPrivateDirty = 0;
 					int totalSharedDirty = 0;
 
-					for(final Debug.MemoryInfo memoryPid: memoryPids)
+					for(final Debug.MemoryInfo memoryInfo: memoryInfos)
 					{
-						totalPss += memoryPid.getTotalPss();
-						totalPrivateDirty += memoryPid.getTotalPrivateDirty();
-						totalSharedDirty += memoryPid.getTotalSharedDirty();
+						totalPss += memoryInfo.getTotalPss();
+						totalPrivateDirty += memoryInfo.getTotalPrivateDirty();
+						totalSharedDirty += memoryInfo.getTotalSharedDirty();
 					}
 
 					memoryView.setText(getString(R.string.s_a_memory, totalPss / 1024, totalPrivateDirty / 1024, totalSharedDirty / 1024));
@@ -292,7 +292,7 @@ public class StatusActivity extends Activity
 
 	/**
 	 * Closes the window one second after the service went away, but only if no service process
-	 * exists by then. reload is true only while an interstitial loader exists.
+	 * exists by then. hasInterstitial is true only while an interstitial loader exists.
 	 */
 	private final Runnable reinitRunnable = new Runnable()
 	{
@@ -303,8 +303,8 @@ public class StatusActivity extends Activity
 
 			if(DeviceUtils.getSopcastServicePid(activity) <= 0)
 			{
-				final boolean reload = interstitialAd != null;
-				onCloseRequest(reload);
+				final boolean hasInterstitial = interstitialAd != null;
+				onCloseRequest(hasInterstitial);
 			}
 		}
 	};
@@ -569,11 +569,11 @@ public class StatusActivity extends Activity
 
 						if(buffer >= 0)
 						{
-							final int textureId = DeviceUtils.getIntField("graph_" + buffer);
+							final int graphResId = DeviceUtils.getIntField("graph_" + buffer);
 
-							if(textureId != -1)
+							if(graphResId != -1)
 							{
-								graph.setImageResource(textureId);
+								graph.setImageResource(graphResId);
 							}
 						}
 						break;
@@ -633,9 +633,9 @@ public class StatusActivity extends Activity
 		switch(action)
 		{
 			case "com.sellalix.soptohttp.action.SHOW_MAIN":
-				// launchMode is set only in onNewIntent and starts at 1, so SHOW_MAIN opens the
+				// stateAtNewIntent is set only in onNewIntent and starts at 1, so SHOW_MAIN opens the
 				// main window only when it arrives as a new intent.
-				if(launchMode == 3 || launchMode == 5) openMainActivity(false);    // open main activity without transition effect
+				if(stateAtNewIntent == 3 || stateAtNewIntent == 5) openMainActivity(false);    // open main activity without transition effect
 				break;
 
 			case Intent.ACTION_VIEW:
@@ -650,7 +650,7 @@ public class StatusActivity extends Activity
 					boolean sameStream = true;
 					String newStreamName = null;
 
-					stopOnExit = true;
+					interstitialOnClose = true;
 
 					// stream URL from the extra, else from the intent data
 					String inputUrl = data.getStringExtra("com.sellalix.soptohttp.EXTRA_STREAM_URL") != null ? data.getStringExtra("com.sellalix.soptohttp.EXTRA_STREAM_URL").trim() :
@@ -806,9 +806,9 @@ public class StatusActivity extends Activity
 			case "com.sellalix.soptohttp.action.STOP":
 			{
 				final int stopType = data.getIntExtra("com.sellalix.soptohttp.EXTRA_STOP_TYPE", 0);
-				// For these stop types stopOnExit turns off, and a later close without a back
+				// For these stop types interstitialOnClose turns off, and a later close without a back
 				// press returns before the interstitial step in showInterstitialOrFinish.
-				stopOnExit = !(stopType == 7 || stopType == 8 || stopType == 9 || stopType == 15 || stopType == 11);
+				interstitialOnClose = !(stopType == 7 || stopType == 8 || stopType == 9 || stopType == 15 || stopType == 11);
 
 				stopServer();
 				break;
@@ -1151,7 +1151,7 @@ public class StatusActivity extends Activity
 		}
 
 		updateSafetyCountdown();
-		firstStart = false;
+		autoStartDone = false;
 		final String streamPath = DeviceUtils.extractPath(newStreamUrl);
 		final Intent engineIntent = new Intent(activity, SopcastService.class);
 		engineIntent.setAction("com.sellalix.soptohttp.action.START");
@@ -1193,17 +1193,17 @@ public class StatusActivity extends Activity
 	}
 
 	/**
-	 * When close is true and the level lookup is below 5, nothing is shown now. pendingFinish
-	 * makes onResume run showInterstitialOrFinish later. A false close always goes straight to
+	 * When hasInterstitial is true and the level lookup is below 5, nothing is shown now. pendingFinish
+	 * makes onResume run showInterstitialOrFinish later. Without an interstitial it always goes straight to
 	 * showInterstitialOrFinish.
 	 */
-	private void onCloseRequest(final boolean close)
+	private void onCloseRequest(final boolean hasInterstitial)
 	{
 		// while not in the foreground, defer closing until resume
-		if(close && AccessLevelChecker.getStateFor(2, activityKey) < 5)
+		if(hasInterstitial && AccessLevelChecker.getStateFor(2, activityKey) < 5)
 		{
 			pendingFinish = true;
-			stopOnExit = false;
+			interstitialOnClose = false;
 		}
 		else showInterstitialOrFinish();
 	}
@@ -1246,11 +1246,11 @@ public class StatusActivity extends Activity
 	 */
 	private static boolean hasActivityFor(final PackageManager packageManager, final Intent intent)
 	{
-		final ResolveInfo activity = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		final ResolveInfo defaultInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-		if(activity == null) return false;
+		if(defaultInfo == null) return false;
 
-		final ActivityInfo info = activity.activityInfo;
+		final ActivityInfo info = defaultInfo.activityInfo;
 		if(info == null) return false;
 
 		final String targetClassName = info.name;
@@ -1344,13 +1344,13 @@ public class StatusActivity extends Activity
 
 				final boolean adShowing = interstitialAd != null && interstitialAd.isAdShowing();
 
-				// firstStart is false only after startStream, so auto-start fires once per started
+				// autoStartDone is false only after startStream, so auto-start fires once per started
 				// stream. With both counts unknown (-1 + -1 = -2) the stream counts as unshared.
-				if(!adShowing && !firstStart && autoStartPlayer &&
+				if(!adShowing && !autoStartDone && autoStartPlayer &&
 					(AccessLevelChecker.getStateFor(2, activityKey) == 5 || backgroundAutoStart) &&
 					localClients + remoteClients <= 0)    // auto start player if enabled and stream is not already shared
 					play();
-				firstStart = true;
+				autoStartDone = true;
 
 				if(!interstitialBlocked && !proVersion && interstitialAd == null && shouldShowInterstitial(appPrefs, tempPrefs))
 				{
@@ -1385,7 +1385,7 @@ public class StatusActivity extends Activity
 							break;
 
 						case 2:
-							stopOnExit = false;
+							interstitialOnClose = false;
 							break;
 					}
 				}
@@ -1407,7 +1407,7 @@ public class StatusActivity extends Activity
 							break;
 
 						case 2:
-							stopOnExit = false;
+							interstitialOnClose = false;
 							break;
 					}
 				}
@@ -2207,9 +2207,9 @@ public class StatusActivity extends Activity
 				requestInterstitialAd(activity, interstitialAd);
 			}
 
-			// With stopOnExit off and no back press, this returns without finishing, so the window
+			// With interstitialOnClose off and no back press, this returns without finishing, so the window
 			// stays open until a later close or back press.
-			if(!stopOnExit && !backPressed) return;
+			if(!interstitialOnClose && !backPressed) return;
 
 			if(showInterstitial()) return;
 		}
@@ -2808,7 +2808,7 @@ public class StatusActivity extends Activity
 
 		cancelRestartCheck();
 
-		launchMode = AccessLevelChecker.getStateFor(2, activityKey);
+		stateAtNewIntent = AccessLevelChecker.getStateFor(2, activityKey);
 
 		final String action = intent.getAction();
 		final String scheme = intent.getScheme();
