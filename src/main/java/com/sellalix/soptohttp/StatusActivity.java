@@ -537,7 +537,6 @@ public class StatusActivity extends Activity
 
 			if(state >= 0)
 			{
-				final Activity hostActivity = activity;
 				final ImageView graph = graphView;
 				final int buffer = bufferLevel;
 
@@ -545,7 +544,7 @@ public class StatusActivity extends Activity
 				{
 					case -1:
 					{
-						if(DeviceUtils.getSopcastServicePid(hostActivity) <= 0)
+						if(DeviceUtils.getSopcastServicePid(activity) <= 0)
 						{
 							graph.setVisibility(View.INVISIBLE);
 							graph.setImageResource(R.drawable.graph_0);
@@ -1880,10 +1879,9 @@ public class StatusActivity extends Activity
 
 		if(countToStopView.getVisibility() == View.VISIBLE)
 		{
-			final Context context = activity;
 			final TextView view = countToStopView;
 			final long countdown = this.safetyCountdown;
-			if(countdown >= 0) view.setText(context.getString(R.string.s_a_safety_stop_countdown, countdown));
+			if(countdown >= 0) view.setText(activity.getString(R.string.s_a_safety_stop_countdown, countdown));
 			else view.setText(R.string.s_a_safety_stop_countdown_inactive);
 		}
 
@@ -2317,7 +2315,7 @@ public class StatusActivity extends Activity
 		finishing = false;
 		backPressed = false;
 
-		AdManager.getInstance().setSecondaryAd((ConnectionState)null);
+		AdManager.getInstance().setSecondaryAd(null);
 
 		final int screenOrientation = DeviceUtils.getIntPref(userPrefs, "prefDisplayMode", 1);
 
