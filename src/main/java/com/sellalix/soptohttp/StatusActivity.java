@@ -128,7 +128,7 @@ public class StatusActivity extends Activity
 	private boolean restartPending = false;
 	private boolean playerOpened = false;
 	private Intent pendingNewIntent = null;
-	private int stateAtNewIntent = 1;
+	private int stateAtNewIntent = AccessLevelChecker.CREATED;
 
 
 	private String playerPackage = null;
@@ -228,7 +228,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) < 3) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.STOPPED) return;
 
 			if(memoryView.getVisibility() == View.VISIBLE)
 			{
@@ -268,7 +268,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) < 3) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.STOPPED) return;
 
 			if(!safetyStopService && !safetyStopStatus) return;
 			if(safetyStopDelay <= 0) return;
@@ -318,7 +318,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) < 5 && !backgroundAutoStart) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.RESUMED && !backgroundAutoStart) return;
 
 
 			final int state = getCurrentState();
@@ -377,7 +377,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) == 0) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) == AccessLevelChecker.DESTROYED) return;
 
 			serviceMessenger = new Messenger(service);
 
@@ -437,7 +437,7 @@ public class StatusActivity extends Activity
 
 			skipInterstitial = false;
 
-			if(AccessLevelChecker.getStateFor(2, activityKey) == 0) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) == AccessLevelChecker.DESTROYED) return;
 
 			cancelRestartCheck();
 			// This Handler is not the field handler, so removeCallbacksAndMessages in onDestroy
@@ -452,7 +452,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void onReceive(final Context context, final Intent data)
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) == 0) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) == AccessLevelChecker.DESTROYED) return;
 
 			// Every broadcast also retries the interstitial request, even one with no action.
 			requestInterstitialAd(activity, interstitialAd);
@@ -634,7 +634,7 @@ public class StatusActivity extends Activity
 			case "com.sellalix.soptohttp.action.SHOW_MAIN":
 				// stateAtNewIntent is set only in onNewIntent and starts at 1, so SHOW_MAIN opens the
 				// main window only when it arrives as a new intent.
-				if(stateAtNewIntent == 3 || stateAtNewIntent == 5) openMainActivity(false);    // open main activity without transition effect
+				if(stateAtNewIntent == AccessLevelChecker.STOPPED || stateAtNewIntent == AccessLevelChecker.RESUMED) openMainActivity(false);    // open main activity without transition effect
 				break;
 
 			case Intent.ACTION_VIEW:
@@ -995,7 +995,7 @@ public class StatusActivity extends Activity
 	 */
 	protected static void handleStatusMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == AccessLevelChecker.DESTROYED) return;
 
 		final Bundle data = msg.getData();
 		if(data == null) return;
@@ -1018,7 +1018,7 @@ public class StatusActivity extends Activity
 
 			activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
 
-			if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3)
+			if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED)
 				activity.showClientCounts(activity.localClients, activity.remoteClients);
 		}
 
@@ -1081,7 +1081,7 @@ public class StatusActivity extends Activity
 				{
 					// Below level 5 the restart is not run now. playerOpened makes onResume try
 					// it.
-					if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 5)
+					if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.RESUMED)
 					{
 						activity.tryRestartPlayer();
 					}
@@ -1199,7 +1199,7 @@ public class StatusActivity extends Activity
 	private void onCloseRequest(final boolean hasInterstitial)
 	{
 		// while not in the foreground, defer closing until resume
-		if(hasInterstitial && AccessLevelChecker.getStateFor(2, activityKey) < 5)
+		if(hasInterstitial && AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.RESUMED)
 		{
 			pendingFinish = true;
 			interstitialOnClose = false;
@@ -1346,7 +1346,7 @@ public class StatusActivity extends Activity
 				// autoStartDone is false only after startStream, so auto-start fires once per started
 				// stream. With both counts unknown (-1 + -1 = -2) the stream counts as unshared.
 				if(!adShowing && !autoStartDone && autoStartPlayer &&
-					(AccessLevelChecker.getStateFor(2, activityKey) == 5 || backgroundAutoStart) &&
+					(AccessLevelChecker.getStateFor(2, activityKey) == AccessLevelChecker.RESUMED || backgroundAutoStart) &&
 					localClients + remoteClients <= 0)    // auto start player if enabled and stream is not already shared
 					play();
 				autoStartDone = true;
@@ -1375,7 +1375,7 @@ public class StatusActivity extends Activity
 				break;
 
 			case 20:
-				if(AccessLevelChecker.getMainActivityState() <= 1)    // applies only when ad config is to show always
+				if(AccessLevelChecker.getMainActivityState() <= AccessLevelChecker.CREATED)    // applies only when ad config is to show always
 				{
 					switch(endedAdType)
 					{
@@ -1394,7 +1394,7 @@ public class StatusActivity extends Activity
 			case 7:
 			case 30:
 
-				if(AccessLevelChecker.getMainActivityState() <= 1)    // applies only when ad config is to show always
+				if(AccessLevelChecker.getMainActivityState() <= AccessLevelChecker.CREATED)    // applies only when ad config is to show always
 				{
 					// State 7 uses the offline type and state 30 the timeout type. Type 0 drops
 					// the loader and type 2 suppresses the close-time interstitial. Other values
@@ -1438,7 +1438,7 @@ public class StatusActivity extends Activity
 				break;
 		}
 
-		if(AccessLevelChecker.getStateFor(2, activityKey) > 1) updateStatusView(newState);
+		if(AccessLevelChecker.getStateFor(2, activityKey) > AccessLevelChecker.CREATED) updateStatusView(newState);
 	}
 
 	/**
@@ -1450,7 +1450,7 @@ public class StatusActivity extends Activity
 	private static void requestInterstitialAd(final Activity activity, final InterstitialLoader interstitialAd)
 	{
 		if(interstitialAd == null) return;
-		if(AccessLevelChecker.getStateFor(2, activity.hashCode()) <= 3) return;
+		if(AccessLevelChecker.getStateFor(2, activity.hashCode()) <= AccessLevelChecker.STOPPED) return;
 
 		if(interstitialAd.state.started || interstitialAd.isAdShowing() || interstitialAd.state.connected) return;
 		if(interstitialAd.state.stopped) return;    // the current InterstitialLoader instance cannot be used anymore
@@ -1569,7 +1569,7 @@ public class StatusActivity extends Activity
 
 	protected static void handleClientsMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == AccessLevelChecker.DESTROYED) return;
 
 		//extract data
 		final Bundle data = msg.getData();
@@ -1584,7 +1584,7 @@ public class StatusActivity extends Activity
 		if(activity.safetyStopService) activity.safetyStopStartTime = data.getLong("MESSENGER_DATA_SAFETY_STOP_START_TIME", -1);
 
 		//update UI if showing clients view
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3)
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED)
 			activity.showClientCounts(activity.localClients, activity.remoteClients);
 	}
 
@@ -1612,7 +1612,7 @@ public class StatusActivity extends Activity
 
 	protected static void handleStatsMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == AccessLevelChecker.DESTROYED) return;
 
 		final Bundle data = msg.getData();
 		if(data == null) return;
@@ -1620,7 +1620,7 @@ public class StatusActivity extends Activity
 		activity.bitrateText = data.getString("MESSENGER_DATA_BITRATE_TEXT");
 		activity.speedText = data.getString("MESSENGER_DATA_SPEED_TEXT");
 		activity.trafficText = data.getString("MESSENGER_DATA_TRAFFIC_TEXT");
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3)
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED)
 			activity.updateStats(activity.bitrateText, activity.speedText, activity.trafficText);
 	}
 
@@ -1667,7 +1667,7 @@ public class StatusActivity extends Activity
 	 */
 	protected static void handleBufferMessage(final StatusActivity activity, final Message msg)
 	{
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == 0) return;
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) == AccessLevelChecker.DESTROYED) return;
 
 		//extract data
 		final Bundle data = msg.getData();
@@ -1679,7 +1679,7 @@ public class StatusActivity extends Activity
 		activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
 		activity.playerState = activity.bufferLevel >= activity.bufferThreshold ? 4 : 2;
 
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= 3) activity.updateStatusView(activity.getCurrentState());
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED) activity.updateStatusView(activity.getCurrentState());
 	}
 
 	/**
@@ -1794,14 +1794,14 @@ public class StatusActivity extends Activity
 				@Override
 				public final void onDismissed()
 				{
-					if(AccessLevelChecker.getStateFor(2, activityKey) != 0)
+					if(AccessLevelChecker.getStateFor(2, activityKey) != AccessLevelChecker.DESTROYED)
 						handler.postDelayed(finishRunnable, 400);
 				}
 
 				@Override
 				public final void onFailed()
 				{
-					if(AccessLevelChecker.getStateFor(2, activityKey) != 0) finish();
+					if(AccessLevelChecker.getStateFor(2, activityKey) != AccessLevelChecker.DESTROYED) finish();
 				}
 			};
 
@@ -1907,10 +1907,10 @@ public class StatusActivity extends Activity
 		switch(AccessLevelChecker.getStateFor(2, activityKey))
 		{
 			// do nothing, activity is destroyed
-			case 0:
+			case AccessLevelChecker.DESTROYED:
 				return false;
 
-			case 1:
+			case AccessLevelChecker.CREATED:
 				if(buttonsLayout.getVisibility() == View.VISIBLE) return false;
 
 				buttonsLayout.setVisibility(View.VISIBLE);
@@ -1957,10 +1957,10 @@ public class StatusActivity extends Activity
 		switch(AccessLevelChecker.getStateFor(2, activityKey))
 		{
 			// do nothing, activity is destroyed
-			case 0:
+			case AccessLevelChecker.DESTROYED:
 				return false;
 
-			case 1:
+			case AccessLevelChecker.CREATED:
 				if(buttonsLayout.getVisibility() != View.VISIBLE) return false;
 
 				// INVISIBLE keeps the layout space, so the docked window does not resize.
@@ -2182,7 +2182,7 @@ public class StatusActivity extends Activity
 			> DeviceUtils.choosePreferences("prefInterstitialStatusMinInterval", appPrefs, tempPrefs).getLong("prefInterstitialStatusMinInterval", 4000L);
 
 		if(interstitialAd != null && !interstitialAd.state.stopped && !interstitialAd.state.connected && screenOn
-			&& AccessLevelChecker.getStateFor(2, activityKey) >= 5 && delayed)
+			&& AccessLevelChecker.getStateFor(2, activityKey) >= AccessLevelChecker.RESUMED && delayed)
 		{
 			if(!interstitialAd.isAdReady())
 			{
@@ -2226,7 +2226,7 @@ public class StatusActivity extends Activity
 			return;
 		}
 
-		if(AccessLevelChecker.getStateFor(2, activityKey) != 0) finish();
+		if(AccessLevelChecker.getStateFor(2, activityKey) != AccessLevelChecker.DESTROYED) finish();
 	}
 
 	public final void addCloseListener(final Callback listener)
@@ -2629,7 +2629,7 @@ public class StatusActivity extends Activity
 		pressedKeyCode = -1;
 
 		// prevent background actions
-		if(AccessLevelChecker.getStateFor(2, activityKey) != 5) return super.onKeyDown(keyCode, event);
+		if(AccessLevelChecker.getStateFor(2, activityKey) != AccessLevelChecker.RESUMED) return super.onKeyDown(keyCode, event);
 
 		switch(keyCode)
 		{
@@ -2762,7 +2762,7 @@ public class StatusActivity extends Activity
 		pressedKeyCode = -1;
 
 		// prevent background actions
-		if(AccessLevelChecker.getStateFor(2, activityKey) >= 5)
+		if(AccessLevelChecker.getStateFor(2, activityKey) >= AccessLevelChecker.RESUMED)
 		{
 			if(keyCode == KeyEvent.KEYCODE_MENU)
 			{
@@ -2841,7 +2841,7 @@ public class StatusActivity extends Activity
 		// apply display extras of new VIEW intents
 		if(Intent.ACTION_VIEW.equals(action)) applyIntentExtras(intent);
 
-		if(AccessLevelChecker.getStateFor(2, activityKey) == 5)
+		if(AccessLevelChecker.getStateFor(2, activityKey) == AccessLevelChecker.RESUMED)
 		{
 			handleIntent(intent, false);
 		}
@@ -2907,7 +2907,7 @@ public class StatusActivity extends Activity
 				@Override
 				public final void run()
 				{
-					if(AccessLevelChecker.getStateFor(2, activityKey) >= 5) showButtons();
+					if(AccessLevelChecker.getStateFor(2, activityKey) >= AccessLevelChecker.RESUMED) showButtons();
 				}
 			}, 500);
 		}
