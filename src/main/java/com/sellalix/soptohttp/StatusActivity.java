@@ -325,11 +325,11 @@ public class StatusActivity extends Activity
 
 			switch(state)
 			{
-				case 2:
+				case SopcastService.STATUS_BUFFERING_LOW:
 					handler.postDelayed(restartRunnable, restartDelay * 1000);
 					break;
 
-				case 4:
+				case SopcastService.STATUS_BUFFERING_FULL:
 					play();
 					break;
 			}
@@ -738,7 +738,7 @@ public class StatusActivity extends Activity
 
 							if(sameStream)
 							{
-								if(state == 4)
+								if(state == SopcastService.STATUS_BUFFERING_FULL)
 								{
 									play();
 								}
@@ -783,7 +783,7 @@ public class StatusActivity extends Activity
 				{
 					final int state = getCurrentState();
 
-					if(state == 2 || state == 4)
+					if(state == SopcastService.STATUS_BUFFERING_LOW || state == SopcastService.STATUS_BUFFERING_FULL)
 					{
 						if("com.sellalix.soptohttp.action.PLAY".equals(action))
 						{
@@ -820,7 +820,7 @@ public class StatusActivity extends Activity
 			case "com.sellalix.soptohttp.action.SHOW_STATUS":
 				// close status window if services is explicitly ended
 				final int state = data.getIntExtra("com.sellalix.soptohttp.EXTRA_STATUS", -1);
-				if(state == 99) onCloseRequest(interstitialAd != null);
+				if(state == SopcastService.STATUS_SERVICE_DESTROYED) onCloseRequest(interstitialAd != null);
 				break;
 
 			case Intent.ACTION_MAIN:
@@ -1009,7 +1009,7 @@ public class StatusActivity extends Activity
 		activity.privateStream = data.getBoolean("MESSENGER_DATA_PRIVATE", false);
 
 		//if active, extract realtime info
-		if(status == 2 || status == 4)
+		if(status == SopcastService.STATUS_BUFFERING_LOW || status == SopcastService.STATUS_BUFFERING_FULL)
 		{
 			activity.localClients = data.getInt("MESSENGER_DATA_CLIENTS_LOCAL", -1);
 			activity.remoteClients = data.getInt("MESSENGER_DATA_CLIENTS_REMOTE", -1);
@@ -1024,11 +1024,11 @@ public class StatusActivity extends Activity
 
 		switch(status)
 		{
-			case 2:
+			case SopcastService.STATUS_BUFFERING_LOW:
 				// Records history once per connection: only on the step from state 1 into
 				// buffering, never for private streams, and only when remembering the last channel
 				// is on.
-				if(!activity.privateStream && activity.rememberLastChannel && activity.playerState == 1)
+				if(!activity.privateStream && activity.rememberLastChannel && activity.playerState == SopcastService.STATUS_CONNECTED)
 				{
 					// add the stream to the history once it starts buffering after connecting
 					final SharedPreferences appPrefs = activity.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
@@ -1039,12 +1039,12 @@ public class StatusActivity extends Activity
 				}
 				break;
 
-			case 99:
+			case SopcastService.STATUS_SERVICE_DESTROYED:
 				// State 99 closes the window only when the service flags that it is stopping.
 				if(data.getBoolean("MESSENGER_DATA_STOPPING", false)) activity.onCloseRequest(activity.interstitialAd != null);
 				break;
 
-			case 7:
+			case SopcastService.STATUS_STREAM_FAILED:
 			{
 				if(!activity.privateStream)
 				{
@@ -1604,8 +1604,8 @@ public class StatusActivity extends Activity
 	 */
 	private int getCurrentState()
 	{
-		if(playerState == 4 && bufferLevel < bufferThreshold && bufferLevel >= 0) playerState = 2;
-		else if(playerState == 2 && bufferLevel >= bufferThreshold) playerState = 4;
+		if(playerState == SopcastService.STATUS_BUFFERING_FULL && bufferLevel < bufferThreshold && bufferLevel >= 0) playerState = SopcastService.STATUS_BUFFERING_LOW;
+		else if(playerState == SopcastService.STATUS_BUFFERING_LOW && bufferLevel >= bufferThreshold) playerState = SopcastService.STATUS_BUFFERING_FULL;
 
 		return playerState;
 	}
@@ -1677,7 +1677,7 @@ public class StatusActivity extends Activity
 		activity.serverPort = msg.arg1;
 		activity.remotePid = msg.arg2;
 		activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
-		activity.playerState = activity.bufferLevel >= activity.bufferThreshold ? 4 : 2;
+		activity.playerState = activity.bufferLevel >= activity.bufferThreshold ? SopcastService.STATUS_BUFFERING_FULL : SopcastService.STATUS_BUFFERING_LOW;
 
 		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED) activity.updateStatusView(activity.getCurrentState());
 	}
@@ -1740,7 +1740,7 @@ public class StatusActivity extends Activity
 		final int state = getCurrentState();
 
 		// stream not ready
-		if(state != 4 && state != 2) return false;
+		if(state != SopcastService.STATUS_BUFFERING_FULL && state != SopcastService.STATUS_BUFFERING_LOW) return false;
 
 		messageView.setText(R.string.s_a_restart_player);
 		handler.removeCallbacks(restartRunnable);
@@ -2285,7 +2285,7 @@ public class StatusActivity extends Activity
 			{
 				// Logs a service that runs while the cached state says stopped, then sends the
 				// window back regardless.
-				if(isServiceConnected() && getCurrentState() == 99)
+				if(isServiceConnected() && getCurrentState() == SopcastService.STATUS_SERVICE_DESTROYED)
 				{
 					AnalyticsTracker.sendEvent("Error", TAG, "Service is running and status is stopped");
 				}
@@ -2706,7 +2706,7 @@ public class StatusActivity extends Activity
 			{
 				final int state = getCurrentState();
 
-				if(isServiceConnected() && (state == 2 || state == 4))
+				if(isServiceConnected() && (state == SopcastService.STATUS_BUFFERING_LOW || state == SopcastService.STATUS_BUFFERING_FULL))
 				{
 					// play on release or after one second held
 					playKeyHeld = true;
@@ -2782,7 +2782,7 @@ public class StatusActivity extends Activity
 				{
 					final int state = getCurrentState();
 
-					if(isServiceConnected() && (state == 2 || state == 4))
+					if(isServiceConnected() && (state == SopcastService.STATUS_BUFFERING_LOW || state == SopcastService.STATUS_BUFFERING_FULL))
 					{
 						play();
 					}
@@ -3019,7 +3019,7 @@ public class StatusActivity extends Activity
 		final int state = getCurrentState();
 
 		// if untouched or stopped or forced stop, disable
-		if(state == 0 || state == 99 || state == -1) return false;
+		if(state == SopcastService.STATUS_CONNECTING || state == SopcastService.STATUS_SERVICE_DESTROYED || state == SopcastService.STATUS_UNKNOWN) return false;
 
 		DeviceUtils.saveStream(activity, streamUrl, streamName);
 		return true;
