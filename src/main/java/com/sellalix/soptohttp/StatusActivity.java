@@ -398,7 +398,7 @@ public class StatusActivity extends Activity
 				// buffer replies reach the handler built in onCreate.
 				final Message msg = Message.obtain(null, 3);
 				msg.arg1 = 2;
-				msg.arg2 = 11;
+				msg.arg2 = SopcastService.MESSAGE_ON_STATUS_UPDATE;
 				msg.replyTo = replyMessenger;
 				serviceMessenger.send(msg);
 			}
