@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1131,9 +1132,9 @@ public class StatusActivity extends Activity
 
 			switch(connectionType)
 			{
-				case 0:
-				case 1:
-				case 9:
+				case ConnectivityManager.TYPE_MOBILE:
+				case ConnectivityManager.TYPE_WIFI:
+				case ConnectivityManager.TYPE_ETHERNET:
 					break;
 
 				default:
@@ -2683,8 +2684,8 @@ public class StatusActivity extends Activity
 			case KeyEvent.KEYCODE_BUTTON_X:
 			case KeyEvent.KEYCODE_MEDIA_CLOSE:
 			case KeyEvent.KEYCODE_MEDIA_EJECT:
-			case 177:
-			case 179:
+			case KeyEvent.KEYCODE_TV_POWER:
+			case KeyEvent.KEYCODE_STB_POWER:
 			{
 				if(DeviceUtils.getSopcastServicePid(activity) > 0)
 				{
