@@ -16,7 +16,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 	 * States stored per activity hash code, in the order the activities were created.
 	 */
 	static final int CREATED = 1;
-	static final int STOPPED = 3;
+	static final int STARTED = 3;
 	static final int RESUMED = 5;
 	static final int DESTROYED = 0;
 
@@ -137,7 +137,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 
 	@Override
 	public void onActivityPaused(Activity activity) {
-		setActivityState(activity, STOPPED);
+		setActivityState(activity, STARTED);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ class AccessLevelChecker implements Application.ActivityLifecycleCallbacks {
 
 	@Override
 	public void onActivityStarted(final Activity activity) {
-		setActivityState(activity, STOPPED);
+		setActivityState(activity, STARTED);
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
         
         @Override
         public final void run() {
-        	if (AccessLevelChecker.getStateFor(1, activityId) < AccessLevelChecker.STOPPED) {return;}
+        	if (AccessLevelChecker.getStateFor(1, activityId) < AccessLevelChecker.STARTED) {return;}
             AdBannerManager adHolder = adHolderRef.get();
             Context context = contextRef.get();
             
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
         		return;
         	}
         	
-        	if (isInstanceReady(AccessLevelChecker.STOPPED)) {
+        	if (isInstanceReady(AccessLevelChecker.STARTED)) {
         		updatePlayButtons();
         		updateGraph();
         		
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 		public final void onTick(final long millisUntilFinished) {
 			// The countdown ends quietly if the service is gone or this instance dropped below
 			// level 3.
-			if (!isInstanceReady(AccessLevelChecker.STOPPED) || DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
+			if (!isInstanceReady(AccessLevelChecker.STARTED) || DeviceUtils.getSopcastServicePid(hostActivity) <= 0) {
 				resetCounterState(true);
 				return;
 			}
@@ -382,13 +382,13 @@ public class MainActivity extends Activity {
         	instance.safetyStopTimeout = data.getInt("MESSENGER_DATA_SAFETY_STOP_TIMEOUT", -1);
         	instance.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
         	
-        	if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {
+        	if (instance.isInstanceReady(AccessLevelChecker.STARTED)) {
         		instance.updatePlayButtons();
         		instance.updateGraph();
     		}
         }
         
-        if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {instance.refreshStreamStatus();}
+        if (instance.isInstanceReady(AccessLevelChecker.STARTED)) {instance.refreshStreamStatus();}
 	}
     
     protected static void handleClientsMessage(final MainActivity instance, final Message msg) {
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
         // gives state 2 and level 4 gives state 4.
         instance.streamState = instance.bufferLevel >= instance.bufferThreshold ? SopcastService.STATUS_BUFFERING_FULL : SopcastService.STATUS_BUFFERING_LOW;
     	
-    	if (instance.isInstanceReady(AccessLevelChecker.STOPPED)) {
+    	if (instance.isInstanceReady(AccessLevelChecker.STARTED)) {
     		instance.updatePlayButtons();
     		instance.updateGraph();
 		}
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
 	private static void showInterstitialIfReady(final Activity activity, final InterstitialLoader interstitialInstance) {
 		// Loads only above level 3, when online, and when nothing is showing, connected, stopped
 		// or already started.
-		if (AccessLevelChecker.getStateFor(1, activity.hashCode()) <= AccessLevelChecker.STOPPED) {return;}
+		if (AccessLevelChecker.getStateFor(1, activity.hashCode()) <= AccessLevelChecker.STARTED) {return;}
 		
 		if (interstitialInstance.isAdShowing() || interstitialInstance.state.connected) {return;}
 		
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity {
 			
 			if (bannerEnabled) {
 				createBannerAd();
-				if (isInstanceReady(AccessLevelChecker.STOPPED)) {
+				if (isInstanceReady(AccessLevelChecker.STARTED)) {
 					bannerAd.tryCurrentSlot();
 				}
 				if (isInstanceReady(AccessLevelChecker.RESUMED)) {
@@ -1641,7 +1641,7 @@ public class MainActivity extends Activity {
 		// A banner already visible at or before the first active slot is left alone.
 		if (bannerAd.slotIndex <= bannerAd.indexOfFirstActiveSlot() && bannerAd.isAnyBannerVisible()) {return;}
 		if (adLoadTask != null) {uiHandler.removeCallbacks(adLoadTask);}
-        if (!bannerAd.isAnyBannerVisible() && isInstanceReady(AccessLevelChecker.STOPPED)) {
+        if (!bannerAd.isAnyBannerVisible() && isInstanceReady(AccessLevelChecker.STARTED)) {
         	bannerAd.reset();
         	bannerAd.tryCurrentSlot();
 		} else {

@@ -229,7 +229,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.STOPPED) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.STARTED) return;
 
 			if(memoryView.getVisibility() == View.VISIBLE)
 			{
@@ -269,7 +269,7 @@ public class StatusActivity extends Activity
 		@Override
 		public final void run()
 		{
-			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.STOPPED) return;
+			if(AccessLevelChecker.getStateFor(2, activityKey) < AccessLevelChecker.STARTED) return;
 
 			if(!safetyStopService && !safetyStopStatus) return;
 			if(safetyStopDelay <= 0) return;
@@ -635,7 +635,7 @@ public class StatusActivity extends Activity
 			case "com.sellalix.soptohttp.action.SHOW_MAIN":
 				// stateAtNewIntent is set only in onNewIntent and starts at 1, so SHOW_MAIN opens the
 				// main window only when it arrives as a new intent.
-				if(stateAtNewIntent == AccessLevelChecker.STOPPED || stateAtNewIntent == AccessLevelChecker.RESUMED) openMainActivity(false);    // open main activity without transition effect
+				if(stateAtNewIntent == AccessLevelChecker.STARTED || stateAtNewIntent == AccessLevelChecker.RESUMED) openMainActivity(false);    // open main activity without transition effect
 				break;
 
 			case Intent.ACTION_VIEW:
@@ -1019,7 +1019,7 @@ public class StatusActivity extends Activity
 
 			activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
 
-			if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED)
+			if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STARTED)
 				activity.showClientCounts(activity.localClients, activity.remoteClients);
 		}
 
@@ -1451,7 +1451,7 @@ public class StatusActivity extends Activity
 	private static void requestInterstitialAd(final Activity activity, final InterstitialLoader interstitialAd)
 	{
 		if(interstitialAd == null) return;
-		if(AccessLevelChecker.getStateFor(2, activity.hashCode()) <= AccessLevelChecker.STOPPED) return;
+		if(AccessLevelChecker.getStateFor(2, activity.hashCode()) <= AccessLevelChecker.STARTED) return;
 
 		if(interstitialAd.state.started || interstitialAd.isAdShowing() || interstitialAd.state.connected) return;
 		if(interstitialAd.state.stopped) return;    // the current InterstitialLoader instance cannot be used anymore
@@ -1585,7 +1585,7 @@ public class StatusActivity extends Activity
 		if(activity.safetyStopService) activity.safetyStopStartTime = data.getLong("MESSENGER_DATA_SAFETY_STOP_START_TIME", -1);
 
 		//update UI if showing clients view
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED)
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STARTED)
 			activity.showClientCounts(activity.localClients, activity.remoteClients);
 	}
 
@@ -1621,7 +1621,7 @@ public class StatusActivity extends Activity
 		activity.bitrateText = data.getString("MESSENGER_DATA_BITRATE_TEXT");
 		activity.speedText = data.getString("MESSENGER_DATA_SPEED_TEXT");
 		activity.trafficText = data.getString("MESSENGER_DATA_TRAFFIC_TEXT");
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED)
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STARTED)
 			activity.updateStats(activity.bitrateText, activity.speedText, activity.trafficText);
 	}
 
@@ -1680,7 +1680,7 @@ public class StatusActivity extends Activity
 		activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
 		activity.playerState = activity.bufferLevel >= activity.bufferThreshold ? SopcastService.STATUS_BUFFERING_FULL : SopcastService.STATUS_BUFFERING_LOW;
 
-		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STOPPED) activity.updateStatusView(activity.getCurrentState());
+		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STARTED) activity.updateStatusView(activity.getCurrentState());
 	}
 
 	/**
