@@ -40,7 +40,7 @@ final class AdBannerManager {
 	long lastAttemptTime = 0;
 	AdRefreshHandler refreshHandler = null;
 	com.google.android.gms.ads.e adView = null;
-	InlineAd basicBannerView = null;
+	InlineAd millennialAd = null;
 	AdLayout adLayout = null;
 	com.facebook.ads.g facebookAdView = null;
 	MoPubView bannerView = null;
@@ -265,7 +265,7 @@ final class AdBannerManager {
 			public void onAdLeftApplication(InlineAd ad) {
 			}
 		});
-		basicBannerView = inlineAd;
+		millennialAd = inlineAd;
 		inlineAd.request(new InlineAd.InlineAdMetadata().setAdSize(AdManager.getMillennialBannerSize(activity)));
 	}
 
@@ -315,9 +315,9 @@ final class AdBannerManager {
 			adView.c();
 			adView = null;
 		}
-		if (basicBannerView != null) {
-			basicBannerView.setListener(null);
-			basicBannerView = null;
+		if (millennialAd != null) {
+			millennialAd.setListener(null);
+			millennialAd = null;
 		}
 		if (adLayout != null) {
 			adLayout.setListener(null);

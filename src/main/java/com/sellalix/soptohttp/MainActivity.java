@@ -633,10 +633,10 @@ public class MainActivity extends Activity {
 			}
 		}
 		
-		if (manager.basicBannerView != null) {
-			manager.basicBannerView.setListener(null);
+		if (manager.millennialAd != null) {
+			manager.millennialAd.setListener(null);
 			manager.container.removeAllViews();
-			manager.basicBannerView = null;
+			manager.millennialAd = null;
 		}
 		
 		if (manager.adLayout != null) {
