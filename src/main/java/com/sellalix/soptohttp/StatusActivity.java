@@ -2430,7 +2430,7 @@ public class StatusActivity extends Activity
 
 		setContentView(R.layout.status_activity);
 
-		if(true != windowFlagSet)
+		if(!windowFlagSet)
 		{
 			final Window window = getWindow();
 
@@ -2467,7 +2467,6 @@ public class StatusActivity extends Activity
 		final Intent requestIntent = getIntent();
 
 		final IntentFilter intentFilter = new IntentFilter("com.sellalix.soptohttp.action.EVENT");
-		intentFilter.addAction("com.sellalix.soptohttp.action.STATS");
 		intentFilter.addAction("com.sellalix.soptohttp.action.STATS");
 		// On Android 13 and later the receiver is not exported, so only this app's broadcasts
 		// reach it.
