@@ -139,7 +139,7 @@ class DeviceUtils extends SopUtils {
      * The entry removed is the extracted path, matching how addToHistory stores it, so a full URL
      * and its bare path refer to the same entry.
      */
-    static void removeFromHistory(final SharedPreferences prefs, final String str) {
+    static void removeFromHistory(final SharedPreferences prefs, final String url) {
         Set<String> set = prefs.getStringSet("prefAutoCompleteTextView", null);
 
         if (set == null)
@@ -147,7 +147,7 @@ class DeviceUtils extends SopUtils {
         else
             set = new HashSet<>(set);
 
-        set.remove(DeviceUtils.extractPath(str));
+        set.remove(DeviceUtils.extractPath(url));
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet("prefAutoCompleteTextView", set);
 
@@ -209,7 +209,7 @@ class DeviceUtils extends SopUtils {
         }
     }
 
-    static void addToHistory(final SharedPreferences prefs, final String str) {
+    static void addToHistory(final SharedPreferences prefs, final String url) {
         Set<String> set = prefs.getStringSet("prefAutoCompleteTextView", null);
 
         if (set == null)
@@ -217,7 +217,7 @@ class DeviceUtils extends SopUtils {
         else
             set = new HashSet<>(set);
 
-        set.add(DeviceUtils.extractPath(str));
+        set.add(DeviceUtils.extractPath(url));
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet("prefAutoCompleteTextView", set);
 
@@ -499,19 +499,19 @@ class DeviceUtils extends SopUtils {
         if (TextUtils.isEmpty(streamUrl))
             return;
 
-        final Intent serviceIntent = new Intent("com.sellalix.soptohttp.action.SAVE");
+        final Intent saveIntent = new Intent("com.sellalix.soptohttp.action.SAVE");
 
         // A new-task flag is set so the receiving app starts in its own task.
-        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        serviceIntent.setType("text/plain");
+        saveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        saveIntent.setType("text/plain");
         // The action is started only when some activity resolves it; otherwise a dialog offers to
         // download a handler.
-        if (serviceIntent.resolveActivity(activity.getPackageManager()) != null) {
-            serviceIntent.putExtra("com.sellalix.soptohttp.EXTRA_STREAM_URL", streamUrl);
-            serviceIntent.putExtra("com.sellalix.soptohttp.EXTRA_STATUS", true);
+        if (saveIntent.resolveActivity(activity.getPackageManager()) != null) {
+            saveIntent.putExtra("com.sellalix.soptohttp.EXTRA_STREAM_URL", streamUrl);
+            saveIntent.putExtra("com.sellalix.soptohttp.EXTRA_STATUS", true);
             if (streamName != null)
-                serviceIntent.putExtra("com.sellalix.soptohttp.EXTRA_STREAM_NAME", streamName);
-            activity.startActivity(serviceIntent);
+                saveIntent.putExtra("com.sellalix.soptohttp.EXTRA_STREAM_NAME", streamName);
+            activity.startActivity(saveIntent);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomTheme_Holo_Alert);
             builder.setMessage(activity.getString(R.string.tvstreams_text))
