@@ -102,7 +102,7 @@ class DeviceUtils extends SopUtils {
      * only when it is non-empty. The returned list is fixed-size.
      */
     static List<String> getSupportedAbis() {
-        String[] abis = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS : TextUtils.isEmpty(Build
+        String[] abis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS : TextUtils.isEmpty(Build
                 .CPU_ABI2) ?
                 new String[]{Build.CPU_ABI} : new String[]{Build.CPU_ABI, Build.CPU_ABI2}
                 ;
@@ -394,7 +394,7 @@ class DeviceUtils extends SopUtils {
     static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
-        if (Build.VERSION.SDK_INT >= 20) { // API 20
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { // API 20
             isScreenOn = powerManager.isInteractive();
         } else {
             isScreenOn = powerManager.isScreenOn();
