@@ -104,8 +104,7 @@ class AppUtils extends SopUtils {
 		try {
 			final String IPV4_PATTERN = "^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$";
 			Pattern pattern = Pattern.compile(IPV4_PATTERN);
-			boolean isIPAddress = pattern.matcher(text).matches();
-			return isIPAddress;
+			return pattern.matcher(text).matches();
 		} catch (PatternSyntaxException e) {
 			//Syntax error in the regular expression
 			return false;

@@ -35,8 +35,7 @@ public class PrefsXmlHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int length) {		
-		String tmp = new String(ch, start, length);
-		currentValue += tmp;
+		currentValue += new String(ch, start, length);
 	}
 
 	@Override
