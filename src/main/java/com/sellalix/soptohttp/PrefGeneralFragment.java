@@ -1,5 +1,6 @@
 package com.sellalix.soptohttp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -16,7 +17,7 @@ public class PrefGeneralFragment extends PreferenceFragment {
         getPreferenceManager().setSharedPreferencesName("pref_sellalix_user");
         addPreferencesFromResource(R.xml.pref_general);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("pref_sellalix_user", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE);
 
         Preference prefTimeout = findPreference("prefTimeout");
         prefTimeout.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -1,5 +1,6 @@
 package com.sellalix.soptohttp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -79,7 +80,7 @@ public class PrefSafetyStopFragment extends PreferenceFragment {
             }
         });
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("pref_sellalix_app", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
         // These flags come from the app file, and both default to true. The silent option
         // therefore stays only when both are stored as false.
         boolean interstitialsEnabled = prefs.getBoolean("prefInterstitialStatusEnabled", true) || prefs.getBoolean("prefInterstitialMainEnabled", true);

@@ -1,5 +1,6 @@
 package com.sellalix.soptohttp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -19,10 +20,10 @@ public class PrefServersFragment extends PreferenceFragment {
         // "pref_sellalix_user".
         getPreferenceManager().setSharedPreferencesName("pref_sellalix_user");
         // Inflating stores the XML default of each key not stored yet, so those keys are noted first.
-        Set<String> storedKeys = new HashSet<>(getActivity().getSharedPreferences("pref_sellalix_user", 0).getAll().keySet());
+        Set<String> storedKeys = new HashSet<>(getActivity().getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE).getAll().keySet());
         addPreferencesFromResource(R.xml.pref_servers);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("pref_sellalix_user", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("pref_sellalix_user", Context.MODE_PRIVATE);
         // Each of the four prefix slots takes its default from a stored "...Default" key, shown and
         // saved in a slot not stored before. A missing or empty stored value leaves the default
         // from the XML unchanged.
