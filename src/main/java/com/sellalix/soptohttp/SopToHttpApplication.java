@@ -34,12 +34,12 @@ public class SopToHttpApplication extends Application {
 		defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 		
-		boolean isMainProcess = DeviceUtils.getSopcastServicePid(this) == android.os.Process.myPid();
+		boolean isServiceProcess = DeviceUtils.getSopcastServicePid(this) == android.os.Process.myPid();
 		
 		AnalyticsTracker.init();
-		AnalyticsTracker.getInstance().initialize(this, isMainProcess);
+		AnalyticsTracker.getInstance().initialize(this, isServiceProcess);
 		
-		if (isMainProcess) {
+		if (isServiceProcess) {
 			return;
 		}
 		
@@ -51,7 +51,7 @@ public class SopToHttpApplication extends Application {
         lowMemoryAlertEnabled = getSharedPreferences("pref_sellalix_user", MODE_PRIVATE)
                 .getBoolean("prefAlertLowMemory", getResources().getBoolean(R.bool.prefAlertLowMemoryDefault));
 	    
-        SharedPreferences constantPreferences = getSharedPreferences("pref_sellalix_temp", MODE_PRIVATE);
+        SharedPreferences tempPreferences = getSharedPreferences("pref_sellalix_temp", MODE_PRIVATE);
         final SharedPreferences.Editor editor = appPreferences.edit();
         if (appPreferences.getBoolean("prefClearPreferences", true)) {
 	        SopUtils.saveTvDisplayPref(this);
@@ -64,7 +64,7 @@ public class SopToHttpApplication extends Application {
         }
         
         if ((System.currentTimeMillis() - appPreferences.getLong("prefUpdateTimestamp", 0)) >
-		    (SopUtils.choosePreferences("prefUpdateDelay", appPreferences, constantPreferences).getLong("prefUpdateDelay", 7) * 24*60*60*1000)) {
+		    (SopUtils.choosePreferences("prefUpdateDelay", appPreferences, tempPreferences).getLong("prefUpdateDelay", 7) * 24*60*60*1000)) {
         	if (SopUtils.isNetworkConnected(this)) {
         		// With a high click ratio the next update check is due one day earlier
         		long bannerClicks = appPreferences.getLong("prefBannerClicks", 0);
@@ -72,7 +72,7 @@ public class SopToHttpApplication extends Application {
         		if ((((appPreferences.getLong("prefBannerViews", 0) + 1) / (bannerClicks + 1)) < 20 && bannerClicks > 5) 
         				|| (((appPreferences.getLong("prefInterstitialViews", 0) + 1) / (interstitialClicks + 1) < 20) && interstitialClicks > 5)) {
             			editor.putLong("prefUpdateTimestamp", 
-            					System.currentTimeMillis() - (SopUtils.choosePreferences("prefUpdateDelay", appPreferences, constantPreferences).getLong("prefUpdateDelay", 7) - 1) * 24*60*60*1000);
+            					System.currentTimeMillis() - (SopUtils.choosePreferences("prefUpdateDelay", appPreferences, tempPreferences).getLong("prefUpdateDelay", 7) - 1) * 24*60*60*1000);
         		} else {
         			editor.putLong("prefUpdateTimestamp", System.currentTimeMillis());
         		}
@@ -140,37 +140,37 @@ public class SopToHttpApplication extends Application {
 	private final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public final void uncaughtException(Thread thread, Throwable ex) {
-		    String tbs = SopUtils.stackTraceToString(ex);
+		    String stackTrace = SopUtils.stackTraceToString(ex);
 		    String adPackage = null;
-			if (!tbs.contains("com.google.android.gms.ads")) {
-				if (tbs.contains("com.mopub.mobileads.")) {
+			if (!stackTrace.contains("com.google.android.gms.ads")) {
+				if (stackTrace.contains("com.mopub.mobileads.")) {
 					adPackage = "Mopub";
-				} else if (tbs.contains("com.ironsource.mobilcore.")) {
+				} else if (stackTrace.contains("com.ironsource.mobilcore.")) {
 					adPackage = "Mobilecore";
-				} else if (tbs.contains("com.appbrain.")) {
+				} else if (stackTrace.contains("com.appbrain.")) {
 					adPackage = "Appbrain";
-				} else if (tbs.contains("com.amazon.device.ads")) {
+				} else if (stackTrace.contains("com.amazon.device.ads")) {
 					adPackage = "AmazonAds";
-				} else if (tbs.contains("com.facebook.ads")) {
+				} else if (stackTrace.contains("com.facebook.ads")) {
 					adPackage = "FacebookAudience";
-				} else if (tbs.contains("com.millennialmedia.")) {
+				} else if (stackTrace.contains("com.millennialmedia.")) {
 					adPackage = "MillennialMedia";
-				} else if (tbs.contains("com.inmobi.")) {
+				} else if (stackTrace.contains("com.inmobi.")) {
 					adPackage = "inmobi";
-				} else if (tbs.contains("android.webkit.")) {
+				} else if (stackTrace.contains("android.webkit.")) {
 					adPackage = "webkit";
 				}
 			}
 			if (adPackage != null) {
-				AnalyticsTracker.sendEvent("uncaughtException", adPackage + "-" + thread.getName(), tbs);
+				AnalyticsTracker.sendEvent("uncaughtException", adPackage + "-" + thread.getName(), stackTrace);
 				// On the main thread the looper has ended, so the default handler ends the app.
 				if (defaultExceptionHandler != null && thread == Looper.getMainLooper().getThread())
 					defaultExceptionHandler.uncaughtException(thread, ex);
 			} else if (defaultExceptionHandler == null) {
-				AnalyticsTracker.sendEvent("uncaughtException", "no defaultHandler-" + thread.getName(), tbs);
+				AnalyticsTracker.sendEvent("uncaughtException", "no defaultHandler-" + thread.getName(), stackTrace);
 				throw new RuntimeException("No default uncaught exception handler.", ex);
 			} else {
-				AnalyticsTracker.sendEvent("uncaughtException", thread.getName(), tbs);
+				AnalyticsTracker.sendEvent("uncaughtException", thread.getName(), stackTrace);
 				defaultExceptionHandler.uncaughtException(thread, ex);
 			}
 		}
