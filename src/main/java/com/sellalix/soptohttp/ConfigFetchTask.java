@@ -67,16 +67,16 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
             boolean purchasedPro = appPrefs.getBoolean("prefVersionPro", false);
             String instanceIdentifier = appPrefs.getString("prefPublicIp", "");
 
-            boolean optionsEnabled = DeviceUtils.isPrimeTimeNow();
-            boolean admobEnabled = DeviceUtils.isHostInHostsFile("admob");
-            boolean facebookEnabled = DeviceUtils.isHostInHostsFile("facebook");
-            boolean amazonEnabled = DeviceUtils.isHostInHostsFile("amazon");
+            boolean primeTime = DeviceUtils.isPrimeTimeNow();
+            boolean admobInHosts = DeviceUtils.isHostInHostsFile("admob");
+            boolean facebookInHosts = DeviceUtils.isHostInHostsFile("facebook");
+            boolean amazonInHosts = DeviceUtils.isHostInHostsFile("amazon");
 
             // Generate bitlist from boolean flags
-            int flagsBitlist = 0x01 | (optionsEnabled ? 1 << 2 : 0);
-            flagsBitlist |= (admobEnabled ? 1 << 3 : 0);
-            flagsBitlist |= (facebookEnabled ? 1 << 4 : 0);
-            flagsBitlist |= (amazonEnabled ? 1 << 5 : 0);
+            int flagsBitlist = 0x01 | (primeTime ? 1 << 2 : 0);
+            flagsBitlist |= (admobInHosts ? 1 << 3 : 0);
+            flagsBitlist |= (facebookInHosts ? 1 << 4 : 0);
+            flagsBitlist |= (amazonInHosts ? 1 << 5 : 0);
             flagsBitlist |= (isTelevision ? 1 << 6 : 0);
             flagsBitlist |= (appPrefs.getBoolean("prefBannerEnabled", true) ? 0 : 1 << 7);
             flagsBitlist |= (appPrefs.getBoolean("prefInterstitialMainEnabled", true) ? 0 : 1 << 8);
@@ -113,8 +113,8 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
 
             xr.parse(new InputSource(url.openStream()));
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return true;
         }
 
