@@ -79,17 +79,17 @@ class AboutDialog extends Dialog {
 
 				String title = context.getString(R.string.feedback_chooser_title);
 
-				final Intent message_i = new Intent(Intent.ACTION_SENDTO,
+				final Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
 						Uri.fromParts("mailto", email, null));
 
-				message_i.putExtra(Intent.EXTRA_SUBJECT, subject);
-				message_i.putExtra(Intent.EXTRA_TEXT, message);
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+				emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
 				// Needed so startActivity works when the widget's context is not an Activity.
-				message_i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				try {
-					context.startActivity(Intent.createChooser(message_i, title));
+					context.startActivity(Intent.createChooser(emailIntent, title));
 				} catch (ActivityNotFoundException e) {
 					// No Email client installed
 					// Display a toast notification

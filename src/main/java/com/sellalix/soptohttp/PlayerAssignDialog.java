@@ -41,7 +41,7 @@ class PlayerAssignDialog extends Dialog {
 
 		setContentView(R.layout.player_assign_dialog);
 
-		final GridView listView = (GridView) findViewById(R.id.players_view);
+		final GridView playersView = (GridView) findViewById(R.id.players_view);
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		// any activity able to play a local HTTP video stream
 		intent.setDataAndType(Uri.parse("http://localhost:3912/111"), "video/*");
@@ -50,8 +50,8 @@ class PlayerAssignDialog extends Dialog {
 		// With flags 0 the query does not limit results to default-category activities. If nothing
 		// matches, the grid is empty.
 		final List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
-		listView.setAdapter(new PlayerAdapter(context, infos));
-		listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		playersView.setAdapter(new PlayerAdapter(context, infos));
+		playersView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes the same list the adapter shows, so it names the tapped player.
