@@ -40,12 +40,12 @@ public class PrefGeneralFragment extends PreferenceFragment {
         });
 
         // display mode needs at least 320dp in both directions
-        DisplayMetrics metricsMax = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Both sides are checked, so orientation does not matter. For example, a 300 x 560 dp
         // screen disables the option.
-        float minDPWidth = DeviceUtils.pxToDp(metricsMax.widthPixels);
-        float minDPHeight = DeviceUtils.pxToDp(metricsMax.heightPixels);
-        boolean largeEnough = (minDPWidth >= 320f) && (minDPHeight >= 320f);
+        float widthDp = DeviceUtils.pxToDp(metrics.widthPixels);
+        float heightDp = DeviceUtils.pxToDp(metrics.heightPixels);
+        boolean largeEnough = (widthDp >= 320f) && (heightDp >= 320f);
         Preference prefDisplayMode = findPreference("prefDisplayMode");
         prefDisplayMode.setEnabled(largeEnough);
         if (!largeEnough) {
