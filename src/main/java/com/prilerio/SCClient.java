@@ -27,53 +27,53 @@ public class SCClient {
      * Codes not listed return an empty string.
      */
     public static String getErrorString(Context context, int errorCode) {
-        String str="";
+        String errorString="";
 
         switch (errorCode) {
             case 144:
-                str = context.getString(R.string.ERRSTR_FATALERR);
+                errorString = context.getString(R.string.ERRSTR_FATALERR);
                 break;
             case 146:
-                str = context.getString(R.string.ERRSTR_OPEN_STREAM_TIMEOUT);
+                errorString = context.getString(R.string.ERRSTR_OPEN_STREAM_TIMEOUT);
                 break;
             case 147:
-                str = context.getString(R.string.ERRSTR_NO_BUFFER);
+                errorString = context.getString(R.string.ERRSTR_NO_BUFFER);
                 break;
             case 148:
-                str = context.getString(R.string.ERRSTR_NO_PEERS);
+                errorString = context.getString(R.string.ERRSTR_NO_PEERS);
                 break;
             case 149:
-                str = context.getString(R.string.ERRSTR_TIME);
+                errorString = context.getString(R.string.ERRSTR_TIME);
                 break;
             case 150:
-                str = context.getString(R.string.ERRSTR_NO_MEM);
+                errorString = context.getString(R.string.ERRSTR_NO_MEM);
                 break;
             case 151:
-                str = context.getString(R.string.ERRSTR_NEED_AUTHENTICATION);
+                errorString = context.getString(R.string.ERRSTR_NEED_AUTHENTICATION);
                 break;
             case 152:
-                str = context.getString(R.string.ERRSTR_SO_QUIT);
+                errorString = context.getString(R.string.ERRSTR_SO_QUIT);
                 break;
             case 153:
-                str = context.getString(R.string.ERRSTR_SOCKET);
+                errorString = context.getString(R.string.ERRSTR_SOCKET);
                 break;
             case 154:
-                str = context.getString(R.string.ERRSTR_SERVICE_UNAVAILABLE);
+                errorString = context.getString(R.string.ERRSTR_SERVICE_UNAVAILABLE);
                 break;
             case 155:
-                str = context.getString(R.string.ERRSTR_BIND);
+                errorString = context.getString(R.string.ERRSTR_BIND);
                 break;
             case 156:
-                str = context.getString(R.string.ERRSTR_DNS);
+                errorString = context.getString(R.string.ERRSTR_DNS);
                 break;
             case 157:
-                str = context.getString(R.string.ERRSTR_ENGINE_CLOSED);
+                errorString = context.getString(R.string.ERRSTR_ENGINE_CLOSED);
                 break;
             case 2:
-                str = context.getString(R.string.ERRSTR_SC_QUIT);
+                errorString = context.getString(R.string.ERRSTR_SC_QUIT);
                 break;
         }
-        return str;
+        return errorString;
     }
     @Keep
     public static SCClient getInstance() {
