@@ -6,7 +6,7 @@ import java.util.List;
 final class PrefKeys {
 
 	@SuppressWarnings({"ConstantConditions"})
-	static final List<String> alphaPrefs = Arrays.asList("prefAlphaInput", "prefTimeout", "prefConnectTimeout", "prefDisplayMode",
+	static final List<String> generalPrefs = Arrays.asList("prefAlphaInput", "prefTimeout", "prefConnectTimeout", "prefDisplayMode",
 			"prefRememberLastChannel", "prefFixedLocalPort", "prefAppCloseMode", "prefUseNetworkIp", "prefPortIn", "prefPortOut", "prefTVDisplay");
 	final static int[] intsI = null;
 	final static int[] intsJ = null;

@@ -24,7 +24,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	private String currentFragmentName = null;
 
 	private static void clearGeneralPreferences(SharedPreferences.Editor editor) {
-		for (String key : PrefKeys.alphaPrefs ) {
+		for (String key : PrefKeys.generalPrefs ) {
 			editor.remove(key);
 		}
 	}

@@ -164,14 +164,14 @@ public class PreferencesAndDialogsTest {
 
 		Activity general = openPage(PrefGeneralFragment.class).getActivity();
 		assertTrue(shadowOf(general).clickMenuItem(R.id.reset_preferences));
-		for (String key : PrefKeys.alphaPrefs) {
+		for (String key : PrefKeys.generalPrefs) {
 			assertFalse(key, user.contains(key));
 		}
 		assertEquals("90", user.getString("prefSafetyStopDelay", null));
 		assertTrue(general.isFinishing());
 
 		PreferencesActivity headers = openHeaders();
-		List<List<String>> pages = Arrays.asList(PrefKeys.alphaPrefs, PrefKeys.stopPrefs, PrefKeys.startPrefs,
+		List<List<String>> pages = Arrays.asList(PrefKeys.generalPrefs, PrefKeys.stopPrefs, PrefKeys.startPrefs,
 				PrefKeys.domainPrefs, PrefKeys.alertPrefs, PrefKeys.statusPrefs, PrefKeys.overscanPrefs);
 		for (List<String> page : pages) {
 			for (String key : page) {
