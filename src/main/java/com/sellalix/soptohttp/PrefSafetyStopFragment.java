@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 
 public class PrefSafetyStopFragment extends PreferenceFragment {
     private static final String TAG = "PrefSafetyStopFragment";
@@ -69,8 +68,7 @@ public class PrefSafetyStopFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 try {
-                    boolean enable = (Boolean)newValue;
-                    applyServiceSafetyStop(enable);
+                    applyServiceSafetyStop((Boolean)newValue);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -85,8 +83,7 @@ public class PrefSafetyStopFragment extends PreferenceFragment {
         // therefore stays only when both are stored as false.
         boolean interstitialsEnabled = prefs.getBoolean("prefInterstitialStatusEnabled", true) || prefs.getBoolean("prefInterstitialMainEnabled", true);
         if (interstitialsEnabled) {
-            PreferenceScreen prefScreen = this.getPreferenceScreen();
-            prefScreen.removePreference(findPreference("prefSafetyStopSilent"));
+            this.getPreferenceScreen().removePreference(findPreference("prefSafetyStopSilent"));
         }
     }
 }

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 
@@ -113,8 +112,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu items for use in the action bar
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.preferences_menu, menu);
+        getMenuInflater().inflate(R.menu.preferences_menu, menu);
         return super.onCreateOptionsMenu(menu);
 	}
 	
