@@ -42,11 +42,11 @@ class DeviceUtils extends SopUtils {
      * Returns a uniformly random value in 0..max inclusive, e.g. max 3 gives 0 to 3. max must be
      * at least 0, or nextInt gets a bound of 0 or less and throws.
      */
-    static int listOtherSopPids(int max) {
+    static int randomUpTo(int max) {
 
         Random random = new Random();
 
-        return random.nextInt(max - 0 + 1) + 0;
+        return random.nextInt(max + 1);
     }
 
     /**

@@ -1235,7 +1235,7 @@ public class StatusActivity extends Activity
 
 
 		// don't show too often
-		return DeviceUtils.listOtherSopPids(
+		return DeviceUtils.randomUpTo(
 			DeviceUtils.choosePreferences("prefInterstitialStatusRate", appPrefs, tempPrefs).getInt("prefInterstitialStatusRate", 0))
 			== 0;
 	}
