@@ -71,7 +71,7 @@ class AppUtils extends SopUtils {
 	/**
 	 * Checks whether a TCP socket listed in /proc/net/tcp uses the given port.
 	 */
-	static boolean listOtherSopPids(int port) {
+	static boolean isPortInUse(int port) {
 	    final String portString = String.format(":%04X", port);
 
 		ArrayList<String> lines = execCommandLines(tcpFileArgs);
@@ -118,7 +118,7 @@ class AppUtils extends SopUtils {
 	 */
 	static int findFreePort(int port) {
 		for (int i = port; i < (port + 100); i++) {
-			if (!listOtherSopPids(i)) {
+			if (!isPortInUse(i)) {
 				return i;
 			}
 		}

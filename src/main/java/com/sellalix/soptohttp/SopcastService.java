@@ -1041,7 +1041,7 @@ public class SopcastService extends Service
 								}
 							// Ends the stream once the buffer reading is not positive and nothing
 							// holds the output port.
-							if (queryState<=0 && !service.stopping && !AppUtils.listOtherSopPids(outPort))
+							if (queryState<=0 && !service.stopping && !AppUtils.isPortInUse(outPort))
 								break streamLoop;
 							// Traffic is computed only when enabled, when speed samples exist, and
 							// when a primary client is bound to receive it.
