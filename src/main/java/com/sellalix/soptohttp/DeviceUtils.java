@@ -344,7 +344,7 @@ class DeviceUtils extends SopUtils {
      * match. SparseIntArray iterates keys in ascending order, so each search takes the smallest
      * matching key.
      */
-    static int[] findMatchingKeyPair() {
+    static int[] findChildAndGrandchildPids() {
         final SparseIntArray ppids = parseProcessTable(true);
 
         if (ppids == null)

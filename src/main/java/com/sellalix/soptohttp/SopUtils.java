@@ -253,10 +253,10 @@ class SopUtils {
 
 	/**
 	 * Kills the processes this process started: all of them, or, without all, only when none of
-	 * them runs an engine (a child with a child of its own, as findMatchingKeyPair finds it).
+	 * them runs an engine (a child with a child of its own, as findChildAndGrandchildPids finds it).
 	 */
 	static void killSopServices(boolean all) {
-		if (all || DeviceUtils.findMatchingKeyPair()[1] == 0) {
+		if (all || DeviceUtils.findChildAndGrandchildPids()[1] == 0) {
 			killAllSopProcesses();
 		}
 	}

@@ -2128,7 +2128,7 @@ public class StatusActivity extends Activity
 			// escalate on repeated stop attempts
 			if(stopAttempts > 0)
 			{
-				final int[] pids = DeviceUtils.findMatchingKeyPair();
+				final int[] pids = DeviceUtils.findChildAndGrandchildPids();
 
 				// pids are not found, wipe service instance
 				if(pids[0] == 0 && pids[1] == 0)
