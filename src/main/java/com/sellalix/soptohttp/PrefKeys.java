@@ -25,5 +25,5 @@ final class PrefKeys {
 	static final List<String> overscanPrefs = Arrays.asList("prefOverscan", "prefOverscanLeft", "prefOverscanRight", "prefOverscanTop",
 			"prefOverscanBottom");
 	
-	static final SopConfig defaultHelper = new SopConfig();
+	static final SopConfig defaultConfig = new SopConfig();
 }

@@ -735,7 +735,7 @@ public class SopcastService extends Service
 		service.showNotification(service.currentStreamUrl(),notificationTitle,notificationInfo,outPort,isTestTrigger,privateStream);
 		final String NULL_PARAM="0000000000000000";
 		final String params=" -x .scpd.live -I "+NULL_PARAM+":"+NULL_PARAM+":"+NULL_PARAM;
-		service.client.init(PrefKeys.defaultHelper);
+		service.client.init(PrefKeys.defaultConfig);
 		try
 		{
 			SCClient client=service.client;
