@@ -7,7 +7,7 @@ class AppSession {
 
 	private static AppSession instance;
 
-	boolean ready = false;
+	boolean privateStream = false;
 
 	private volatile WeakReference<TrafficSnapshot> snapshotRef = null;
 

@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
     	if (urlOriginal == null) {
     		if (channelInput.getText().toString().equals(getString(R.string.url_private))) {
     			channelInput.setText("");
-    			AppSession.getInstance().ready = false;
+    			AppSession.getInstance().privateStream = false;
     		}
     		
     		// An empty field counts as digits only, so servers stay enabled and server 1 is
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
     		return;
     	}
     	
-    	if (AppSession.getInstance().ready) {
+    	if (AppSession.getInstance().privateStream) {
     		channelInput.setText(R.string.url_private);
     		channelInput.setEnabled(false);
     		serverGroup.clearCheck();

@@ -682,28 +682,28 @@ public class StatusActivity extends Activity
 									// AppSession ready carries the private flag into startStream
 									// through EXTRA_PRIVATE_STREAM, and it hides the save button
 									// below.
-									AppSession.getInstance().ready = data.getBooleanExtra(privateExtra, false);    // user can force stream to stay private
+									AppSession.getInstance().privateStream = data.getBooleanExtra(privateExtra, false);    // user can force stream to stay private
 								}
 								catch(Exception ex)
 								{
-									AppSession.getInstance().ready = false;
+									AppSession.getInstance().privateStream = false;
 									showErrorToast(ex, "Invalid extra: ");
 								}
 							}
 							else
 							{
-								AppSession.getInstance().ready = false;
+								AppSession.getInstance().privateStream = false;
 								newStreamName = null;
 							}
 						}
 						catch(Exception ex)
 						{
-							AppSession.getInstance().ready = false;
+							AppSession.getInstance().privateStream = false;
 							showErrorToast(ex, "Invalid extra: ");
 							newStreamName = null;
 						}
 
-						if(AppSession.getInstance().ready)
+						if(AppSession.getInstance().privateStream)
 						{
 							saveButton.setVisibility(View.GONE);
 						}
@@ -1161,7 +1161,7 @@ public class StatusActivity extends Activity
 		engineIntent.putExtra("com.sellalix.soptohttp.EXTRA_STREAM_URL", newStreamUrl);
 		engineIntent.putExtra("com.sellalix.soptohttp.EXTRA_STREAM_NAME", newStreamName);
 
-		engineIntent.putExtra("com.sellalix.soptohttp.EXTRA_PRIVATE_STREAM", AppSession.getInstance().ready);
+		engineIntent.putExtra("com.sellalix.soptohttp.EXTRA_PRIVATE_STREAM", AppSession.getInstance().privateStream);
 
 		// For example "<app_name> - <stream name>", with the URL path used when the name is empty.
 		final String notificationTitle = getString(R.string.app_name) + " - " + (TextUtils.isEmpty(newStreamName) ? streamPath : newStreamName);
