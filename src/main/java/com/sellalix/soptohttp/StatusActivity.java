@@ -169,7 +169,7 @@ public class StatusActivity extends Activity
 	private int timeoutAdType = 2;
 	private int endedAdType = 2;
 
-	private int playerState = 99;
+	private int streamState = 99;
 
 	private boolean privateStream = false;
 	private int bufferLevel = -1;
@@ -428,7 +428,7 @@ public class StatusActivity extends Activity
 			// Resets every cached service value to its unknown marker (99 for state, -1 for
 			// numbers), so views do not keep data from the dead connection.
 			serviceMessenger = null;
-			playerState = 99;
+			streamState = 99;
 			privateStream = false;
 			bufferLevel = -1;
 			serverPort = -1;
@@ -467,7 +467,7 @@ public class StatusActivity extends Activity
 			{
 				if(DeviceUtils.getSopcastServicePid(activity) > 0) bindSopcastService();
 
-				playerState = data.getIntExtra("com.sellalix.soptohttp.EXTRA_STATUS", -1);
+				streamState = data.getIntExtra("com.sellalix.soptohttp.EXTRA_STATUS", -1);
 				localClients = data.getIntExtra("com.sellalix.soptohttp.EXTRA_LOCAL_CLIENTS", -1);
 				// Remote count is the total minus the local count. With 5 total and 2 local, 3 are
 				// remote. A missing total gives a negative value, which showClientCounts shows as
@@ -476,7 +476,7 @@ public class StatusActivity extends Activity
 				serverPort = data.getIntExtra("com.sellalix.soptohttp.EXTRA_PORT", -1);
 				forcedStop = data.getBooleanExtra("com.sellalix.soptohttp.EXTRA_FORCED_STOP", false);
 
-				onStatusChanged(playerState);
+				onStatusChanged(streamState);
 			}
 		}
 	};
@@ -1029,7 +1029,7 @@ public class StatusActivity extends Activity
 				// Records history once per connection: only on the step from state 1 into
 				// buffering, never for private streams, and only when remembering the last channel
 				// is on.
-				if(!activity.privateStream && activity.rememberLastChannel && activity.playerState == SopcastService.STATUS_CONNECTED)
+				if(!activity.privateStream && activity.rememberLastChannel && activity.streamState == SopcastService.STATUS_CONNECTED)
 				{
 					// add the stream to the history once it starts buffering after connecting
 					final SharedPreferences appPrefs = activity.getSharedPreferences("pref_sellalix_app", Context.MODE_PRIVATE);
@@ -1056,10 +1056,10 @@ public class StatusActivity extends Activity
 			}
 		}
 
-		// playerState is updated only after the switch above, so the history check at case 2 still
+		// streamState is updated only after the switch above, so the history check at case 2 still
 		// sees the previous state; moving this line earlier would stop the history entry, which
 		// fires only on the step from state 1 to state 2.
-		activity.playerState = status;
+		activity.streamState = status;
 		activity.onStatusChanged(status);
 
 		// Deferred work waits for both a URL and a positive port. pendingIntentState is reset to 0
@@ -1605,10 +1605,10 @@ public class StatusActivity extends Activity
 	 */
 	private int getCurrentState()
 	{
-		if(playerState == SopcastService.STATUS_BUFFERING_FULL && bufferLevel < bufferThreshold && bufferLevel >= 0) playerState = SopcastService.STATUS_BUFFERING_LOW;
-		else if(playerState == SopcastService.STATUS_BUFFERING_LOW && bufferLevel >= bufferThreshold) playerState = SopcastService.STATUS_BUFFERING_FULL;
+		if(streamState == SopcastService.STATUS_BUFFERING_FULL && bufferLevel < bufferThreshold && bufferLevel >= 0) streamState = SopcastService.STATUS_BUFFERING_LOW;
+		else if(streamState == SopcastService.STATUS_BUFFERING_LOW && bufferLevel >= bufferThreshold) streamState = SopcastService.STATUS_BUFFERING_FULL;
 
-		return playerState;
+		return streamState;
 	}
 
 	protected static void handleStatsMessage(final StatusActivity activity, final Message msg)
@@ -1678,7 +1678,7 @@ public class StatusActivity extends Activity
 		activity.serverPort = msg.arg1;
 		activity.remotePid = msg.arg2;
 		activity.bufferLevel = data.getInt("MESSENGER_DATA_BUFFER_LEVEL", -1);
-		activity.playerState = activity.bufferLevel >= activity.bufferThreshold ? SopcastService.STATUS_BUFFERING_FULL : SopcastService.STATUS_BUFFERING_LOW;
+		activity.streamState = activity.bufferLevel >= activity.bufferThreshold ? SopcastService.STATUS_BUFFERING_FULL : SopcastService.STATUS_BUFFERING_LOW;
 
 		if(AccessLevelChecker.getStateFor(2, activity.activityKey) >= AccessLevelChecker.STARTED) activity.updateStatusView(activity.getCurrentState());
 	}
@@ -2831,7 +2831,7 @@ public class StatusActivity extends Activity
 				{
 					// Loader limit 3 while buffering or streaming, 1 otherwise, matching the
 					// limits used on those states in onStatusChanged.
-					interstitialAd = createInterstitialLoader(activity, playerState == 2 || playerState == 4 ? 3 : 1);
+					interstitialAd = createInterstitialLoader(activity, streamState == 2 || streamState == 4 ? 3 : 1);
 					AnalyticsTracker.sendEvent(TAG, "initInterstitial", "newIntent");
 				}
 				requestInterstitialAd(activity, interstitialAd);
