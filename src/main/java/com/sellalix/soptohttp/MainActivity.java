@@ -751,10 +751,10 @@ public class MainActivity extends Activity {
 	}
     
     private void loadAutoCompleteEntries() {
-    	final Set<String> previousUrl = appPrefs.getStringSet("prefAutoCompleteTextView", null);
+    	final Set<String> previousUrls = appPrefs.getStringSet("prefAutoCompleteTextView", null);
         
-        if (previousUrl != null) {
-        	final ArrayAdapter<String> adapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(previousUrl));
+        if (previousUrls != null) {
+        	final ArrayAdapter<String> adapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(previousUrls));
     		channelInput.setAdapter(adapter);
         }
     }
